@@ -1,0 +1,169 @@
+package com.example.pregen;
+
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.storage.LevelResource;
+
+/**
+ * What earlier runs did in one dimension of a world: the chunks they saved, done or part-generated,
+ * the last run's area and whether it stopped, and how often it was resumed by itself. Kept in the
+ * world folder as compressed NBT, and for a world of another seed started anew.
+ */
+final class PreGenSaveFile {
+    /** The last recorded run's area and outcome. */
+    record LastRun(int size, int centerX, int centerZ, ChunkBatchPlan.Shape shape, boolean completed,
+            boolean stopped) {
+    }
+
+    private final Path file;
+    private final long seed;
+    private final boolean seedChanged;
+    private final LongSet done = new LongOpenHashSet();
+    private final LongSet early = new LongOpenHashSet();
+    private LastRun lastRun;
+    private int autoResumes;
+
+    private PreGenSaveFile(Path file, long seed, boolean seedChanged) {
+        this.file = file;
+        this.seed = seed;
+        this.seedChanged = seedChanged;
+    }
+
+    /** The record of {@code level}, empty when none exists or it belongs to another seed. */
+    static PreGenSaveFile load(ServerLevel level) throws IOException {
+        String name = Mc.id(level.dimension()).replace(':', '_').replace('/', '_');
+        Path file = level.getServer().getWorldPath(LevelResource.ROOT)
+                .resolve("data").resolve("ultrafastpregen_" + name + ".dat");
+        if (!Files.exists(file)) {
+            return new PreGenSaveFile(file, level.getSeed(), false);
+        }
+        CompoundTag tag = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+        if (tag.getLongOr("seed", 0L) != level.getSeed()) {
+            return new PreGenSaveFile(file, level.getSeed(), true);
+        }
+        PreGenSaveFile record = new PreGenSaveFile(file, level.getSeed(), false);
+        record.done.addAll(new LongOpenHashSet(tag.getLongArray("done").orElse(new long[0])));
+        record.early.addAll(new LongOpenHashSet(tag.getLongArray("early").orElse(new long[0])));
+        record.autoResumes = tag.getIntOr("autoResumes", 0);
+        if (tag.contains("lastRun")) {
+            CompoundTag run = McNbt.compound(tag, "lastRun");
+            record.lastRun = new LastRun(run.getIntOr("size", 0), run.getIntOr("centerX", 0),
+                    run.getIntOr("centerZ", 0),
+                    ChunkBatchPlan.Shape.valueOf(McNbt.string(run, "shape", "SQUARE").toUpperCase(Locale.ROOT)),
+                    McNbt.boolOr(run, "completed", false), McNbt.boolOr(run, "stopped", false));
+        }
+        return record;
+    }
+
+    synchronized void save() throws IOException {
+        CompoundTag tag = new CompoundTag();
+        tag.putLong("seed", seed);
+        tag.putLongArray("done", done.toLongArray());
+        tag.putLongArray("early", early.toLongArray());
+        tag.putInt("autoResumes", autoResumes);
+        if (lastRun != null) {
+            CompoundTag run = new CompoundTag();
+            run.putInt("size", lastRun.size());
+            run.putInt("centerX", lastRun.centerX());
+            run.putInt("centerZ", lastRun.centerZ());
+            run.putString("shape", lastRun.shape().name());
+            run.putBoolean("completed", lastRun.completed());
+            run.putBoolean("stopped", lastRun.stopped());
+            tag.put("lastRun", run);
+        }
+        Files.createDirectories(file.getParent());
+        // Written beside the record and moved over it, so a crash never leaves half a file.
+        Path written = file.resolveSibling(file.getFileName() + ".tmp");
+        NbtIo.writeCompressed(tag, written);
+        Files.move(written, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    boolean seedChanged() {
+        return seedChanged;
+    }
+
+    Path file() {
+        return file;
+    }
+
+    synchronized int doneChunks() {
+        return done.size();
+    }
+
+    synchronized LastRun lastRun() {
+        return lastRun;
+    }
+
+    /** The recorded chunks among {@code chunks}, as a new set the caller may extend. */
+    synchronized LongSet doneAmong(long[] chunks) {
+        LongSet among = new LongOpenHashSet();
+        for (long pos : chunks) {
+            if (done.contains(pos)) {
+                among.add(pos);
+            }
+        }
+        return among;
+    }
+
+    synchronized boolean isDone(int chunkX, int chunkZ) {
+        return done.contains(Mc.pack(chunkX, chunkZ));
+    }
+
+    /** Saved part-generated by a run that stopped at features or terrain. */
+    synchronized boolean savedEarly(int chunkX, int chunkZ) {
+        return early.contains(Mc.pack(chunkX, chunkZ));
+    }
+
+    synchronized void markDone(List<ChunkPos> chunks) {
+        for (ChunkPos pos : chunks) {
+            done.add(Mc.pack(pos));
+            early.remove(Mc.pack(pos));
+        }
+    }
+
+    synchronized void markEarly(List<ChunkPos> chunks) {
+        for (ChunkPos pos : chunks) {
+            early.add(Mc.pack(pos));
+        }
+    }
+
+    /** Forgets the chunks of {@code plan}'s area, so a run regenerates them. */
+    synchronized void forget(ChunkBatchPlan plan) {
+        done.removeIf((long pos) -> plan.containsChunk(ChunkPos.getX(pos), ChunkPos.getZ(pos)));
+        early.removeIf((long pos) -> plan.containsChunk(ChunkPos.getX(pos), ChunkPos.getZ(pos)));
+    }
+
+    synchronized void setLastRun(int size, int centerX, int centerZ, ChunkBatchPlan.Shape shape, boolean completed) {
+        lastRun = new LastRun(size, centerX, centerZ, shape, completed, lastRun != null && lastRun.stopped());
+    }
+
+    /** Marks the last run as cancelled or failed, which a restart does not resume by itself. */
+    synchronized void setLastStopped(boolean stopped) {
+        if (lastRun != null) {
+            lastRun = new LastRun(lastRun.size(), lastRun.centerX(), lastRun.centerZ(), lastRun.shape(),
+                    lastRun.completed(), stopped);
+        }
+    }
+
+    /** Counts one resume after a restart and returns how many ran since a batch was last saved. */
+    synchronized int countAutoResume() {
+        return ++autoResumes;
+    }
+
+    /** A saved batch shows the run makes progress, so its resumes start counting again. */
+    synchronized void clearAutoResumes() {
+        autoResumes = 0;
+    }
+}
