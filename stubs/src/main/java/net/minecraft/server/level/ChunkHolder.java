@@ -1,0 +1,32 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ChunkHolder: the chunk map's entry
+// for one chunk position, holding its latest chunk.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+public class ChunkHolder {
+  private final ChunkPos pos;
+  private volatile ChunkAccess chunk;
+
+  public ChunkHolder(ChunkPos pos) {
+    this.pos = pos;
+  }
+
+  public ChunkPos getPos() {
+    return pos;
+  }
+
+  public ChunkAccess getLatestChunk() {
+    return chunk;
+  }
+
+  public LevelChunk getTickingChunk() {
+    return chunk instanceof LevelChunk levelChunk ? levelChunk : null;
+  }
+
+  void replaceChunk(ChunkAccess chunk) {
+    this.chunk = chunk;
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.server.players.NameAndId: a player's profile id and name.
+package net.minecraft.server.players;
+
+import java.util.UUID;
+
+public record NameAndId(UUID id, String name) {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.util.ProgressListener: told how far a save got.
+package net.minecraft.util;
+
+public interface ProgressListener {
+  void progressStagePercentage(int percentage);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.WorldGenLevel: what features write through.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
+public interface WorldGenLevel extends LevelAccessor {
+  ServerLevel getLevel();
+
+  default boolean ensureCanWrite(BlockPos pos) {
+    return true;
+  }
+}

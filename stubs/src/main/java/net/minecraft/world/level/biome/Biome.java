@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.biome.Biome (told apart by its key).
+package net.minecraft.world.level.biome;
+
+public final class Biome {
+}

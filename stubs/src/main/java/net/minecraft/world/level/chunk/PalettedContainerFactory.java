@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.PalettedContainerFactory: the
+// section containers' strategy, default and codec.
+package net.minecraft.world.level.chunk;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public record PalettedContainerFactory(Strategy<BlockState> blockStatesStrategy, BlockState defaultBlockState,
+    Codec<PalettedContainer<BlockState>> blockStatesContainerCodec) {
+  public static PalettedContainerFactory create() {
+    Strategy<BlockState> strategy = Strategy.createForBlockStates(Block.BLOCK_STATE_REGISTRY);
+    BlockState air = Blocks.AIR.defaultBlockState();
+    return new PalettedContainerFactory(strategy, air, PalettedContainer.codecRW(BlockState.CODEC, strategy, air));
+  }
+
+  public PalettedContainer<BlockState> createForBlockStates() {
+    return new PalettedContainer<>(defaultBlockState, blockStatesStrategy);
+  }
+}

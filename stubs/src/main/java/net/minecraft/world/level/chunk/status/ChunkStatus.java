@@ -1,0 +1,67 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.status.ChunkStatus: the
+// generation statuses in order, with the heightmaps kept after each.
+package net.minecraft.world.level.chunk.status;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import net.minecraft.world.level.levelgen.Heightmap.Types;
+
+public class ChunkStatus {
+  private static final List<ChunkStatus> STATUSES = new ArrayList<>();
+  private static final EnumSet<Types> WORLDGEN = EnumSet.of(Types.OCEAN_FLOOR_WG, Types.WORLD_SURFACE_WG);
+  private static final EnumSet<Types> FINAL = EnumSet.of(Types.OCEAN_FLOOR, Types.WORLD_SURFACE, Types.MOTION_BLOCKING, Types.MOTION_BLOCKING_NO_LEAVES);
+  public static final ChunkStatus EMPTY = new ChunkStatus("empty", WORLDGEN);
+  public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus("structure_starts", WORLDGEN);
+  public static final ChunkStatus STRUCTURE_REFERENCES = new ChunkStatus("structure_references", WORLDGEN);
+  public static final ChunkStatus BIOMES = new ChunkStatus("biomes", WORLDGEN);
+  public static final ChunkStatus NOISE = new ChunkStatus("noise", WORLDGEN);
+  public static final ChunkStatus SURFACE = new ChunkStatus("surface", WORLDGEN);
+  public static final ChunkStatus CARVERS = new ChunkStatus("carvers", FINAL);
+  public static final ChunkStatus FEATURES = new ChunkStatus("features", FINAL);
+  public static final ChunkStatus INITIALIZE_LIGHT = new ChunkStatus("initialize_light", FINAL);
+  public static final ChunkStatus LIGHT = new ChunkStatus("light", FINAL);
+  public static final ChunkStatus SPAWN = new ChunkStatus("spawn", FINAL);
+  public static final ChunkStatus FULL = new ChunkStatus("full", FINAL);
+  private final String name;
+  private final int index;
+  private final EnumSet<Types> heightmapsAfter;
+
+  private ChunkStatus(String name, EnumSet<Types> heightmapsAfter) {
+    this.name = name;
+    this.index = STATUSES.size();
+    this.heightmapsAfter = heightmapsAfter;
+    STATUSES.add(this);
+  }
+
+  public static List<ChunkStatus> getStatusList() {
+    return List.copyOf(STATUSES);
+  }
+
+  /** The status named with or without "minecraft:"; unknown names give EMPTY, the registry's default. */
+  public static ChunkStatus byName(String name) {
+    String plain = name.startsWith("minecraft:") ? name.substring(10) : name;
+    return STATUSES.stream().filter(status -> status.name.equals(plain)).findFirst().orElse(EMPTY);
+  }
+
+  public int getIndex() {
+    return index;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public EnumSet<Types> heightmapsAfter() {
+    return heightmapsAfter;
+  }
+
+  public boolean isOrAfter(ChunkStatus status) {
+    return index >= status.index;
+  }
+
+  @Override
+  public String toString() {
+    return "minecraft:" + name;
+  }
+}

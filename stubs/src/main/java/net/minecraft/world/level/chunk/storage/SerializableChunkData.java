@@ -1,0 +1,204 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.SerializableChunkData: a
+// chunk copied out for saving, or parsed from NBT, in Minecraft's chunk layout.
+package net.minecraft.world.level.chunk.storage;
+
+import it.unimi.dsi.fastutil.shorts.ShortArrayList;
+import it.unimi.dsi.fastutil.shorts.ShortList;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.SharedConstants;
+import net.minecraft.core.Holder;
+import net.minecraft.core.SectionPos;
+import net.minecraft.nbt.*;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.SimpleBitStorage;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.*;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+
+public record SerializableChunkData(PalettedContainerFactory containerFactory, ChunkPos chunkPos, int minSectionY,
+    long lastUpdateTime, ChunkStatus chunkStatus, Map<Heightmap.Types, long[]> heightmaps, ShortList[] postProcessingSections,
+    boolean lightCorrect, List<SectionData> sectionData, List<CompoundTag> entities) {
+  private static final Map<String, Holder<Biome>> BIOMES = new ConcurrentHashMap<>();
+
+  public record SectionData(int y, LevelChunkSection chunkSection, DataLayer blockLight, DataLayer skyLight) {
+  }
+
+  public static SerializableChunkData copyOf(ServerLevel level, ChunkAccess chunk) {
+    ChunkPos pos = chunk.getPos();
+    LevelLightEngine light = level.getLightEngine();
+    List<SectionData> sections = new ArrayList<>();
+    for (int y = light.getMinLightSection(); y < light.getMaxLightSection(); y++) {
+      int i = chunk.getSectionIndexFromSectionY(y);
+      LevelChunkSection section = i >= 0 && i < chunk.getSectionsCount() ? chunk.getSection(i).copy() : null;
+      DataLayer block = light.getLayerListener(LightLayer.BLOCK).getDataLayerData(SectionPos.of(pos, y));
+      DataLayer sky = light.getLayerListener(LightLayer.SKY).getDataLayerData(SectionPos.of(pos, y));
+      if (section != null || block != null || sky != null) {
+        sections.add(new SectionData(y, section, block == null ? null : block.copy(), sky == null ? null : sky.copy()));
+      }
+    }
+    Map<Heightmap.Types, long[]> heightmaps = new EnumMap<>(Heightmap.Types.class);
+    for (Map.Entry<Heightmap.Types, Heightmap> e : chunk.getHeightmaps()) {
+      if (chunk.getPersistedStatus().heightmapsAfter().contains(e.getKey())) heightmaps.put(e.getKey(), e.getValue().getRawData().clone());
+    }
+    ShortList[] post = new ShortList[chunk.getPostProcessing().length];
+    for (int i = 0; i < post.length; i++) post[i] = chunk.getPostProcessing()[i] == null ? null : new ShortArrayList(chunk.getPostProcessing()[i]);
+    List<CompoundTag> entities = chunk instanceof ProtoChunk proto && !(chunk instanceof ImposterProtoChunk)
+        ? proto.getEntities().stream().map(CompoundTag::copy).toList() : List.of();
+    return new SerializableChunkData(level.palettedContainerFactory(), pos, chunk.getMinSectionY(), level.getDayTime(),
+        chunk.getPersistedStatus(), heightmaps, post, chunk.isLightCorrect(), sections, entities);
+  }
+
+  public static SerializableChunkData parse(LevelHeightAccessor heights, PalettedContainerFactory factory, CompoundTag tag) {
+    ChunkStatus status = ChunkStatus.byName(tag.getStringOr("Status", ""));
+    Map<Heightmap.Types, long[]> heightmaps = new EnumMap<>(Heightmap.Types.class);
+    for (Heightmap.Types type : status.heightmapsAfter()) {
+      tag.getCompoundOrEmpty("Heightmaps").getLongArray(type.getSerializationKey()).ifPresent(data -> heightmaps.put(type, data));
+    }
+    ListTag postTag = tag.getListOrEmpty("PostProcessing");
+    ShortList[] post = new ShortList[heights.getSectionsCount()];
+    for (int i = 0; i < Math.min(postTag.size(), post.length); i++) {
+      if (postTag.get(i) instanceof ListTag list && !list.isEmpty()) {
+        post[i] = new ShortArrayList();
+        for (Tag value : list) post[i].add(((NumericTag) value).box().shortValue());
+      }
+    }
+    List<SectionData> sections = new ArrayList<>();
+    for (CompoundTag section : compounds(tag.getListOrEmpty("sections"))) {
+      int y = section.getByteOr("Y", (byte) 0);
+      LevelChunkSection states = null;
+      if (y >= heights.getMinSectionY() && y <= heights.getMaxSectionY()) {
+        states = new LevelChunkSection(section.read("block_states", factory.blockStatesContainerCodec()).orElseGet(factory::createForBlockStates));
+        readBiomes(section.getCompoundOrEmpty("biomes"), states);
+      }
+      sections.add(new SectionData(y, states, section.getByteArray("BlockLight").map(DataLayer::new).orElse(null),
+          section.getByteArray("SkyLight").map(DataLayer::new).orElse(null)));
+    }
+    return new SerializableChunkData(factory, new ChunkPos(tag.getIntOr("xPos", 0), tag.getIntOr("zPos", 0)),
+        tag.getIntOr("yPos", heights.getMinSectionY()), tag.getLongOr("LastUpdate", 0L), status, heightmaps, post,
+        tag.getBooleanOr("isLightOn", false), sections, compounds(tag.getListOrEmpty("entities")));
+  }
+
+  private static List<CompoundTag> compounds(ListTag list) {
+    List<CompoundTag> compounds = new ArrayList<>();
+    for (Tag tag : list) {
+      if (tag instanceof CompoundTag compound) compounds.add(compound);
+    }
+    return compounds;
+  }
+
+  /** The chunk (a full one as an ImposterProtoChunk over its LevelChunk); a lit chunk's light goes to the level. */
+  public ProtoChunk read(ServerLevel level, ChunkPos expected) {
+    if (!chunkPos.equals(expected)) throw new IllegalStateException("Chunk file at " + expected + " is in the wrong location (" + chunkPos + ")");
+    LevelChunkSection[] sections = new LevelChunkSection[level.getSectionsCount()];
+    for (SectionData data : sectionData) {
+      int i = level.getSectionIndexFromSectionY(data.y);
+      if (data.chunkSection != null && i >= 0 && i < sections.length) sections[i] = data.chunkSection;
+      if (lightCorrect) {
+        level.getLightEngine().queueSectionData(LightLayer.BLOCK, SectionPos.of(chunkPos, data.y), data.blockLight);
+        level.getLightEngine().queueSectionData(LightLayer.SKY, SectionPos.of(chunkPos, data.y), data.skyLight);
+      }
+    }
+    ProtoChunk proto = new ProtoChunk(chunkPos, UpgradeData.EMPTY, sections, level, containerFactory, null);
+    proto.setPersistedStatus(chunkStatus);
+    heightmaps.forEach(proto::setHeightmap);
+    for (int i = 0; i < postProcessingSections.length; i++) {
+      if (postProcessingSections[i] != null) proto.getPostProcessing()[i] = new ShortArrayList(postProcessingSections[i]);
+    }
+    proto.setLightCorrect(lightCorrect);
+    if (chunkStatus.isOrAfter(ChunkStatus.INITIALIZE_LIGHT)) proto.initializeLightSources();
+    if (chunkStatus == ChunkStatus.FULL) return new ImposterProtoChunk(new LevelChunk(level, proto, null), true);
+    entities.forEach(proto::addEntity);
+    return proto;
+  }
+
+  public CompoundTag write() {
+    CompoundTag tag = new CompoundTag();
+    tag.putInt("DataVersion", SharedConstants.getCurrentVersion().dataVersion().version());
+    tag.putInt("xPos", chunkPos.x);
+    tag.putInt("yPos", minSectionY);
+    tag.putInt("zPos", chunkPos.z);
+    tag.putLong("LastUpdate", lastUpdateTime);
+    tag.putLong("InhabitedTime", 0L);
+    tag.putString("Status", chunkStatus.toString());
+    ListTag sections = new ListTag();
+    for (SectionData data : sectionData) {
+      CompoundTag section = new CompoundTag();
+      if (data.chunkSection != null) {
+        section.store("block_states", containerFactory.blockStatesContainerCodec(), data.chunkSection.getStates());
+        writeBiomes(data.chunkSection, section);
+      }
+      if (data.blockLight != null && !data.blockLight.isEmpty()) section.putByteArray("BlockLight", data.blockLight.getData());
+      if (data.skyLight != null) section.putByteArray("SkyLight", data.skyLight.getData());
+      if (!section.isEmpty()) {
+        section.putByte("Y", (byte) data.y);
+        sections.add(section);
+      }
+    }
+    tag.put("sections", sections);
+    if (lightCorrect) tag.putBoolean("isLightOn", true);
+    tag.put("block_entities", new ListTag());
+    if (chunkStatus != ChunkStatus.FULL) {
+      ListTag list = new ListTag();
+      list.addAll(entities);
+      tag.put("entities", list);
+    }
+    ListTag post = new ListTag();
+    for (ShortList list : postProcessingSections) {
+      ListTag packed = new ListTag();
+      if (list != null) list.forEach(value -> packed.add(ShortTag.valueOf(value)));
+      post.add(packed);
+    }
+    tag.put("PostProcessing", post);
+    CompoundTag heightmapsTag = new CompoundTag();
+    heightmaps.forEach((type, data) -> heightmapsTag.put(type.getSerializationKey(), new LongArrayTag(data)));
+    tag.put("Heightmaps", heightmapsTag);
+    CompoundTag structures = new CompoundTag();
+    structures.put("starts", new CompoundTag());
+    structures.put("References", new CompoundTag());
+    tag.put("structures", structures);
+    return tag;
+  }
+
+  /** The section's 4x4x4 biomes as {palette: [names], data: [packed ids]}. */
+  private static void writeBiomes(LevelChunkSection section, CompoundTag tag) {
+    List<String> palette = new ArrayList<>();
+    int[] ids = new int[64];
+    for (int i = 0; i < 64; i++) {
+      Holder<Biome> biome = section.getNoiseBiome(i & 3, i >> 4, i >> 2 & 3);
+      if (biome == null || biome.unwrapKey().isEmpty()) return;
+      String name = biome.unwrapKey().get().location().toString();
+      if (!palette.contains(name)) palette.add(name);
+      ids[i] = palette.indexOf(name);
+    }
+    CompoundTag biomes = new CompoundTag();
+    ListTag names = new ListTag();
+    palette.forEach(name -> names.add(StringTag.valueOf(name)));
+    biomes.put("palette", names);
+    if (palette.size() > 1) {
+      SimpleBitStorage storage = new SimpleBitStorage(32 - Integer.numberOfLeadingZeros(palette.size() - 1), 64);
+      for (int i = 0; i < 64; i++) storage.set(i, ids[i]);
+      biomes.putLongArray("data", storage.getRaw());
+    }
+    tag.put("biomes", biomes);
+  }
+
+  private static void readBiomes(CompoundTag tag, LevelChunkSection section) {
+    List<Holder<Biome>> palette = new ArrayList<>();
+    for (Tag name : tag.getListOrEmpty("palette")) {
+      palette.add(BIOMES.computeIfAbsent(((StringTag) name).value(), id -> Holder.Reference.createStandAlone(ResourceKey.create(
+          ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("worldgen/biome")), ResourceLocation.parse(id)), new Biome())));
+    }
+    if (palette.isEmpty()) return;
+    SimpleBitStorage data = palette.size() < 2 ? null
+        : new SimpleBitStorage(32 - Integer.numberOfLeadingZeros(palette.size() - 1), 64, tag.getLongArray("data").orElse(null));
+    section.fillBiomesFromNoise((x, y, z, sampler) -> palette.get(data == null ? 0 : data.get(y << 4 | z << 2 | x)), null, 0, 0, 0);
+  }
+}

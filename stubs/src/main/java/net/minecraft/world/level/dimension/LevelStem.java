@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.dimension.LevelStem (one dimension type, left
+// out).
+package net.minecraft.world.level.dimension;
+
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+public record LevelStem(ChunkGenerator generator) {
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.BlockLightEngine: light from
+// emitting blocks.
+package net.minecraft.world.level.lighting;
+
+import net.minecraft.world.level.chunk.DataLayer;
+import net.minecraft.world.level.chunk.LightChunkGetter;
+
+public final class BlockLightEngine extends LightEngine<BlockLightSectionStorage> {
+  public BlockLightEngine(LightChunkGetter chunkSource) {
+    super(chunkSource, new BlockLightSectionStorage());
+  }
+
+  protected void seed(byte[] opacity, byte[] emission, byte[] level, boolean[] present, int h) {
+    System.arraycopy(emission, 0, level, 0, level.length);
+  }
+
+  protected DataLayer openSection() {
+    return null;
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.BlockLightSectionStorage.
+package net.minecraft.world.level.lighting;
+
+import net.minecraft.world.level.LightLayer;
+
+public class BlockLightSectionStorage extends LayerLightSectionStorage {
+  protected BlockLightSectionStorage() {
+    super(LightLayer.BLOCK);
+  }
+
+  protected int getLightValueWithoutData() {
+    return 0;
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.SkyLightSectionStorage.
+package net.minecraft.world.level.lighting;
+
+import net.minecraft.world.level.LightLayer;
+
+public class SkyLightSectionStorage extends LayerLightSectionStorage {
+  protected SkyLightSectionStorage() {
+    super(LightLayer.SKY);
+  }
+
+  protected int getLightValueWithoutData() {
+    return 15;
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.DataVersion: the saved-data version.
+package net.minecraft.world.level.storage;
+
+public record DataVersion(int version, String series) {
+}

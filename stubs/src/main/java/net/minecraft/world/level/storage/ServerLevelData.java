@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.ServerLevelData: a server level's saved data.
+package net.minecraft.world.level.storage;
+
+public interface ServerLevelData extends LevelData {
+  String getLevelName();
+
+  void setDayTime(long time);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.WorldData: a world's saved settings.
+package net.minecraft.world.level.storage;
+
+import net.minecraft.world.level.levelgen.WorldOptions;
+
+public interface WorldData {
+  WorldOptions worldGenOptions();
+}
