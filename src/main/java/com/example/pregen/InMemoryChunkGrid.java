@@ -362,6 +362,11 @@ final class InMemoryChunkGrid {
         return getCorePositions().length;
     }
 
+    /** The light the grid computed for the chunk. */
+    GridLight.ChunkLight lightOf(long pos) {
+        return light.lightOf(pos);
+    }
+
     ChunkAccess getChunk(int chunkX, int chunkZ) {
         return chunks.get(Mc.pack(chunkX, chunkZ));
     }

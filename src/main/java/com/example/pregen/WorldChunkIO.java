@@ -760,7 +760,7 @@ final class WorldChunkIO {
     /**
      * Writes already-framed chunks through the region's fast handle, following
      * {@code rule} for chunks already stored. With {@code dryRun} nothing is
-     * written.
+     * written or created, and the same decisions give the result the write would.
      */
     PregenWorlds.WriteResult writeFrames(List<PregenWorlds.ChunkWrite> chunks, PregenWorlds.WriteRule rule,
             boolean dryRun) throws java.io.IOException {
@@ -769,57 +769,19 @@ final class WorldChunkIO {
             ChunkPos pos = Mc.unpack(chunk.chunk());
             byRegion.computeIfAbsent(Mc.pack(pos.getRegionX(), pos.getRegionZ()), ignored -> new ArrayList<>()).add(chunk);
         }
-        return dryRun ? findWritable(byRegion, rule) : writeRegions(byRegion, rule);
-    }
-
-    /**
-     * Preview of {@link #writeRegions}, answered from
-     * {@link #findStoredInRegions}'s bitmaps without writing.
-     */
-    private PregenWorlds.WriteResult findWritable(
-            java.util.Map<Long, List<PregenWorlds.ChunkWrite>> byRegion, PregenWorlds.WriteRule rule)
-            throws java.io.IOException {
-        // Blocks until every region has been scanned.
-        StoredChunks stored = PregenWorldsImpl.join(findStoredInRegions(new LongOpenHashSet(byRegion.keySet())));
         LongArrayList written = new LongArrayList();
-        int replaced = 0;
-        int kept = 0;
-        for (List<PregenWorlds.ChunkWrite> region : byRegion.values()) {
-            for (PregenWorlds.ChunkWrite chunk : region) {
-                // Absent chunks are written; with ABSENT_OR_PART_GENERATED, a fully generated
-                // chunk replaces a stored one that is not full; everything else is kept. Queued
-                // chunks are set in present, so they are kept, as writeFrameBatch skips them.
-                if (!isStored(stored.present(), chunk.chunk())) {
-                    written.add(chunk.chunk());
-                } else if (rule == PregenWorlds.WriteRule.ABSENT_OR_PART_GENERATED && chunk.fullyGenerated()
-                        && !isStored(stored.full(), chunk.chunk())) {
-                    written.add(chunk.chunk());
-                    replaced++;
-                } else {
-                    kept++;
-                }
-            }
-        }
-        return new PregenWorlds.WriteResult(written.toLongArray(), replaced, kept);
-    }
-
-    /** Performs the writes: one storage-thread task per batch, each joined before the next. */
-    private PregenWorlds.WriteResult writeRegions(
-            java.util.Map<Long, List<PregenWorlds.ChunkWrite>> byRegion, PregenWorlds.WriteRule rule)
-            throws java.io.IOException {
-        LongArrayList written = new LongArrayList();
-        int[] counts = new int[2]; // [replaced, skipped]
+        int[] counts = new int[2]; // [replaced, kept]
         for (java.util.Map.Entry<Long, List<PregenWorlds.ChunkWrite>> region : byRegion.entrySet()) {
-            List<PregenWorlds.ChunkWrite> chunks = region.getValue();
-            for (int start = 0; start < chunks.size(); start += writeBatch) {
-                List<PregenWorlds.ChunkWrite> batch = chunks.subList(start,
-                        Math.min(chunks.size(), start + writeBatch));
-                boolean lastOfRegion = start + writeBatch >= chunks.size();
+            List<PregenWorlds.ChunkWrite> regionChunks = region.getValue();
+            for (int start = 0; start < regionChunks.size(); start += writeBatch) {
+                List<PregenWorlds.ChunkWrite> batch = regionChunks.subList(start,
+                        Math.min(regionChunks.size(), start + writeBatch));
+                boolean lastOfRegion = start + writeBatch >= regionChunks.size();
                 // Each batch is joined before the next is submitted, so written and counts are
                 // only touched by one task at a time, and the method returns after all writes.
                 PregenWorldsImpl.join(thread.submit(() -> {
                     try {
-                        writeFrameBatch(region.getKey(), batch, lastOfRegion, rule, written, counts);
+                        writeFrameBatch(region.getKey(), batch, lastOfRegion, rule, dryRun, written, counts);
                         return true;
                     } catch (java.io.IOException | RuntimeException e) {
                         throw e instanceof java.io.IOException io ? new java.io.UncheckedIOException(io)
@@ -832,32 +794,44 @@ final class WorldChunkIO {
     }
 
     private void writeFrameBatch(long regionKey, List<PregenWorlds.ChunkWrite> chunks, boolean lastOfRegion,
-            PregenWorlds.WriteRule rule, LongArrayList written, int[] counts) throws java.io.IOException {
+            PregenWorlds.WriteRule rule, boolean dryRun, LongArrayList written, int[] counts)
+            throws java.io.IOException {
         RegionFileStorageAccessor storage = thread.storage();
         try {
-            RegionFile region = fastHandle(storage, regionKey);
+            RegionFile region = dryRun ? existingRegion(storage, regionKey) : fastHandle(storage, regionKey);
             for (PregenWorlds.ChunkWrite chunk : chunks) {
                 ChunkPos pos = Mc.unpack(chunk.chunk());
-                // A chunk the world still has queued for saving is skipped.
+                // A chunk the world still has queued for saving is kept.
                 if (thread.queued(pos) != null) {
                     counts[1]++;
                     continue;
                 }
-                if (region.hasChunk(pos)) {
+                if (region != null && region.hasChunk(pos)) {
                     if (!mayReplace(region, pos, chunk, rule)) {
                         counts[1]++;
                         continue;
                     }
                     counts[0]++;
                 }
-                ((RegionFileInvoker) (Object) region).pregen$write(pos, chunk.frame().duplicate());
+                if (!dryRun) {
+                    ((RegionFileInvoker) (Object) region).pregen$write(pos, chunk.frame().duplicate());
+                }
                 written.add(chunk.chunk());
             }
         } finally {
-            if (lastOfRegion) {
+            if (lastOfRegion && !dryRun) {
                 releaseFastHandle(storage, regionKey);
             }
         }
+    }
+
+    /** The region's file if it exists (a dry run creates none), else null. */
+    private static RegionFile existingRegion(RegionFileStorageAccessor storage, long regionKey)
+            throws java.io.IOException {
+        int x = ChunkPos.getX(regionKey);
+        int z = ChunkPos.getZ(regionKey);
+        return Files.exists(storage.pregen$getFolder().resolve("r." + x + "." + z + ".mca"))
+                ? storage.pregen$getRegionFile(new ChunkPos(x << 5, z << 5)) : null;
     }
 
     /** Whether the rule lets {@code chunk} overwrite what is on disk. */

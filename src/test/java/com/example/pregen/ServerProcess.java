@@ -19,6 +19,8 @@ final class ServerProcess implements AutoCloseable {
     private final Process process;
     private final Writer console;
     private final List<String> lines = new ArrayList<>();
+    /** Lines up to here were matched or passed by an earlier {@link #await}. */
+    private int seen;
 
     private ServerProcess(Process process) {
         this.process = process;
@@ -41,7 +43,10 @@ final class ServerProcess implements AutoCloseable {
         reader.start();
     }
 
-    /** Starts the server in {@code dir} with the given system properties, and waits until it is up. */
+    /**
+     * Starts the server in {@code dir} with the given system properties and waits until it is up;
+     * the first {@link #await} then reads the output from its start.
+     */
     static ServerProcess start(Path dir, String... properties) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -51,6 +56,7 @@ final class ServerProcess implements AutoCloseable {
         ServerProcess server = new ServerProcess(
                 new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start());
         server.await("Done \\(");
+        server.seen = 0;
         return server;
     }
 
@@ -59,7 +65,10 @@ final class ServerProcess implements AutoCloseable {
         console.flush();
     }
 
-    /** Waits for a line matching {@code regex} (found anywhere in it) and returns it. */
+    /**
+     * Waits for a line after the last one awaited that matches {@code regex} (found anywhere in
+     * it), and returns it.
+     */
     String await(String regex) throws InterruptedException {
         return await(regex, 120);
     }
@@ -68,10 +77,10 @@ final class ServerProcess implements AutoCloseable {
         Pattern pattern = Pattern.compile(regex);
         long deadline = System.currentTimeMillis() + seconds * 1000L;
         synchronized (lines) {
-            for (int seen = 0; ; ) {
+            for (;;) {
                 for (; seen < lines.size(); seen++) {
                     if (pattern.matcher(lines.get(seen)).find()) {
-                        return lines.get(seen);
+                        return lines.get(seen++);
                     }
                 }
                 long left = deadline - System.currentTimeMillis();
@@ -80,6 +89,17 @@ final class ServerProcess implements AutoCloseable {
                 }
                 lines.wait(Math.min(left, 500));
             }
+        }
+    }
+
+    /** Waits until no run is going, asking /pregen status once a second. */
+    void awaitIdle() throws IOException, InterruptedException {
+        for (;;) {
+            command("pregen status");
+            if (await("No pre-generation is running|\\| ETA ").contains("No pre-generation")) {
+                return;
+            }
+            Thread.sleep(1000);
         }
     }
 

@@ -12,8 +12,8 @@ class ServerStartTest {
     @Test
     void startsWithTheModAndAnswersPregen(@TempDir Path dir) throws Exception {
         try (ServerProcess server = ServerProcess.start(dir)) {
-            server.await("Mixin applied .*ChunkMapAccessor");
             server.await("Ultra Fast Pregen\\] Initialised");
+            server.await("Mixin applied .*ChunkMapAccessor");
             server.command("pregen status");
             server.await("No pre-generation is running");
             server.command("/pregen cancel");

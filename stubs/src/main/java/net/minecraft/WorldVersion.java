@@ -1,13 +1,9 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.WorldVersion: a game version's name and data version.
+// Stand-in for Minecraft 1.21.10's net.minecraft.WorldVersion.
 package net.minecraft;
-
 import net.minecraft.world.level.storage.DataVersion;
-
 public interface WorldVersion {
   String name();
-
   DataVersion dataVersion();
-
   record Simple(String name, DataVersion dataVersion) implements WorldVersion {
   }
 }

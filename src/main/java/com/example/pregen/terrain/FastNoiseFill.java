@@ -1,13 +1,51 @@
 package com.example.pregen.terrain;
 
+import com.example.pregen.WorldgenCompat;
+import com.example.pregen.mixin.BeardifierAccessor;
+
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.LongAdder;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.util.StaticCache2D;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.chunk.status.WorldGenContext;
+import net.minecraft.world.level.levelgen.Aquifer;
+import net.minecraft.world.level.levelgen.Beardifier;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseChunk;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.NoiseSettings;
+import net.minecraft.world.level.levelgen.OreVeinifier;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
+
 /**
- * The cell-skipping noise fill of the fused terrain path.
+ * The cell-skipping noise fill of the fused terrain path. Each noise cell's final density is
+ * bounded from its interpolated corners ({@link DensityBounds}); a cell that is positive throughout
+ * is the solid default block (unless ore veins may apply: then only the veins are asked), one that
+ * is non-positive throughout is what the aquifer gives without the density, and any other cell is
+ * filled block by block exactly as {@code NoiseBasedChunkGenerator.fillFromNoise} fills it.
  */
 public final class FastNoiseFill {
     /** The decisions and shortcuts counted, in the order DynamicBatchPreGen.logCellSkipping reads. */
     static final LongAdder[] CELLS = new LongAdder[21];
+    private static final int AIR = 0, SOLID = 1, PER_BLOCK = 2, NEVER_POSITIVE = 3, STRUCTURE_NONE = 10,
+            STRUCTURE_SOME = 11, VEIN_FREE = 14, VEINS_ALONE = 15;
+    /** How a cell's blocks are found. */
+    private static final int BLOCKS = 0, DEFAULT = 1, FLUID = 2, VEINS = 3;
 
     static {
         for (int i = 0; i < CELLS.length; i++) {
@@ -25,5 +63,209 @@ public final class FastNoiseFill {
             counts[i] = CELLS[i].sum();
         }
         return counts;
+    }
+
+    /**
+     * The fused pass over one chunk: biomes as {@code createBiomes} fills them, the noise through
+     * this fill, then the surface through the generator, all over one region.
+     */
+    public static CompletableFuture<ChunkAccess> terrain(WorldGenContext context, ChunkStatus status,
+            StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
+        ServerLevel level = context.level();
+        NoiseBasedChunkGenerator generator = (NoiseBasedChunkGenerator) context.generator();
+        RandomState random = level.getChunkSource().randomState();
+        WorldGenRegion region = new WorldGenRegion(level, cache, status, chunk);
+        StructureManager structures = level.structureManager().forWorldGenRegion(region);
+        Blender blender = Blender.of(region);
+        chunk.fillBiomesFromNoise(generator.getBiomeSource(), random.sampler());
+        NoiseGeneratorSettings settings = generator.generatorSettings().value();
+        Beardifier beardifier = Beardifier.forStructuresInChunk(structures, chunk.getPos());
+        NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> NoiseChunk.forChunk(c, random, beardifier, settings,
+                generator.globalFluidPicker, blender));
+        fill(chunk, noise, random, beardifier, settings, blender);
+        // The surface rules read the chunk's biomes only from a chunk past the noise status.
+        if (chunk instanceof ProtoChunk proto && !proto.getPersistedStatus().isOrAfter(ChunkStatus.NOISE)) {
+            proto.setPersistedStatus(ChunkStatus.NOISE);
+        }
+        generator.buildSurface(region, structures, random, chunk);
+        return CompletableFuture.completedFuture(chunk);
+    }
+
+    /** Fills the chunk's noise in fillFromNoise's order, so heightmaps come out the same. */
+    static void fill(ChunkAccess chunk, NoiseChunk noise, RandomState random, Beardifier beardifier,
+            NoiseGeneratorSettings settings, Blender blender) {
+        NoiseSettings noiseSettings = settings.noiseSettings().clampToHeightAccessor(chunk.getHeightAccessorForGeneration());
+        int w = noise.cellWidth();
+        int h = noise.cellHeight();
+        int cellsXZ = 16 / w;
+        int cellMinY = Math.floorDiv(noiseSettings.minY(), h);
+        int cellsY = Math.floorDiv(noiseSettings.height(), h);
+        int minX = chunk.getPos().getMinBlockX();
+        int minZ = chunk.getPos().getMinBlockZ();
+        BlockState defaultBlock = settings.defaultBlock();
+        Aquifer aquifer = noise.aquifer();
+        boolean skipping = WorldgenCompat.fastNoiseFillAllowed();
+        boolean fluidShortcut = skipping && WorldgenCompat.aquiferOptimizationAllowed();
+        // The router mapped through the noise chunk's wrap gives back its own interpolators.
+        NoiseRouter router = random.router();
+        DensityBounds density = null;
+        DensityBounds ridged = null;
+        DensityBounds toggle = null;
+        DensityBounds beard = null;
+        NoiseChunk.BlockStateFiller veins = null;
+        if (skipping) {
+            density = DensityBounds.compile(DensityFunctions.add(router.finalDensity(), beardifier).mapAll(noise::wrap), blender);
+            if (settings.oreVeinsEnabled()) {
+                DensityFunction veinToggle = router.veinToggle().mapAll(noise::wrap);
+                DensityFunction veinRidged = router.veinRidged().mapAll(noise::wrap);
+                veins = OreVeinifier.create(veinToggle, veinRidged, router.veinGap().mapAll(noise::wrap), random.oreRandom());
+                ridged = DensityBounds.compile(veinRidged, blender);
+                toggle = DensityBounds.compile(veinToggle, blender);
+            }
+            BeardifierAccessor pieces = (BeardifierAccessor) (Object) beardifier;
+            if (!CellBeards.pieces(pieces).isEmpty() || !CellBeards.junctions(pieces).isEmpty()) {
+                beard = DensityBounds.compile(beardifier, blender);
+            }
+        }
+        Heightmap oceanFloor = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
+        Heightmap worldSurface = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        Point point = new Point();
+        noise.initializeForFirstCellX();
+        try {
+            for (int cellX = 0; cellX < cellsXZ; cellX++) {
+                noise.advanceCellX(cellX);
+                for (int cellZ = 0; cellZ < cellsXZ; cellZ++) {
+                    for (int cellY = cellsY - 1; cellY >= 0; cellY--) {
+                        noise.selectCellYZ(cellY, cellZ);
+                        int x0 = minX + cellX * w;
+                        int y0 = (cellMinY + cellY) * h;
+                        int z0 = minZ + cellZ * w;
+                        int how = BLOCKS;
+                        if (skipping) {
+                            density.evaluate(cellY, cellZ, x0, y0, z0, w, h);
+                            if (beard != null) {
+                                beard.evaluate(cellY, cellZ, x0, y0, z0, w, h);
+                                CELLS[beard.maxAbs() == 0.0D ? STRUCTURE_NONE : STRUCTURE_SOME].increment();
+                            }
+                            if (density.allPositive()) {
+                                how = veins == null || veinFree(ridged, toggle, cellY, cellZ, x0, y0, z0, w, h)
+                                        ? DEFAULT : VEINS;
+                            } else if (density.allNonPositive() && fluidShortcut) {
+                                how = FLUID;
+                            }
+                        }
+                        boolean placed = false;
+                        for (int inY = h - 1; inY >= 0; inY--) {
+                            int y = y0 + inY;
+                            if (how == BLOCKS || how == VEINS) {
+                                noise.updateForY(y, (double) inY / h);
+                            }
+                            LevelChunkSection section = chunk.getSection(chunk.getSectionIndex(y));
+                            for (int inX = 0; inX < w; inX++) {
+                                int x = x0 + inX;
+                                if (how == BLOCKS || how == VEINS) {
+                                    noise.updateForX(x, (double) inX / w);
+                                }
+                                for (int inZ = 0; inZ < w; inZ++) {
+                                    int z = z0 + inZ;
+                                    BlockState state;
+                                    if (how == DEFAULT) {
+                                        state = defaultBlock;
+                                    } else if (how == FLUID) {
+                                        // A non-positive density is all the aquifer is given here.
+                                        state = aquifer.computeSubstance(point.at(x, y, z), 0.0D);
+                                    } else {
+                                        noise.updateForZ(z, (double) inZ / w);
+                                        state = how == VEINS ? veins.calculate(noise) : noise.getInterpolatedState();
+                                    }
+                                    if (state == null) {
+                                        state = defaultBlock;
+                                    }
+                                    if (state.isAir()) {
+                                        continue;
+                                    }
+                                    placed = true;
+                                    section.setBlockState(x & 15, y & 15, z & 15, state, false);
+                                    oceanFloor.update(x & 15, y, z & 15, state);
+                                    worldSurface.update(x & 15, y, z & 15, state);
+                                    if (aquifer.shouldScheduleFluidUpdate()
+                                            && (state.is(Blocks.WATER) || state.is(Blocks.LAVA))) {
+                                        chunk.markPosForPostprocessing(pos.set(x, y, z));
+                                    }
+                                }
+                            }
+                        }
+                        if (skipping) {
+                            count(how, placed);
+                        }
+                    }
+                }
+                noise.swapSlices();
+            }
+        } finally {
+            noise.stopInterpolation();
+        }
+    }
+
+    /** No vein where the ridge stays at or above zero or the toggle stays below 0.4 in size. */
+    private static boolean veinFree(DensityBounds ridged, DensityBounds toggle, int cellY, int cellZ,
+            int x0, int y0, int z0, int w, int h) {
+        ridged.evaluate(cellY, cellZ, x0, y0, z0, w, h);
+        if (ridged.allPositive()) {
+            CELLS[VEIN_FREE].increment();
+            return true;
+        }
+        toggle.evaluate(cellY, cellZ, x0, y0, z0, w, h);
+        if (toggle.maxAbs() < 0.4D - DensityBounds.DECISION_MARGIN) {
+            CELLS[VEIN_FREE].increment();
+            return true;
+        }
+        return false;
+    }
+
+    private static void count(int how, boolean placed) {
+        switch (how) {
+            case DEFAULT -> CELLS[SOLID].increment();
+            case VEINS -> CELLS[VEINS_ALONE].increment();
+            case FLUID -> {
+                if (placed) {
+                    CELLS[PER_BLOCK].increment();
+                    CELLS[NEVER_POSITIVE].increment();
+                } else {
+                    CELLS[AIR].increment();
+                }
+            }
+            default -> CELLS[PER_BLOCK].increment();
+        }
+    }
+
+    /** One block's position, as the aquifer reads it. */
+    private static final class Point implements DensityFunction.FunctionContext {
+        private int x;
+        private int y;
+        private int z;
+
+        Point at(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
+
+        @Override
+        public int blockX() {
+            return x;
+        }
+
+        @Override
+        public int blockY() {
+            return y;
+        }
+
+        @Override
+        public int blockZ() {
+            return z;
+        }
     }
 }

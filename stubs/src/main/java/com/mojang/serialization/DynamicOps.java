@@ -2,29 +2,18 @@
 package com.mojang.serialization;
 
 import java.util.Map;
-import java.util.stream.LongStream;
-import java.util.stream.Stream;
+import java.util.stream.*;
 
 public interface DynamicOps<T> {
   T empty();
-
   T createDouble(double value);
-
   T createString(String value);
-
   T createList(Stream<T> input);
-
   T createLongList(LongStream input);
-
   T createMap(Map<T, T> map);
-
   DataResult<Number> getNumberValue(T input);
-
   DataResult<String> getStringValue(T input);
-
   DataResult<Stream<T>> getStream(T input);
-
   DataResult<LongStream> getLongStream(T input);
-
   DataResult<T> get(T input, String key);
 }

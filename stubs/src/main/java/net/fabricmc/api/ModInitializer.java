@@ -1,7 +1,6 @@
 // Stand-in for Fabric Loader's net.fabricmc.api.ModInitializer.
 package net.fabricmc.api;
 
-@FunctionalInterface
 public interface ModInitializer {
-    void onInitialize();
+  void onInitialize();
 }

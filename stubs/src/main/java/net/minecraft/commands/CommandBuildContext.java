@@ -1,11 +1,6 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.commands.CommandBuildContext: registries for command arguments.
+// Stand-in for Minecraft 1.21.10's net.minecraft.commands.CommandBuildContext.
 package net.minecraft.commands;
-
 import net.minecraft.core.HolderLookup;
-
 public interface CommandBuildContext extends HolderLookup.Provider {
-  static CommandBuildContext simple(HolderLookup.Provider registries) {
-    return new CommandBuildContext() {
-    };
-  }
+  static CommandBuildContext simple(HolderLookup.Provider registries) { return new CommandBuildContext() {}; }
 }

@@ -1,38 +1,25 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.commands.Commands: the command dispatcher, with the
-// built-in stop command, and Fabric's registration callback fired when it is built.
+// Stand-in for Minecraft 1.21.10's net.minecraft.commands.Commands.
 package net.minecraft.commands;
-
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.builder.*;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.network.chat.Component;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
+import org.slf4j.*;
 public class Commands {
   private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
   private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-
   public Commands(CommandSelection selection, CommandBuildContext context) {
-    dispatcher.register(literal("stop").requires(source -> source.hasPermission(4)).executes(context1 -> {
-      context1.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
-      context1.getSource().getServer().halt(false);
+    dispatcher.register(literal("stop").requires(source -> source.hasPermission(4)).executes(c -> {
+      c.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
+      c.getSource().getServer().halt(false);
       return 1;
     }));
     CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
   }
-
-  public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
-    return LiteralArgumentBuilder.literal(name);
-  }
-
-  public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
-    return RequiredArgumentBuilder.argument(name, type);
-  }
-
+  public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
+  public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }
   public void performPrefixedCommand(CommandSourceStack source, String command) {
     command = command.startsWith("/") ? command.substring(1) : command;
     try {
@@ -44,18 +31,5 @@ public class Commands {
       LOGGER.error("Command exception: /{}", command, e);
     }
   }
-
-  public enum CommandSelection {
-    ALL(true, true),
-    DEDICATED(false, true),
-    INTEGRATED(true, false);
-
-    public final boolean includeIntegrated;
-    public final boolean includeDedicated;
-
-    CommandSelection(boolean includeIntegrated, boolean includeDedicated) {
-      this.includeIntegrated = includeIntegrated;
-      this.includeDedicated = includeDedicated;
-    }
-  }
+  public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
 }

@@ -1,37 +1,17 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.Holder: a value, possibly with its registry key.
+// Stand-in for Minecraft 1.21.10's net.minecraft.core.Holder.
 package net.minecraft.core;
-
 import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
-
 public interface Holder<T> {
   T value();
-
   Optional<ResourceKey<T>> unwrapKey();
-
-  default boolean is(ResourceKey<T> key) {
-    return unwrapKey().filter(key::equals).isPresent();
-  }
-
-  static <T> Holder<T> direct(T value) {
-    return new Direct<>(value);
-  }
-
+  default boolean is(ResourceKey<T> key) { return unwrapKey().filter(key::equals).isPresent(); }
+  static <T> Holder<T> direct(T value) { return new Direct<>(value); }
   record Direct<T>(T value) implements Holder<T> {
-    @Override
-    public Optional<ResourceKey<T>> unwrapKey() {
-      return Optional.empty();
-    }
+    public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
   }
-
   record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
-    public static <T> Reference<T> createStandAlone(ResourceKey<T> key, T value) {
-      return new Reference<>(key, value);
-    }
-
-    @Override
-    public Optional<ResourceKey<T>> unwrapKey() {
-      return Optional.of(key);
-    }
+    public static <T> Reference<T> createStandAlone(ResourceKey<T> key, T value) { return new Reference<>(key, value); }
+    public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
   }
 }

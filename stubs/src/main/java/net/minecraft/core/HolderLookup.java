@@ -1,6 +1,5 @@
 // Stand-in for Minecraft 1.21.10's net.minecraft.core.HolderLookup: only the Provider type values are read with.
 package net.minecraft.core;
-
 public interface HolderLookup<T> {
   interface Provider {
   }

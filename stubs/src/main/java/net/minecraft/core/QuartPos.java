@@ -1,19 +1,7 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.QuartPos: 4-block biome cell coordinates.
+// Stand-in for Minecraft 1.21.10's net.minecraft.core.QuartPos.
 package net.minecraft.core;
-
 public final class QuartPos {
-  private QuartPos() {
-  }
-
-  public static int fromBlock(int block) {
-    return block >> 2;
-  }
-
-  public static int toBlock(int quart) {
-    return quart << 2;
-  }
-
-  public static int fromSection(int section) {
-    return section << 2;
-  }
+  public static int fromBlock(int block) { return block >> 2; }
+  public static int toBlock(int quart) { return quart << 2; }
+  public static int fromSection(int section) { return section << 2; }
 }

@@ -1,10 +1,8 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.RegistryAccess: the registries a level reads with.
+// Stand-in for Minecraft 1.21.10's net.minecraft.core.RegistryAccess.
 package net.minecraft.core;
-
 public interface RegistryAccess extends HolderLookup.Provider {
   RegistryAccess.Frozen EMPTY = new Frozen() {
   };
-
   interface Frozen extends RegistryAccess {
   }
 }

@@ -1,43 +1,11 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.SectionPos: a 16-block section position, packable
-// into a long (22 bits x, 22 bits z, 20 bits y).
+// Stand-in for Minecraft 1.21.10's net.minecraft.core.SectionPos.
 package net.minecraft.core;
-
 import net.minecraft.world.level.ChunkPos;
-
 public class SectionPos extends Vec3i {
-  private SectionPos(int x, int y, int z) {
-    super(x, y, z);
-  }
-
-  public static SectionPos of(int x, int y, int z) {
-    return new SectionPos(x, y, z);
-  }
-
-  public static SectionPos of(ChunkPos pos, int y) {
-    return new SectionPos(pos.x, y, pos.z);
-  }
-
-  public static int blockToSectionCoord(int block) {
-    return block >> 4;
-  }
-
-  public static long asLong(int x, int y, int z) {
-    return (x & 0x3FFFFFL) << 42 | y & 0xFFFFFL | (z & 0x3FFFFFL) << 20;
-  }
-
-  public static int x(long packed) {
-    return (int) (packed >> 42);
-  }
-
-  public static int y(long packed) {
-    return (int) (packed << 44 >> 44);
-  }
-
-  public static int z(long packed) {
-    return (int) (packed << 22 >> 42);
-  }
-
-  public long asLong() {
-    return asLong(getX(), getY(), getZ());
-  }
+  private SectionPos(int x, int y, int z) { super(x, y, z); }
+  public static SectionPos of(int x, int y, int z) { return new SectionPos(x, y, z); }
+  public static SectionPos of(ChunkPos pos, int y) { return new SectionPos(pos.x, y, pos.z); }
+  public static int blockToSectionCoord(int block) { return block >> 4; }
+  public static long asLong(int x, int y, int z) { return (x & 0x3FFFFFL) << 42 | y & 0xFFFFFL | (z & 0x3FFFFFL) << 20; }
+  public long asLong() { return asLong(getX(), getY(), getZ()); }
 }

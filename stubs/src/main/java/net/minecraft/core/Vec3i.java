@@ -1,56 +1,15 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.Vec3i: an integer vector.
+// Stand-in for Minecraft 1.21.10's net.minecraft.core.Vec3i.
 package net.minecraft.core;
-
 public class Vec3i {
-  private int x;
-  private int y;
-  private int z;
-
-  public Vec3i(int x, int y, int z) {
-    this.x = x;
-    this.y = y;
-    this.z = z;
-  }
-
-  public int getX() {
-    return x;
-  }
-
-  public int getY() {
-    return y;
-  }
-
-  public int getZ() {
-    return z;
-  }
-
-  protected Vec3i setX(int x) {
-    this.x = x;
-    return this;
-  }
-
-  protected Vec3i setY(int y) {
-    this.y = y;
-    return this;
-  }
-
-  protected Vec3i setZ(int z) {
-    this.z = z;
-    return this;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return this == o || o instanceof Vec3i v && x == v.x && y == v.y && z == v.z;
-  }
-
-  @Override
-  public int hashCode() {
-    return (y + z * 31) * 31 + x;
-  }
-
-  @Override
-  public String toString() {
-    return "[" + x + ", " + y + ", " + z + "]";
-  }
+  private int x, y, z;
+  public Vec3i(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
+  public int getX() { return x; }
+  public int getY() { return y; }
+  public int getZ() { return z; }
+  protected Vec3i setX(int x) { this.x = x; return this; }
+  protected Vec3i setY(int y) { this.y = y; return this; }
+  protected Vec3i setZ(int z) { this.z = z; return this; }
+  public boolean equals(Object o) { return o instanceof Vec3i v && x == v.x && y == v.y && z == v.z; }
+  public int hashCode() { return (y + z * 31) * 31 + x; }
+  public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
 }

@@ -1,42 +1,11 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.ByteTag: one byte.
+// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.ByteTag.
 package net.minecraft.nbt;
-
-import java.io.DataOutput;
-import java.io.IOException;
-
+import java.io.*;
 public record ByteTag(byte value) implements NumericTag {
-  public static final TagType<ByteTag> TYPE = TagTypes.of(1, "BYTE", (in, accounter) -> valueOf(in.readByte()));
-
-  public static ByteTag valueOf(boolean value) {
-    return new ByteTag((byte) (value ? 1 : 0));
-  }
-
-  public static ByteTag valueOf(byte value) {
-    return new ByteTag(value);
-  }
-
-  @Override
-  public void write(DataOutput out) throws IOException {
-    out.writeByte(value);
-  }
-
-  @Override
-  public byte getId() {
-    return 1;
-  }
-
-  @Override
-  public TagType<ByteTag> getType() {
-    return TYPE;
-  }
-
-  @Override
-  public ByteTag copy() {
-    return this;
-  }
-
-  @Override
-  public Number box() {
-    return value;
-  }
+  public static final TagType<ByteTag> TYPE = (in, accounter) -> valueOf(in.readByte());
+  public static ByteTag valueOf(boolean value) { return new ByteTag((byte) (value ? 1 : 0)); }
+  public static ByteTag valueOf(byte value) { return new ByteTag(value); }
+  public void write(DataOutput out) throws IOException { out.writeByte(value); }
+  public byte getId() { return 1; }
+  public Number box() { return value; }
 }

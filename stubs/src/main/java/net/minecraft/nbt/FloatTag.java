@@ -1,38 +1,10 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.FloatTag: one float.
+// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.FloatTag.
 package net.minecraft.nbt;
-
-import java.io.DataOutput;
-import java.io.IOException;
-
+import java.io.*;
 public record FloatTag(float value) implements NumericTag {
-  public static final TagType<FloatTag> TYPE = TagTypes.of(5, "FLOAT", (in, accounter) -> valueOf(in.readFloat()));
-
-  public static FloatTag valueOf(float value) {
-    return new FloatTag(value);
-  }
-
-  @Override
-  public void write(DataOutput out) throws IOException {
-    out.writeFloat(value);
-  }
-
-  @Override
-  public byte getId() {
-    return 5;
-  }
-
-  @Override
-  public TagType<FloatTag> getType() {
-    return TYPE;
-  }
-
-  @Override
-  public FloatTag copy() {
-    return this;
-  }
-
-  @Override
-  public Number box() {
-    return value;
-  }
+  public static final TagType<FloatTag> TYPE = (in, accounter) -> valueOf(in.readFloat());
+  public static FloatTag valueOf(float value) { return new FloatTag(value); }
+  public void write(DataOutput out) throws IOException { out.writeFloat(value); }
+  public byte getId() { return 5; }
+  public Number box() { return value; }
 }

@@ -1,8 +1,5 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.NbtAccounterException: NBT over its size or depth limit.
+// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.NbtAccounterException.
 package net.minecraft.nbt;
-
 public class NbtAccounterException extends RuntimeException {
-  public NbtAccounterException(String message) {
-    super(message);
-  }
+  public NbtAccounterException(String message) { super(message); }
 }

@@ -1,15 +1,9 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.TagType: reads, skips and streams one NBT type.
+// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.TagType.
 package net.minecraft.nbt;
-
-import java.io.DataInput;
-import java.io.IOException;
-
+import java.io.*;
 public interface TagType<T extends Tag> {
   T load(DataInput in, NbtAccounter accounter) throws IOException;
-
-  void skip(DataInput in, NbtAccounter accounter) throws IOException;
-
-  StreamTagVisitor.ValueResult parse(DataInput in, StreamTagVisitor visitor, NbtAccounter accounter) throws IOException;
-
-  String getName();
+  default StreamTagVisitor.ValueResult parse(DataInput in, StreamTagVisitor visitor, NbtAccounter accounter) throws IOException {
+    return this == CompoundTag.TYPE ? TagTypes.parseCompound(in, visitor, accounter) : visitor.visit(load(in, accounter));
+  }
 }

@@ -1,58 +1,20 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.resources.ResourceLocation: a namespaced id.
+// Stand-in for Minecraft 1.21.10's net.minecraft.resources.ResourceLocation.
 package net.minecraft.resources;
-
-public final class ResourceLocation implements Comparable<ResourceLocation> {
-  public static final String DEFAULT_NAMESPACE = "minecraft";
-  private final String namespace;
-  private final String path;
-
+public final class ResourceLocation {
+  private final String namespace, path;
   private ResourceLocation(String namespace, String path) {
-    if (!namespace.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9')) {
-      throw new IllegalArgumentException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
-    }
-    if (!path.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c == '/' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9')) {
-      throw new IllegalArgumentException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
-    }
+    if (!namespace.matches("[a-z0-9_.-]*") || !path.matches("[a-z0-9_.\\-/]*")) throw new IllegalArgumentException("Non [a-z0-9/._-] character in location: " + namespace + ":" + path);
     this.namespace = namespace;
     this.path = path;
   }
-
-  public static ResourceLocation withDefaultNamespace(String path) {
-    return new ResourceLocation(DEFAULT_NAMESPACE, path);
-  }
-
+  public static ResourceLocation withDefaultNamespace(String path) { return new ResourceLocation("minecraft", path); }
   public static ResourceLocation parse(String id) {
     int colon = id.indexOf(':');
-    return colon < 0 ? withDefaultNamespace(id)
-        : new ResourceLocation(colon == 0 ? DEFAULT_NAMESPACE : id.substring(0, colon), id.substring(colon + 1));
+    return colon < 0 ? withDefaultNamespace(id) : new ResourceLocation(colon == 0 ? "minecraft" : id.substring(0, colon), id.substring(colon + 1));
   }
-
-  public String getNamespace() {
-    return namespace;
-  }
-
-  public String getPath() {
-    return path;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return this == o || o instanceof ResourceLocation r && namespace.equals(r.namespace) && path.equals(r.path);
-  }
-
-  @Override
-  public int hashCode() {
-    return 31 * namespace.hashCode() + path.hashCode();
-  }
-
-  @Override
-  public int compareTo(ResourceLocation o) {
-    int c = path.compareTo(o.path);
-    return c != 0 ? c : namespace.compareTo(o.namespace);
-  }
-
-  @Override
-  public String toString() {
-    return namespace + ":" + path;
-  }
+  public String getNamespace() { return namespace; }
+  public String getPath() { return path; }
+  public boolean equals(Object o) { return o instanceof ResourceLocation r && namespace.equals(r.namespace) && path.equals(r.path); }
+  public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
+  public String toString() { return namespace + ":" + path; }
 }

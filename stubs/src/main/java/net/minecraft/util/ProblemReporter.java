@@ -1,82 +1,20 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.util.ProblemReporter: collects problems found while
-// reading data, each under the path of the element it concerns.
+// Stand-in for Minecraft 1.21.10's net.minecraft.util.ProblemReporter.
 package net.minecraft.util;
-
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import org.slf4j.Logger;
-
 public interface ProblemReporter {
-  ProblemReporter DISCARDING = new ProblemReporter() {
-    @Override
-    public ProblemReporter forChild(PathElement child) {
-      return this;
-    }
-
-    @Override
-    public void report(Problem problem) {
-    }
-  };
-
-  ProblemReporter forChild(PathElement child);
-
+  ProblemReporter DISCARDING = problem -> {};
   void report(Problem problem);
-
-  @FunctionalInterface
-  interface PathElement {
-    String get();
-  }
-
-  interface Problem {
-    String description();
-  }
-
-  class Collector implements ProblemReporter {
-    private final String path;
-    private final List<String> problems;
-
-    public Collector(PathElement root) {
-      this(root.get(), new ArrayList<>());
-    }
-
-    private Collector(String path, List<String> problems) {
-      this.path = path;
-      this.problems = problems;
-    }
-
-    @Override
-    public ProblemReporter forChild(PathElement child) {
-      return new Collector(path + child.get(), problems);
-    }
-
-    @Override
-    public void report(Problem problem) {
-      problems.add(path + ": " + problem.description());
-    }
-
-    public boolean isEmpty() {
-      return problems.isEmpty();
-    }
-
-    public String getTreeReport() {
-      return String.join("\n", problems);
-    }
-  }
-
-  /** Logs what it collected when closed. */
-  class ScopedCollector extends Collector implements AutoCloseable {
+  interface PathElement { String get(); }
+  interface Problem { String description(); }
+  class ScopedCollector implements ProblemReporter, AutoCloseable {
+    private final List<String> problems = new ArrayList<>();
+    private final PathElement root;
     private final Logger logger;
-
-    public ScopedCollector(PathElement root, Logger logger) {
-      super(root);
-      this.logger = logger;
-    }
-
-    @Override
+    public ScopedCollector(PathElement root, Logger logger) { this.root = root; this.logger = logger; }
+    public void report(Problem problem) { problems.add(root.get() + ": " + problem.description()); }
     public void close() {
-      if (!isEmpty()) {
-        logger.warn("[{}] Serialization errors:\n{}", logger.getName(), getTreeReport());
-      }
+      if (!problems.isEmpty()) logger.warn("[{}] Serialization errors:\n{}", logger.getName(), String.join("\n", problems));
     }
   }
 }

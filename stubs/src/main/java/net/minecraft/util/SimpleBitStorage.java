@@ -1,23 +1,17 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.util.SimpleBitStorage: values packed into longs,
-// none spanning two longs (the chunk format since 1.16).
+// Stand-in for Minecraft 1.21.10's net.minecraft.util.SimpleBitStorage.
 package net.minecraft.util;
-
 public class SimpleBitStorage implements BitStorage {
   private final long[] data;
   private final int bits;
   private final long mask;
   private final int size;
   private final int valuesPerLong;
-
-  public SimpleBitStorage(int bits, int size) {
-    this(bits, size, (long[]) null);
-  }
-
+  public SimpleBitStorage(int bits, int size) { this(bits, size, (long[]) null); }
   public SimpleBitStorage(int bits, int size, long[] data) {
     this.bits = bits;
     this.size = size;
-    this.mask = (1L << bits) - 1L;
-    this.valuesPerLong = 64 / bits;
+    mask = (1L << bits) - 1L;
+    valuesPerLong = 64 / bits;
     int length = (size + valuesPerLong - 1) / valuesPerLong;
     if (data == null) {
       data = new long[length];
@@ -26,38 +20,18 @@ public class SimpleBitStorage implements BitStorage {
     }
     this.data = data;
   }
-
-  public int getAndSet(int index, int value) {
-    int old = get(index);
-    set(index, value);
-    return old;
-  }
-
+  public int getAndSet(int index, int value) { int old = get(index); set(index, value); return old; }
   public void set(int index, int value) {
     int cell = index / valuesPerLong;
     int shift = (index - cell * valuesPerLong) * bits;
     data[cell] = data[cell] & ~(mask << shift) | ((long) value & mask) << shift;
   }
-
   public int get(int index) {
     int cell = index / valuesPerLong;
     int shift = (index - cell * valuesPerLong) * bits;
     return (int) (data[cell] >> shift & mask);
   }
-
-  public long[] getRaw() {
-    return data;
-  }
-
-  public int getSize() {
-    return size;
-  }
-
-  public int getBits() {
-    return bits;
-  }
-
-  public BitStorage copy() {
-    return new SimpleBitStorage(bits, size, data.clone());
-  }
+  public long[] getRaw() { return data; }
+  public int getSize() { return size; }
+  public BitStorage copy() { return new SimpleBitStorage(bits, size, data.clone()); }
 }

@@ -1,36 +1,11 @@
 // Stand-in for Minecraft 1.21.10's net.minecraft.world.Difficulty.
 package net.minecraft.world;
-
 public enum Difficulty {
-  PEACEFUL(0, "peaceful"),
-  EASY(1, "easy"),
-  NORMAL(2, "normal"),
-  HARD(3, "hard");
-
-  private final int id;
-  private final String key;
-
-  Difficulty(int id, String key) {
-    this.id = id;
-    this.key = key;
-  }
-
-  public int getId() {
-    return id;
-  }
-
-  public String getKey() {
-    return key;
-  }
-
-  public static Difficulty byId(int id) {
-    return values()[Math.floorMod(id, 4)];
-  }
-
+  PEACEFUL, EASY, NORMAL, HARD;
+  public int getId() { return ordinal(); }
+  public String getKey() { return name().toLowerCase(java.util.Locale.ROOT); }
   public static Difficulty byName(String name) {
-    for (Difficulty difficulty : values()) {
-      if (difficulty.key.equals(name)) return difficulty;
-    }
+    for (Difficulty difficulty : values()) if (difficulty.getKey().equals(name)) return difficulty;
     return null;
   }
 }

@@ -16,7 +16,7 @@ public interface PregenListener {
     default void onFinish(PregenRun run) {
     }
 
-    /** Fully generated chunks just written to the level's region files. */
+    /** Fully generated chunks just written to the level's region files, told on the thread that wrote them. */
     default void onChunksSaved(ServerLevel level, List<ChunkPos> chunks) {
     }
 }

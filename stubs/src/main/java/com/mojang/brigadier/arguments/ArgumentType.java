@@ -5,5 +5,5 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public interface ArgumentType<T> {
-    T parse(StringReader reader) throws CommandSyntaxException;
+  T parse(StringReader reader) throws CommandSyntaxException;
 }

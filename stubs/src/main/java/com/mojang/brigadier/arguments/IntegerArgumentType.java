@@ -6,47 +6,25 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class IntegerArgumentType implements ArgumentType<Integer> {
-    private final int minimum;
-    private final int maximum;
+  private final int minimum;
 
-    private IntegerArgumentType(int minimum, int maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
-    }
+  private IntegerArgumentType(int minimum) { this.minimum = minimum; }
+  public static IntegerArgumentType integer() { return integer(Integer.MIN_VALUE); }
+  public static IntegerArgumentType integer(int min) { return new IntegerArgumentType(min); }
+  public static int getInteger(CommandContext<?> context, String name) { return context.getArgument(name, int.class); }
 
-    public static IntegerArgumentType integer() {
-        return integer(Integer.MIN_VALUE);
+  public Integer parse(StringReader reader) throws CommandSyntaxException {
+    int start = reader.getCursor();
+    String text = reader.readUnquotedString();
+    String error;
+    try {
+      int value = Integer.parseInt(text);
+      if (value >= minimum) return value;
+      error = "Integer must not be less than " + minimum + ", found " + value;
+    } catch (NumberFormatException e) {
+      error = text.isEmpty() ? "Expected integer" : "Invalid integer '" + text + "'";
     }
-
-    public static IntegerArgumentType integer(int min) {
-        return integer(min, Integer.MAX_VALUE);
-    }
-
-    public static IntegerArgumentType integer(int min, int max) {
-        return new IntegerArgumentType(min, max);
-    }
-
-    public static int getInteger(CommandContext<?> context, String name) {
-        return context.getArgument(name, int.class);
-    }
-
-    @Override
-    public Integer parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        String text = reader.readUnquotedString();
-        int value;
-        try {
-            value = Integer.parseInt(text);
-        } catch (NumberFormatException e) {
-            reader.setCursor(start);
-            throw new CommandSyntaxException(text.isEmpty() ? "Expected integer" : "Invalid integer '" + text + "'", reader);
-        }
-        if (value < minimum || value > maximum) {
-            reader.setCursor(start);
-            throw new CommandSyntaxException(value < minimum
-                    ? "Integer must not be less than " + minimum + ", found " + value
-                    : "Integer must not be more than " + maximum + ", found " + value, reader);
-        }
-        return value;
-    }
+    reader.setCursor(start);
+    throw new CommandSyntaxException(error, reader);
+  }
 }

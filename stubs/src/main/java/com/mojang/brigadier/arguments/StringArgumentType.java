@@ -1,41 +1,17 @@
-// Stand-in for Brigadier's com.mojang.brigadier.arguments.StringArgumentType: word and greedy forms.
+// Stand-in for Brigadier's com.mojang.brigadier.arguments.StringArgumentType: the greedy form.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private final boolean greedy;
+  private StringArgumentType() {}
+  public static StringArgumentType greedyString() { return new StringArgumentType(); }
+  public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
 
-    private StringArgumentType(boolean greedy) {
-        this.greedy = greedy;
-    }
-
-    public static StringArgumentType word() {
-        return new StringArgumentType(false);
-    }
-
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(true);
-    }
-
-    public static String getString(CommandContext<?> context, String name) {
-        return context.getArgument(name, String.class);
-    }
-
-    @Override
-    public String parse(StringReader reader) throws CommandSyntaxException {
-        String text;
-        if (greedy) {
-            text = reader.getRemaining();
-            reader.setCursor(reader.getString().length());
-        } else {
-            text = reader.readUnquotedString();
-        }
-        if (text.isEmpty()) {
-            throw new CommandSyntaxException("Expected string", reader);
-        }
-        return text;
-    }
+  public String parse(StringReader reader) {
+    String text = reader.getRemaining();
+    reader.setCursor(reader.getString().length());
+    return text;
+  }
 }

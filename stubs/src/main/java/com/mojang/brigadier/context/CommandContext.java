@@ -5,28 +5,20 @@ import java.lang.invoke.MethodType;
 import java.util.Map;
 
 public class CommandContext<S> {
-    private final S source;
-    private final Map<String, Object> arguments;
+  private final S source;
+  private final Map<String, Object> arguments;
 
-    public CommandContext(S source, Map<String, Object> arguments) {
-        this.source = source;
-        this.arguments = arguments;
-    }
+  public CommandContext(S source, Map<String, Object> arguments) {
+    this.source = source;
+    this.arguments = arguments;
+  }
 
-    public S getSource() {
-        return source;
-    }
+  public S getSource() { return source; }
 
-    @SuppressWarnings("unchecked")
-    public <V> V getArgument(String name, Class<V> clazz) {
-        Object value = arguments.get(name);
-        if (value == null) {
-            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
-        }
-        if (!MethodType.methodType(clazz).wrap().returnType().isInstance(value)) {
-            throw new IllegalArgumentException("Argument '" + name + "' is defined as "
-                    + value.getClass().getSimpleName() + ", not " + clazz);
-        }
-        return (V) value;
-    }
+  @SuppressWarnings("unchecked")
+  public <V> V getArgument(String name, Class<V> clazz) {
+    Object value = arguments.get(name);
+    if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+    return (V) MethodType.methodType(clazz).wrap().returnType().cast(value);
+  }
 }

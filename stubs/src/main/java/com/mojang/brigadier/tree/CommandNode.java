@@ -3,56 +3,39 @@ package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.ArgumentType;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.function.Predicate;
 
 public class CommandNode<S> {
-    private final String name;
-    private final ArgumentType<?> type;
-    private Command<S> command;
-    private final Predicate<S> requirement;
-    private final List<CommandNode<S>> children = new ArrayList<>();
+  private final String name;
+  private final ArgumentType<?> type;
+  private Command<S> command;
+  private final Predicate<S> requirement;
+  private final List<CommandNode<S>> children = new ArrayList<>();
 
-    /** A literal node when {@code type} is null, an argument node otherwise. */
-    public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement) {
-        this.name = name;
-        this.type = type;
-        this.command = command;
-        this.requirement = requirement;
-    }
+  // A literal node when type is null, an argument node otherwise.
+  public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement) {
+    this.name = name;
+    this.type = type;
+    this.command = command;
+    this.requirement = requirement;
+  }
 
-    public String getName() {
-        return name;
-    }
+  public String getName() { return name; }
+  public ArgumentType<?> getType() { return type; }
+  public Command<S> getCommand() { return command; }
+  public boolean canUse(S source) { return requirement.test(source); }
+  public List<CommandNode<S>> getChildren() { return children; }
 
-    public ArgumentType<?> getType() {
-        return type;
+  // Adds a child, or merges it into the child of the same name.
+  public void addChild(CommandNode<S> node) {
+    for (CommandNode<S> child : children) {
+      if (child.name.equals(node.name)) {
+        if (node.command != null) child.command = node.command;
+        node.children.forEach(child::addChild);
+        return;
+      }
     }
-
-    public Command<S> getCommand() {
-        return command;
-    }
-
-    public boolean canUse(S source) {
-        return requirement.test(source);
-    }
-
-    public List<CommandNode<S>> getChildren() {
-        return children;
-    }
-
-    /** Adds a child, or merges it into the child of the same name. */
-    public void addChild(CommandNode<S> node) {
-        for (CommandNode<S> child : children) {
-            if (child.name.equals(node.name)) {
-                if (node.command != null) {
-                    child.command = node.command;
-                }
-                node.children.forEach(child::addChild);
-                return;
-            }
-        }
-        children.add(node);
-    }
+    children.add(node);
+  }
 }

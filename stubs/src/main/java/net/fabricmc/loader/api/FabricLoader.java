@@ -3,19 +3,11 @@ package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
 import java.util.List;
-
 import net.fabricmc.loader.impl.launch.knot.KnotServer;
 
 public interface FabricLoader {
-    static FabricLoader getInstance() {
-        return KnotServer.instance();
-    }
-
-    Path getGameDir();
-
-    Path getConfigDir();
-
-    boolean isModLoaded(String id);
-
-    <T> List<T> getEntrypoints(String key, Class<T> type);
+  static FabricLoader getInstance() { return KnotServer.instance(); }
+  Path getConfigDir();
+  boolean isModLoaded(String id);
+  <T> List<T> getEntrypoints(String key, Class<T> type);
 }

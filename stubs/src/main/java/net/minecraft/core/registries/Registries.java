@@ -1,15 +1,8 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.registries.Registries: registry keys.
+// Stand-in for Minecraft 1.21.10's net.minecraft.core.registries.Registries.
 package net.minecraft.core.registries;
-
 import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.*;
 import net.minecraft.world.level.Level;
-
 public final class Registries {
-  public static final ResourceKey<Registry<Level>> DIMENSION =
-      ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension"));
-
-  private Registries() {
-  }
+  public static final ResourceKey<Registry<Level>> DIMENSION = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension"));
 }

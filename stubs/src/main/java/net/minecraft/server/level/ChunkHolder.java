@@ -1,32 +1,13 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ChunkHolder: the chunk map's entry
-// for one chunk position, holding its latest chunk.
+// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ChunkHolder.
 package net.minecraft.server.level;
-
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.chunk.LevelChunk;
-
+import net.minecraft.world.level.*;
+import net.minecraft.world.level.chunk.*;
 public class ChunkHolder {
   private final ChunkPos pos;
   private volatile ChunkAccess chunk;
-
-  public ChunkHolder(ChunkPos pos) {
-    this.pos = pos;
-  }
-
-  public ChunkPos getPos() {
-    return pos;
-  }
-
-  public ChunkAccess getLatestChunk() {
-    return chunk;
-  }
-
-  public LevelChunk getTickingChunk() {
-    return chunk instanceof LevelChunk levelChunk ? levelChunk : null;
-  }
-
-  void replaceChunk(ChunkAccess chunk) {
-    this.chunk = chunk;
-  }
+  public ChunkHolder(ChunkPos pos) { this.pos = pos; }
+  public ChunkPos getPos() { return pos; }
+  public ChunkAccess getLatestChunk() { return chunk; }
+  public LevelChunk getTickingChunk() { return chunk instanceof LevelChunk levelChunk ? levelChunk : null; }
+  void replaceChunk(ChunkAccess chunk) { this.chunk = chunk; }
 }

@@ -1,23 +1,11 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ServerPlayer: a player's profile and permissions.
+// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ServerPlayer.
 package net.minecraft.server.level;
-
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.players.NameAndId;
-
 public class ServerPlayer {
   private final MinecraftServer server;
   private final NameAndId profile;
-
-  public ServerPlayer(MinecraftServer server, NameAndId profile) {
-    this.server = server;
-    this.profile = profile;
-  }
-
-  public NameAndId nameAndId() {
-    return profile;
-  }
-
-  public boolean hasPermissions(int level) {
-    return server.getProfilePermissions(profile) >= level;
-  }
+  public ServerPlayer(MinecraftServer server, NameAndId profile) { this.server = server; this.profile = profile; }
+  public NameAndId nameAndId() { return profile; }
+  public boolean hasPermissions(int level) { return (server.isSingleplayerOwner(profile) ? 4 : 0) >= level; }
 }

@@ -1,27 +1,17 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ThreadedLevelLightEngine: the chunk
-// map's light engine; the stand-in lights on the calling thread.
+// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ThreadedLevelLightEngine: lights on the calling thread.
 package net.minecraft.server.level;
-
-import java.util.concurrent.CompletableFuture;
-
-import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.chunk.LightChunkGetter;
-import net.minecraft.world.level.lighting.LevelLightEngine;
-
+import java.util.concurrent.*;
+import net.minecraft.world.level.chunk.*;
+import net.minecraft.world.level.lighting.*;
 public class ThreadedLevelLightEngine extends LevelLightEngine {
-  public ThreadedLevelLightEngine(LightChunkGetter chunkSource, boolean skyLight) {
-    super(chunkSource, true, skyLight);
-  }
-
+  public ThreadedLevelLightEngine(LightChunkGetter chunkSource, boolean skyLight) { super(chunkSource, true, skyLight); }
   public CompletableFuture<ChunkAccess> initializeLight(ChunkAccess chunk, boolean lighted) {
     if (!lighted) retainData(chunk.getPos(), false);
     return CompletableFuture.completedFuture(chunk);
   }
-
   public CompletableFuture<ChunkAccess> lightChunk(ChunkAccess chunk, boolean lighted) {
     if (!lighted) propagateLightSources(chunk.getPos());
     chunk.setLightCorrect(true);
     return CompletableFuture.completedFuture(chunk);
   }
-
 }

@@ -1,19 +1,14 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.WorldGenRegion: the chunks a
-// generation step may read around the chunk it generates; features write within one chunk of it.
+// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.WorldGenRegion.
 package net.minecraft.server.level;
-
-import net.minecraft.core.BlockPos;
-import net.minecraft.util.StaticCache2D;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.chunk.ProtoChunk;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
-import net.minecraft.world.level.levelgen.Heightmap;
-
+import net.minecraft.core.*;
+import net.minecraft.util.*;
+import net.minecraft.world.entity.*;
+import net.minecraft.world.level.*;
+import net.minecraft.world.level.biome.*;
+import net.minecraft.world.level.block.state.*;
+import net.minecraft.world.level.chunk.*;
+import net.minecraft.world.level.chunk.status.*;
+import net.minecraft.world.level.levelgen.*;
 public class WorldGenRegion implements WorldGenLevel {
   private final StaticCache2D<ChunkAccess> cache;
   private final ChunkAccess center;
@@ -22,99 +17,43 @@ public class WorldGenRegion implements WorldGenLevel {
   private final ChunkStatus generatingStep;
   private final int writeRadiusCutoff;
   private final BiomeManager biomeManager;
-
   public WorldGenRegion(ServerLevel level, StaticCache2D<ChunkAccess> cache, ChunkStatus generatingStep, ChunkAccess center) {
     this.level = level;
     this.cache = cache;
     this.generatingStep = generatingStep;
     this.center = center;
-    this.seed = level.getSeed();
-    this.writeRadiusCutoff = generatingStep == ChunkStatus.FEATURES ? 1 : 0;
-    this.biomeManager = new BiomeManager(this, seed);
+    seed = level.getSeed();
+    writeRadiusCutoff = generatingStep == ChunkStatus.FEATURES ? 1 : 0;
+    biomeManager = new BiomeManager(this, seed);
   }
-
-  public ChunkPos getCenter() {
-    return center.getPos();
-  }
-
-  @Override
+  public ChunkPos getCenter() { return center.getPos(); }
   public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean required) {
     ChunkAccess chunk = cache.contains(x, z) ? cache.get(x, z) : null;
     if (chunk != null && chunk.getPersistedStatus().isOrAfter(status)) return chunk;
     if (!required) return null;
-    throw new IllegalStateException("Requested chunk unavailable during world generation: [" + x + ", " + z
-        + "] at " + status + " while generating " + generatingStep + " of " + center.getPos());
+    throw new IllegalStateException("Requested chunk unavailable during " + generatingStep + ": " + new ChunkPos(x, z) + " at " + status);
   }
-
-  @Override
-  public ChunkAccess getChunk(int x, int z) {
-    return getChunk(x, z, ChunkStatus.EMPTY, true);
-  }
-
-  @Override
-  public boolean hasChunk(int x, int z) {
-    return cache.contains(x, z);
-  }
-
-  @Override
-  public BlockState getBlockState(BlockPos pos) {
-    return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
-  }
-
-  @Override
+  public ChunkAccess getChunk(int x, int z) { return getChunk(x, z, ChunkStatus.EMPTY, true); }
+  public boolean hasChunk(int x, int z) { return cache.contains(x, z); }
+  public BlockState getBlockState(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos); }
   public boolean ensureCanWrite(BlockPos pos) {
-    int dx = Math.abs((pos.getX() >> 4) - center.getPos().x);
-    int dz = Math.abs((pos.getZ() >> 4) - center.getPos().z);
-    return Math.max(dx, dz) <= writeRadiusCutoff && !isOutsideBuildHeight(pos.getY());
+    return Math.max(Math.abs((pos.getX() >> 4) - center.getPos().x), Math.abs((pos.getZ() >> 4) - center.getPos().z)) <= writeRadiusCutoff && !isOutsideBuildHeight(pos.getY());
   }
-
-  @Override
   public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-    if (!ensureCanWrite(pos)) return false;
-    return getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state, flags) != null;
+    return ensureCanWrite(pos) && getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state, flags) != null;
   }
-
-  @Override
   public boolean addFreshEntity(Entity entity) {
-    if (getChunk(entity.blockPosition().getX() >> 4, entity.blockPosition().getZ() >> 4) instanceof ProtoChunk proto) {
-      proto.addEntity(entity);
-      return true;
-    }
-    return false;
+    if (!(getChunk(entity.blockPosition().getX() >> 4, entity.blockPosition().getZ() >> 4) instanceof ProtoChunk proto)) return false;
+    proto.addEntity(entity);
+    return true;
   }
-
-  @Override
   public int getHeight(Heightmap.Types type, int x, int z) {
     return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1;
   }
-
-  @Override
-  public int getSeaLevel() {
-    return level.getSeaLevel();
-  }
-
-  @Override
-  public BiomeManager getBiomeManager() {
-    return biomeManager;
-  }
-
-  @Override
-  public long getSeed() {
-    return seed;
-  }
-
-  @Override
-  public ServerLevel getLevel() {
-    return level;
-  }
-
-  @Override
-  public int getHeight() {
-    return level.getHeight();
-  }
-
-  @Override
-  public int getMinY() {
-    return level.getMinY();
-  }
+  public int getSeaLevel() { return level.getSeaLevel(); }
+  public BiomeManager getBiomeManager() { return biomeManager; }
+  public long getSeed() { return seed; }
+  public ServerLevel getLevel() { return level; }
+  public int getHeight() { return level.getHeight(); }
+  public int getMinY() { return level.getMinY(); }
 }

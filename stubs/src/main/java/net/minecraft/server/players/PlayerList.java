@@ -1,20 +1,8 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.players.PlayerList: the players online (none can
-// join this console server, so the list stays empty).
+// Stand-in for Minecraft 1.21.10's net.minecraft.server.players.PlayerList: the players online (none join this console server).
 package net.minecraft.server.players;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import net.minecraft.server.MinecraftServer;
+import java.util.*;
 import net.minecraft.server.level.ServerPlayer;
-
 public class PlayerList {
-   private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
-
-  public PlayerList(MinecraftServer server) {
-    }
-
-  public List<ServerPlayer> getPlayers() {
-    return players;
-  }
-
+  private final List<ServerPlayer> players = new ArrayList<>();
+  public List<ServerPlayer> getPlayers() { return players; }
 }

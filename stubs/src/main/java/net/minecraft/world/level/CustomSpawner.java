@@ -1,8 +1,4 @@
 // Stand-in for Minecraft 1.21.10's net.minecraft.world.level.CustomSpawner.
 package net.minecraft.world.level;
-
-import net.minecraft.server.level.ServerLevel;
-
-public interface CustomSpawner {
-  void tick(ServerLevel level, boolean spawnEnemies, boolean spawnFriendlies);
-}
+import net.minecraft.server.level.*;
+public interface CustomSpawner { void tick(ServerLevel level, boolean spawnEnemies, boolean spawnFriendlies); }

@@ -1,15 +1,10 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.LevelAccessor: a world that blocks
-// and entities can be written to.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.LevelAccessor.
 package net.minecraft.world.level;
-
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.state.BlockState;
-
+import net.minecraft.core.*;
+import net.minecraft.world.entity.*;
+import net.minecraft.world.level.block.state.*;
 public interface LevelAccessor extends LevelReader {
   boolean setBlock(BlockPos pos, BlockState state, int flags);
-
   boolean addFreshEntity(Entity entity);
-
   long getSeed();
 }

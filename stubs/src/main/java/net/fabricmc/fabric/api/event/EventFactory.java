@@ -6,25 +6,17 @@ import java.util.Arrays;
 import java.util.function.Function;
 
 public final class EventFactory {
-    private EventFactory() {
-    }
+  @SuppressWarnings("unchecked")
+  public static <T> Event<T> createArrayBacked(Class<? super T> type, Function<T[], T> invokerFactory) {
+    return new Event<>() {
+      T[] handlers = (T[]) Array.newInstance(type, 0);
+      { invoker = invokerFactory.apply(handlers); }
 
-    public static <T> Event<T> createArrayBacked(Class<? super T> type, Function<T[], T> invokerFactory) {
-        return new Event<>() {
-            @SuppressWarnings("unchecked")
-            private T[] handlers = (T[]) Array.newInstance(type, 0);
-
-            {
-                invoker = invokerFactory.apply(handlers);
-            }
-
-            @Override
-            public synchronized void register(T listener) {
-                T[] next = Arrays.copyOf(handlers, handlers.length + 1);
-                next[handlers.length] = listener;
-                handlers = next;
-                invoker = invokerFactory.apply(handlers);
-            }
-        };
-    }
+      public synchronized void register(T listener) {
+        handlers = Arrays.copyOf(handlers, handlers.length + 1);
+        handlers[handlers.length - 1] = listener;
+        invoker = invokerFactory.apply(handlers);
+      }
+    };
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.biome.Biome (told apart by its key).
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.biome.Biome.
 package net.minecraft.world.level.biome;
 
 public final class Biome {

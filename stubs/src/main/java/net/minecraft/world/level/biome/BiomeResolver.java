@@ -4,5 +4,5 @@ package net.minecraft.world.level.biome;
 import net.minecraft.core.Holder;
 
 public interface BiomeResolver {
-    Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler);
+  Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler);
 }

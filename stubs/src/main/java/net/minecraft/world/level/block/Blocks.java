@@ -1,7 +1,5 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.block.Blocks: the blocks the
-// stand-in generator places, with their real light emission and opacity.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.block.Blocks.
 package net.minecraft.world.level.block;
-
 public class Blocks {
   public static final Block AIR = b("air", 0, 0);
   public static final Block STONE = b("stone", 0, 15);
@@ -19,16 +17,9 @@ public class Blocks {
   public static final Block COAL_ORE = b("coal_ore", 0, 15);
   public static final Block OAK_LOG = b("oak_log", 0, 15);
   public static final Block OAK_LEAVES = b("oak_leaves", 0, 1);
-  public static final Block SANDSTONE = b("sandstone", 0, 15);
   public static final Block TORCH = b("torch", 14, 0);
-  public static final Block SNOW_BLOCK = b("snow_block", 0, 15);
-  public static final Block ICE = b("ice", 0, 1);
-  public static final Block GLOWSTONE = b("glowstone", 15, 15);
   public static final Block DEEPSLATE = b("deepslate", 0, 15);
   public static final Block CAVE_AIR = b("cave_air", 0, 0);
   public static final Block VOID_AIR = b("void_air", 0, 0);
-
-  private static Block b(String name, int emission, int opacity) {
-    return new Block("minecraft:" + name, emission, opacity);
-  }
+  private static Block b(String name, int emission, int opacity) { return new Block("minecraft:" + name, emission, opacity); }
 }

@@ -1,115 +1,91 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.ChunkGenerator: the generation steps;
-// features are ores and oaks.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.ChunkGenerator: features are ores and oaks.
 package net.minecraft.world.level.chunk;
 
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.*;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.WorldGenRegion;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelHeightAccessor;
-import net.minecraft.world.level.StructureManager;
-import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.*;
+import net.minecraft.world.level.biome.*;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
-import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.WorldgenRandom;
+import net.minecraft.world.level.levelgen.*;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.feature.OreFeature;
-import net.minecraft.world.level.levelgen.feature.TreeFeature;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.*;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class ChunkGenerator {
-    protected final BiomeSource biomeSource;
+  protected final BiomeSource biomeSource;
 
-    protected ChunkGenerator(BiomeSource biomeSource) {
-        this.biomeSource = biomeSource;
-    }
-
-    public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState structureState,
-                                 StructureManager structureManager, ChunkAccess chunk,
-                                 StructureTemplateManager templateManager, ResourceKey<Level> level) {
-        if (!structureManager.shouldGenerateStructures()) return;
-        StructureStart start = Structure.RUIN.generate(this, structureState.randomState(), structureState.getLevelSeed(),
-                chunk.getPos(), chunk.getHeightAccessorForGeneration());
-        if (start.isValid()) structureManager.setStartForStructure(null, Structure.RUIN, start, chunk);
-    }
-
-    /** Records in the chunk every start within 8 chunks whose box reaches it. */
-    public void createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) {
-        ChunkPos pos = chunk.getPos();
-        for (int x = pos.x - 8; x <= pos.x + 8; x++) {
-            for (int z = pos.z - 8; z <= pos.z + 8; z++) {
-                ChunkAccess other = level.getChunk(x, z, ChunkStatus.STRUCTURE_STARTS, false);
-                if (other == null) continue;
-                for (StructureStart start : other.getAllStarts().values()) {
-                    if (start.isValid() && start.getBoundingBox().intersects(pos.getMinBlockX(), pos.getMinBlockZ(),
-                            pos.getMaxBlockX(), pos.getMaxBlockZ())) {
-                        structureManager.addReferenceForStructure(null, start.getStructure(), ChunkPos.asLong(x, z), chunk);
-                    }
-                }
-            }
+  protected ChunkGenerator(BiomeSource biomeSource) { this.biomeSource = biomeSource; }
+  public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState structureState, StructureManager structureManager, ChunkAccess chunk,
+      StructureTemplateManager templateManager, ResourceKey<Level> level) {
+    if (!structureManager.shouldGenerateStructures()) return;
+    StructureStart start = Structure.RUIN.generate(this, structureState.randomState(), structureState.getLevelSeed(), chunk.getPos(), chunk.getHeightAccessorForGeneration());
+    if (start.isValid()) structureManager.setStartForStructure(null, Structure.RUIN, start, chunk);
+  }
+  public void createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) {
+    ChunkPos pos = chunk.getPos();
+    for (int x = pos.x - 8; x <= pos.x + 8; x++) {
+      for (int z = pos.z - 8; z <= pos.z + 8; z++) {
+        ChunkAccess other = level.getChunk(x, z, ChunkStatus.STRUCTURE_STARTS, false);
+        if (other == null) continue;
+        for (StructureStart start : other.getAllStarts().values()) {
+          if (start.getPieces().stream().anyMatch(p -> p.isCloseToChunk(pos, 0))) structureManager.addReferenceForStructure(null, start.getStructure(), ChunkPos.asLong(x, z), chunk);
         }
+      }
     }
-
-    public CompletableFuture<ChunkAccess> createBiomes(RandomState randomState, Blender blender,
-                                                       StructureManager structureManager, ChunkAccess chunk) {
-        chunk.fillBiomesFromNoise(biomeSource, randomState.sampler());
-        return CompletableFuture.completedFuture(chunk);
+  }
+  public CompletableFuture<ChunkAccess> createBiomes(RandomState randomState, Blender blender, StructureManager structureManager, ChunkAccess chunk) {
+    chunk.fillBiomesFromNoise(biomeSource, randomState.sampler());
+    return CompletableFuture.completedFuture(chunk);
+  }
+  public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
+    ChunkPos pos = chunk.getPos();
+    int minX = pos.getMinBlockX(), minZ = pos.getMinBlockZ();
+    WorldgenRandom random = new WorldgenRandom(0L);
+    long seed = random.setDecorationSeed(level.getSeed(), minX, minZ);
+    BoundingBox box = new BoundingBox(minX, level.getMinY(), minZ, minX + 15, level.getMaxY(), minZ + 15);
+    for (StructureStart start : structureManager.startsForStructure(pos, s -> true)) start.placeInChunk(level, box);
+    random.setFeatureSeed(seed, 0, 6);
+    for (int i = 0; i < 12; i++) {
+      BlockPos origin = new BlockPos(minX + random.nextInt(16), random.nextInt(128) - 64, minZ + random.nextInt(16));
+      new OreFeature().place(level, random, origin, (i < 8 ? Blocks.COAL_ORE : Blocks.IRON_ORE).defaultBlockState(), 8);
     }
-
-    /** Places the chunk's part of the structures, then ores and oaks, seeded like Minecraft's decoration. */
-    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
-        ChunkPos pos = chunk.getPos();
-        int minX = pos.getMinBlockX();
-        int minZ = pos.getMinBlockZ();
-        WorldgenRandom random = new WorldgenRandom(0L);
-        long seed = random.setDecorationSeed(level.getSeed(), minX, minZ);
-        BoundingBox box = new BoundingBox(minX, level.getMinY(), minZ, minX + 15, level.getMaxY(), minZ + 15);
-        for (StructureStart start : structureManager.startsForStructure(pos, s -> true)) start.placeInChunk(level, box);
-        random.setFeatureSeed(seed, 0, 6);
-        OreFeature ores = new OreFeature();
-        for (int i = 0; i < 12; i++) {
-            BlockPos origin = new BlockPos(minX + random.nextInt(16), random.nextInt(128) - 64, minZ + random.nextInt(16));
-            ores.place(level, random, origin, (i < 8 ? Blocks.COAL_ORE : Blocks.IRON_ORE).defaultBlockState(), 8);
+    random.setFeatureSeed(seed, 1, 9);
+    for (int i = 0; i < 8; i++) {
+      int x = minX + random.nextInt(16), z = minZ + random.nextInt(16), y = level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z);
+      if (random.nextInt(chunk.getNoiseBiome(x >> 2, y >> 2, z >> 2).is(Biomes.FOREST) ? 2 : 24) == 0) placeTree(level, random, new BlockPos(x, y, z));
+    }
+  }
+  // An oak on grass or dirt, its leaves reaching into the neighbouring chunks.
+  private static void placeTree(WorldGenLevel level, Random random, BlockPos origin) {
+    BlockState ground = level.getBlockState(origin.below());
+    int height = 4 + random.nextInt(3);
+    if (!ground.is(Blocks.GRASS_BLOCK) && !ground.is(Blocks.DIRT) || level.isOutsideBuildHeight(origin.getY() + height + 1)) return;
+    for (int dy = height - 2; dy <= height + 1; dy++) {
+      int radius = dy > height - 1 ? 1 : 2;
+      for (int dx = -radius; dx <= radius; dx++) {
+        for (int dz = -radius; dz <= radius; dz++) {
+          BlockPos pos = new BlockPos(origin.getX() + dx, origin.getY() + dy, origin.getZ() + dz);
+          if ((Math.abs(dx) != radius || Math.abs(dz) != radius || dy <= height && !random.nextBoolean()) && level.getBlockState(pos).isAir()) {
+            level.setBlock(pos, Blocks.OAK_LEAVES.defaultBlockState(), 2);
+          }
         }
-        random.setFeatureSeed(seed, 1, 9);
-        TreeFeature trees = new TreeFeature();
-        for (int i = 0; i < 8; i++) {
-            int x = minX + random.nextInt(16);
-            int z = minZ + random.nextInt(16);
-            int y = level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z);
-            boolean forest = chunk.getNoiseBiome(x >> 2, y >> 2, z >> 2).is(Biomes.FOREST);
-            if (random.nextInt(forest ? 2 : 24) == 0) trees.place(level, random, new BlockPos(x, y, z));
-        }
+      }
     }
-
-    public abstract void applyCarvers(WorldGenRegion region, long seed, RandomState randomState, BiomeManager biomeManager,
-                                      StructureManager structureManager, ChunkAccess chunk);
-
-    public abstract void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState,
-                                      ChunkAccess chunk);
-
-    public abstract void spawnOriginalMobs(WorldGenRegion region);
-
-    public abstract CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState randomState,
-                                                                 StructureManager structureManager, ChunkAccess chunk);
-
-    public abstract int getGenDepth();
-
-    public abstract int getSeaLevel();
-
-    public abstract int getMinY();
-
-    public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor heightAccessor,
-                                      RandomState randomState);
+    level.setBlock(origin.below(), Blocks.DIRT.defaultBlockState(), 2);
+    for (int dy = 0; dy < height; dy++) level.setBlock(origin.above(dy), Blocks.OAK_LOG.defaultBlockState(), 2);
+  }
+  public abstract void applyCarvers(WorldGenRegion region, long seed, RandomState randomState, BiomeManager biomeManager, StructureManager structureManager, ChunkAccess chunk);
+  public abstract void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState, ChunkAccess chunk);
+  public abstract void spawnOriginalMobs(WorldGenRegion region);
+  public abstract CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState randomState, StructureManager structureManager, ChunkAccess chunk);
+  public abstract int getGenDepth();
+  public abstract int getSeaLevel();
+  public abstract int getMinY();
+  public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor heightAccessor, RandomState randomState);
 }

@@ -1,31 +1,14 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.GlobalPalette: the registry ids themselves.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.GlobalPalette.
 package net.minecraft.world.level.chunk;
-
-import net.minecraft.core.IdMapper;
-
+import net.minecraft.core.*;
 public class GlobalPalette<T> implements Palette<T> {
   private final IdMapper<T> registry;
-
-  public GlobalPalette(IdMapper<T> registry) {
-    this.registry = registry;
-  }
-
-  public int idFor(T state, PaletteResize<T> resize) {
-    int id = registry.getId(state);
-    return id == -1 ? 0 : id;
-  }
-
+  public GlobalPalette(IdMapper<T> registry) { this.registry = registry; }
+  public int idFor(T state, PaletteResize<T> resize) { int id = registry.getId(state); return id == -1 ? 0 : id; }
   public T valueFor(int id) {
     T value = registry.byId(id);
     if (value == null) throw new IllegalStateException("Missing Palette entry for id " + id + ".");
     return value;
   }
-
-  public int getSize() {
-    return registry.size();
-  }
-
-  public Palette<T> copy() {
-    return this;
-  }
+  public Palette<T> copy() { return this; }
 }

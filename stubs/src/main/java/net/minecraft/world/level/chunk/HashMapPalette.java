@@ -1,18 +1,11 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.HashMapPalette: up to 2^bits values, looked up by hash.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.HashMapPalette.
 package net.minecraft.world.level.chunk;
-
 import java.util.*;
-
 public class HashMapPalette<T> implements Palette<T> {
   private final IdentityHashMap<T, Integer> ids = new IdentityHashMap<>();
   private final List<T> values = new ArrayList<>();
   private final int bits;
-
-  public HashMapPalette(int bits, List<T> values) {
-    this.bits = bits;
-    for (T value : values) idFor(value, null);
-  }
-
+  public HashMapPalette(int bits, List<T> values) { this.bits = bits; for (T value : values) idFor(value, null); }
   public int idFor(T state, PaletteResize<T> resize) {
     Integer id = ids.get(state);
     if (id != null) return id;
@@ -21,17 +14,9 @@ public class HashMapPalette<T> implements Palette<T> {
     values.add(state);
     return values.size() - 1;
   }
-
   public T valueFor(int id) {
     if (id < 0 || id >= values.size()) throw new IllegalStateException("Missing Palette entry for id " + id + ".");
     return values.get(id);
   }
-
-  public int getSize() {
-    return values.size();
-  }
-
-  public Palette<T> copy() {
-    return new HashMapPalette<>(bits, values);
-  }
+  public Palette<T> copy() { return new HashMapPalette<>(bits, values); }
 }

@@ -1,11 +1,7 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.LightChunkGetter: where a light
-// engine finds the chunks it lights (null when absent).
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.LightChunkGetter.
 package net.minecraft.world.level.chunk;
-
-import net.minecraft.world.level.BlockGetter;
-
+import net.minecraft.world.level.*;
 public interface LightChunkGetter {
   ChunkAccess getChunkForLighting(int chunkX, int chunkZ);
-
   BlockGetter getLevel();
 }

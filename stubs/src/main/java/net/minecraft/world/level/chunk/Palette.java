@@ -1,13 +1,7 @@
 // Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.Palette: ids of a container's values.
 package net.minecraft.world.level.chunk;
-
 public interface Palette<T> {
-  /** The value's id, growing the palette; resize is asked when it is full. */
   int idFor(T value, PaletteResize<T> resize);
-
   T valueFor(int id);
-
-  int getSize();
-
   Palette<T> copy();
 }

@@ -1,82 +1,43 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.PalettedContainer: values in a
-// palette (single, linear, hash map, global) with packed ids, and its chunk NBT codec.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.PalettedContainer.
 package net.minecraft.world.level.chunk;
-
 import com.mojang.serialization.*;
 import java.util.*;
-import java.util.function.Consumer;
-import java.util.stream.LongStream;
-import net.minecraft.util.BitStorage;
-import net.minecraft.util.SimpleBitStorage;
-import net.minecraft.util.ZeroBitStorage;
-
+import java.util.function.*;
+import java.util.stream.*;
+import net.minecraft.util.*;
 public class PalettedContainer<T> implements PaletteResize<T> {
   private final Strategy<T> strategy;
   private volatile Data<T> data;
-
-  /** The container's packed ids and their palette. */
-  record Data<T>(BitStorage storage, Palette<T> palette) {
-  }
-
+  record Data<T>(BitStorage storage, Palette<T> palette) {}
   public PalettedContainer(T value, Strategy<T> strategy) {
     this.strategy = strategy;
-    this.data = new Data<>(new ZeroBitStorage(strategy.entryCount()), new SingleValuePalette<>(value));
+    data = new Data<>(new ZeroBitStorage(strategy.entryCount()), new SingleValuePalette<>(value));
   }
-
-  private Data<T> createData(int bits) {
-    int storageBits = strategy.storageBits(bits);
-    int size = strategy.entryCount();
-    return new Data<>(storageBits == 0 ? new ZeroBitStorage(size) : new SimpleBitStorage(storageBits, size),
-        strategy.createPalette(storageBits, List.of()));
-  }
-
-  @Override
   public int onResize(int bits, T added) {
     Data<T> old = data;
-    Data<T> grown = createData(bits);
-    for (int i = 0; i < strategy.entryCount(); i++) {
-      grown.storage.set(i, grown.palette.idFor(old.palette.valueFor(old.storage.get(i)), this));
-    }
+    int storageBits = strategy.storageBits(bits), size = strategy.entryCount();
+    Data<T> grown = new Data<>(new SimpleBitStorage(storageBits, size), strategy.createPalette(storageBits, List.of()));
+    for (int i = 0; i < size; i++) grown.storage.set(i, grown.palette.idFor(old.palette.valueFor(old.storage.get(i)), this));
     data = grown;
     return grown.palette.idFor(added, this);
   }
-
-  public T get(int x, int y, int z) {
-    Data<T> d = data;
-    return d.palette.valueFor(d.storage.get(strategy.getIndex(x, y, z)));
-  }
-
-  public synchronized T getAndSet(int x, int y, int z, T value) {
-    return getAndSetUnchecked(x, y, z, value);
-  }
-
-  public T getAndSetUnchecked(int x, int y, int z, T value) {
+  public T get(int x, int y, int z) { return get(strategy.getIndex(x, y, z)); }
+  private T get(int index) { Data<T> d = data; return d.palette.valueFor(d.storage.get(index)); }
+  public synchronized T getAndSet(int x, int y, int z, T value) { return getAndSetUnchecked(x, y, z, value); }
+  public T getAndSetUnchecked(int x, int y, int z, T value) { return set(strategy.getIndex(x, y, z), value); }
+  private T set(int index, T value) {
     int id = data.palette.idFor(value, this);
     Data<T> d = data;
-    return d.palette.valueFor(d.storage.getAndSet(strategy.getIndex(x, y, z), id));
+    return d.palette.valueFor(d.storage.getAndSet(index, id));
   }
-
-  public synchronized void set(int x, int y, int z, T value) {
-    getAndSetUnchecked(x, y, z, value);
-  }
-
-  public void getAll(Consumer<T> consumer) {
-    Data<T> d = data;
-    for (int i = 0; i < d.storage.getSize(); i++) consumer.accept(d.palette.valueFor(d.storage.get(i)));
-  }
-
+  public synchronized void set(int x, int y, int z, T value) { getAndSetUnchecked(x, y, z, value); }
+  public void getAll(Consumer<T> consumer) { for (int i = 0; i < strategy.entryCount(); i++) consumer.accept(get(i)); }
   public PalettedContainer<T> copy() {
     PalettedContainer<T> copy = new PalettedContainer<>(null, strategy);
     copy.data = new Data<>(data.storage.copy(), data.palette.copy());
     return copy;
   }
-
-  /** Packed ids for a palette of size values, as the chunk format stores them (at least 4 bits). */
-  private static int bits(int size) {
-    return Math.max(4, 32 - Integer.numberOfLeadingZeros(size - 1));
-  }
-
-  /** The chunk format's {palette: [values], data: [packed ids]}, without data for a single value. */
+  private static int bits(int size) { return Math.max(4, 32 - Integer.numberOfLeadingZeros(size - 1)); }
   public static <T> Codec<PalettedContainer<T>> codecRW(Codec<T> codec, Strategy<T> strategy, T defaultValue) {
     return new Codec<>() {
       public <O> DataResult<O> encodeStart(DynamicOps<O> ops, PalettedContainer<T> container) {
@@ -84,7 +45,7 @@ public class PalettedContainer<T> implements PaletteResize<T> {
         List<O> palette = new ArrayList<>();
         int[] local = new int[strategy.entryCount()];
         for (int i = 0; i < local.length; i++) {
-          T value = container.data.palette.valueFor(container.data.storage.get(i));
+          T value = container.get(i);
           Integer id = ids.get(value);
           if (id == null) {
             DataResult<O> encoded = codec.encodeStart(ops, value);
@@ -103,10 +64,9 @@ public class PalettedContainer<T> implements PaletteResize<T> {
         }
         return DataResult.success(ops.createMap(map));
       }
-
       public <O> DataResult<PalettedContainer<T>> parse(DynamicOps<O> ops, O input) {
         List<T> values = new ArrayList<>();
-        for (O entry : ops.get(input, "palette").flatMap(ops::getStream).map(s -> s.toList()).result().orElse(List.of())) {
+        for (O entry : ops.get(input, "palette").flatMap(ops::getStream).map(Stream::toList).result().orElse(List.of())) {
           DataResult<T> value = codec.parse(ops, entry);
           if (value.isError()) return DataResult.error(() -> value.error().orElse(""));
           values.add(value.getOrThrow());
@@ -117,13 +77,9 @@ public class PalettedContainer<T> implements PaletteResize<T> {
         if (packed == null) return DataResult.error(() -> "Missing values for non-zero storage");
         try {
           SimpleBitStorage storage = new SimpleBitStorage(bits(values.size()), strategy.entryCount(), packed);
-          Data<T> d = container.createData(32 - Integer.numberOfLeadingZeros(values.size() - 1));
-          for (int i = 0; i < strategy.entryCount(); i++) d.storage.set(i, d.palette.idFor(values.get(storage.get(i)), container));
-          container.data = d;
+          for (int i = 0; i < storage.getSize(); i++) container.set(i, values.get(storage.get(i)));
           return DataResult.success(container);
-        } catch (RuntimeException e) {
-          return DataResult.error(() -> "Invalid packed ids: " + e.getMessage());
-        }
+        } catch (RuntimeException e) { return DataResult.error(() -> "Invalid packed ids: " + e.getMessage()); }
       }
     };
   }

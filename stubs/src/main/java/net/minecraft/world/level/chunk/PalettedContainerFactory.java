@@ -1,13 +1,8 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.PalettedContainerFactory: the
-// section containers' strategy, default and codec.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.PalettedContainerFactory.
 package net.minecraft.world.level.chunk;
-
-import com.mojang.serialization.Codec;
-
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
-
+import com.mojang.serialization.*;
+import net.minecraft.world.level.block.*;
+import net.minecraft.world.level.block.state.*;
 public record PalettedContainerFactory(Strategy<BlockState> blockStatesStrategy, BlockState defaultBlockState,
     Codec<PalettedContainer<BlockState>> blockStatesContainerCodec) {
   public static PalettedContainerFactory create() {
@@ -15,7 +10,6 @@ public record PalettedContainerFactory(Strategy<BlockState> blockStatesStrategy,
     BlockState air = Blocks.AIR.defaultBlockState();
     return new PalettedContainerFactory(strategy, air, PalettedContainer.codecRW(BlockState.CODEC, strategy, air));
   }
-
   public PalettedContainer<BlockState> createForBlockStates() {
     return new PalettedContainer<>(defaultBlockState, blockStatesStrategy);
   }

@@ -1,13 +1,6 @@
 // Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.UpgradeData: nothing to upgrade.
 package net.minecraft.world.level.chunk;
-
 public class UpgradeData {
   public static final UpgradeData EMPTY = new UpgradeData();
-
-  private UpgradeData() {
-  }
-
-  public boolean isEmpty() {
-    return true;
-  }
+  private UpgradeData() {}
 }

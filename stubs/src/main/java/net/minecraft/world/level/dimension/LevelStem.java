@@ -1,5 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.dimension.LevelStem (one dimension type, left
-// out).
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.dimension.LevelStem.
 package net.minecraft.world.level.dimension;
 
 import net.minecraft.world.level.chunk.ChunkGenerator;

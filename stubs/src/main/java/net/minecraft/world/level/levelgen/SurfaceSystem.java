@@ -1,5 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.levelgen.SurfaceSystem: runs the surface rules
-// down each column.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.levelgen.SurfaceSystem.
 package net.minecraft.world.level.levelgen;
 
 import java.util.Random;
@@ -10,55 +9,41 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public class SurfaceSystem {
-    private final BlockState defaultBlock;
-    private final NormalNoise surfaceNoise;
-    private final long noiseRandom;
+  private final BlockState defaultBlock;
+  private final NormalNoise surfaceNoise;
+  private final long noiseRandom;
 
-    public SurfaceSystem(RandomState randomState, BlockState defaultBlock) {
-        this.defaultBlock = defaultBlock;
-        noiseRandom = randomState.getOrCreateRandomFactory("surface");
-        surfaceNoise = NormalNoise.create(new Random(noiseRandom), -6, 1.0, 1.0, 1.0);
-    }
-
-    public void buildSurface(RandomState randomState, BiomeManager biomeManager, ChunkAccess chunk, NoiseChunk noiseChunk,
-                             SurfaceRules.RuleSource ruleSource) {
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        int minY = chunk.getMinY();
-        SurfaceRules.Context context = new SurfaceRules.Context(this, randomState, chunk, noiseChunk, biomeManager::getBiome);
-        SurfaceRules.SurfaceRule rule = ruleSource.apply(context);
-        for (int i = 0; i < 256; i++) {
-            int x = chunk.getPos().getMinBlockX() + (i & 15);
-            int z = chunk.getPos().getMinBlockZ() + (i >> 4);
-            context.updateXZ(x, z);
-            int depth = 0;
-            int waterHeight = Integer.MIN_VALUE;
-            int stoneAbove = Integer.MAX_VALUE;
-            for (int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z) + 1; y >= minY; y--) {
-                BlockState state = chunk.getBlockState(pos.set(x, y, z));
-                if (state.isAir()) {
-                    depth = 0;
-                    waterHeight = Integer.MIN_VALUE;
-                    continue;
-                }
-                if (Heightmap.isFluid(state)) {
-                    if (waterHeight == Integer.MIN_VALUE) waterHeight = y + 1;
-                    continue;
-                }
-                if (stoneAbove >= y) {
-                    int k = y - 1;
-                    while (k >= minY && isStone(chunk.getBlockState(pos.set(x, k, z)))) k--;
-                    stoneAbove = k + 1;
-                }
-                context.updateY(++depth, y - stoneAbove + 1, waterHeight, x, y, z);
-                BlockState result = state == defaultBlock ? rule.tryApply(x, y, z) : null;
-                if (result != null) chunk.setBlockState(pos.set(x, y, z), result, 3);
-            }
+  public SurfaceSystem(RandomState randomState, BlockState defaultBlock) {
+    this.defaultBlock = defaultBlock;
+    noiseRandom = randomState.getOrCreateRandomFactory("surface");
+    surfaceNoise = NormalNoise.create(new Random(noiseRandom), -6, 1.0, 1.0, 1.0);
+  }
+  public void buildSurface(RandomState randomState, BiomeManager biomeManager, ChunkAccess chunk, NoiseChunk noiseChunk, SurfaceRules.RuleSource ruleSource) {
+    BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+    int minY = chunk.getMinY();
+    SurfaceRules.Context context = new SurfaceRules.Context(this, randomState, chunk, noiseChunk, biomeManager::getBiome);
+    SurfaceRules.SurfaceRule rule = ruleSource.apply(context);
+    for (int i = 0; i < 256; i++) {
+      int x = chunk.getPos().getMinBlockX() + (i & 15), z = chunk.getPos().getMinBlockZ() + (i >> 4), depth = 0, waterHeight = Integer.MIN_VALUE, stoneAbove = Integer.MAX_VALUE;
+      context.updateXZ(x, z);
+      for (int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z) + 1; y >= minY; y--) {
+        BlockState state = chunk.getBlockState(pos.set(x, y, z));
+        if (state.isAir()) {
+          depth = 0;
+          waterHeight = Integer.MIN_VALUE;
+        } else if (Heightmap.isFluid(state)) {
+          if (waterHeight == Integer.MIN_VALUE) waterHeight = y + 1;
+        } else {
+          if (stoneAbove >= y) {
+            stoneAbove = y;
+            for (BlockState below; stoneAbove > minY && !(below = chunk.getBlockState(pos.set(x, stoneAbove - 1, z))).isAir() && !Heightmap.isFluid(below);) stoneAbove--;
+          }
+          context.updateY(++depth, y - stoneAbove + 1, waterHeight, x, y, z);
+          BlockState result = state == defaultBlock ? rule.tryApply(x, y, z) : null;
+          if (result != null) chunk.setBlockState(pos.set(x, y, z), result, 3);
         }
+      }
     }
-
-    private static boolean isStone(BlockState state) { return !state.isAir() && !Heightmap.isFluid(state); }
-
-    public int getSurfaceDepth(int x, int z) {
-        return (int) (surfaceNoise.getValue(x, 0.0, z) * 2.75 + 3.0 + RandomState.at(noiseRandom, x, 0, z) * 0.25);
-    }
+  }
+  public int getSurfaceDepth(int x, int z) { return (int) (surfaceNoise.getValue(x, 0.0, z) * 2.75 + 3.0 + RandomState.at(noiseRandom, x, 0, z) * 0.25); }
 }

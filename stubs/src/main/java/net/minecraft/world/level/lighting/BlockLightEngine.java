@@ -1,20 +1,10 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.BlockLightEngine: light from
-// emitting blocks.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.BlockLightEngine.
 package net.minecraft.world.level.lighting;
-
-import net.minecraft.world.level.chunk.DataLayer;
-import net.minecraft.world.level.chunk.LightChunkGetter;
-
+import net.minecraft.world.level.chunk.*;
 public final class BlockLightEngine extends LightEngine<BlockLightSectionStorage> {
-  public BlockLightEngine(LightChunkGetter chunkSource) {
-    super(chunkSource, new BlockLightSectionStorage());
-  }
-
+  public BlockLightEngine(LightChunkGetter chunkSource) { super(chunkSource, new BlockLightSectionStorage()); }
   protected void seed(byte[] opacity, byte[] emission, byte[] level, boolean[] present, int h) {
     System.arraycopy(emission, 0, level, 0, level.length);
   }
-
-  protected DataLayer openSection() {
-    return null;
-  }
+  protected DataLayer openSection() { return null; }
 }

@@ -1,14 +1,7 @@
 // Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.BlockLightSectionStorage.
 package net.minecraft.world.level.lighting;
-
-import net.minecraft.world.level.LightLayer;
-
+import net.minecraft.world.level.*;
 public class BlockLightSectionStorage extends LayerLightSectionStorage {
-  protected BlockLightSectionStorage() {
-    super(LightLayer.BLOCK);
-  }
-
-  protected int getLightValueWithoutData() {
-    return 0;
-  }
+  protected BlockLightSectionStorage() { super(LightLayer.BLOCK); }
+  protected int getLightValueWithoutData() { return 0; }
 }

@@ -1,144 +1,75 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.LightEngine: one light layer,
-// computed per chunk from the blocks of the chunk and its eight neighbours (light reaches at most
-// 15 blocks), spreading with each block's opacity.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.LightEngine: one layer, lit per chunk over its 3x3 neighbourhood.
 package net.minecraft.world.level.lighting;
-
-import it.unimi.dsi.fastutil.ints.IntArrayFIFOQueue;
-
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.SectionPos;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.state.BlockState;
+import it.unimi.dsi.fastutil.ints.*;
+import net.minecraft.core.*;
+import net.minecraft.world.level.*;
+import net.minecraft.world.level.block.state.*;
 import net.minecraft.world.level.chunk.*;
-
 public abstract class LightEngine<S extends LayerLightSectionStorage> implements LayerLightEventListener {
   public static final int MAX_LEVEL = 15;
   private static final int W = 48;
   protected final LightChunkGetter chunkSource;
   protected final S storage;
-
-  protected LightEngine(LightChunkGetter chunkSource, S storage) {
-    this.chunkSource = chunkSource;
-    this.storage = storage;
-  }
-
+  protected LightEngine(LightChunkGetter chunkSource, S storage) { this.chunkSource = chunkSource; this.storage = storage; }
   public static boolean hasDifferentLightProperties(BlockState before, BlockState after) {
-    return before != after && (before.getLightBlock() != after.getLightBlock()
-        || before.getLightEmission() != after.getLightEmission());
+    return before != after && (before.getLightBlock() != after.getLightBlock() || before.getLightEmission() != after.getLightEmission());
   }
-
-  @Override
-  public DataLayer getDataLayerData(SectionPos pos) {
-    return storage.getDataLayerData(pos.asLong());
-  }
-
-  @Override
-  public int getLightValue(BlockPos pos) {
-    return storage.getLightValue(pos.asLong());
-  }
-
-  public void queueSectionData(long sectionPos, DataLayer data) {
-    storage.queueSectionData(sectionPos, data);
-  }
-
-  /** Seeds the light sources of the cells (index (y * 48 + z) * 48 + x) below height h. */
+  public DataLayer getDataLayerData(SectionPos pos) { return storage.getDataLayerData(pos.asLong()); }
+  public void queueSectionData(long sectionPos, DataLayer data) { storage.queueSectionData(sectionPos, data); }
   protected abstract void seed(byte[] opacity, byte[] emission, byte[] level, boolean[] present, int h);
-
-  /** The layer for a section above every block of the area. */
   protected abstract DataLayer openSection();
-
-  /** Lights the chunk at pos; false when the chunk is not available. */
+  // Lights the chunk from the blocks of its 3x3 neighbourhood (48x48 columns, light reaches 15 blocks).
   public boolean propagateLightSources(ChunkPos pos) {
     ChunkAccess center = chunkSource.getChunkForLighting(pos.x, pos.z);
     if (center == null) return false;
-    int minY = center.getMinY();
-    int sections = center.getSectionsCount();
+    int sections = center.getSectionsCount(), top = -1;
     ChunkAccess[] around = new ChunkAccess[9];
-    int topSection = -1;
     for (int i = 0; i < 9; i++) {
-      ChunkAccess chunk = i == 4 ? center : chunkSource.getChunkForLighting(pos.x + i % 3 - 1, pos.z + i / 3 - 1);
-      around[i] = chunk;
-      for (int s = sections - 1; chunk != null && s > topSection; s--) {
-        if (!chunk.getSection(s).hasOnlyAir()) topSection = s;
-      }
+      around[i] = chunkSource.getChunkForLighting(pos.x + i % 3 - 1, pos.z + i / 3 - 1);
+      for (int s = sections - 1; around[i] != null && s > top; s--) if (!around[i].getSection(s).hasOnlyAir()) top = s;
     }
-    int h = Math.min(sections * 16, (topSection + 2) * 16);
-    byte[] opacity = new byte[W * W * h];
-    byte[] emission = new byte[opacity.length];
-    byte[] level = new byte[opacity.length];
+    int h = Math.min(sections, top + 2) * 16;
+    byte[] opacity = new byte[W * W * h], emission = new byte[opacity.length], level = new byte[opacity.length];
     boolean[] present = new boolean[9];
     for (int i = 0; i < 9; i++) {
-      ChunkAccess chunk = around[i];
-      int ox = i % 3 * 16;
-      int oz = i / 3 * 16;
-      present[i] = chunk != null;
+      present[i] = around[i] != null;
       for (int y = 0; y < h; y++) {
-        LevelChunkSection section = chunk == null ? null : chunk.getSection(y >> 4);
+        LevelChunkSection section = present[i] ? around[i].getSection(y >> 4) : null;
         if (section != null && section.hasOnlyAir()) continue;
-        for (int z = 0; z < 16; z++) {
-          for (int x = 0; x < 16; x++) {
-            int index = (y * W + oz + z) * W + ox + x;
-            if (section == null) {
-              opacity[index] = MAX_LEVEL;
-              continue;
-            }
-            BlockState state = section.getBlockState(x, y & 15, z);
-            opacity[index] = (byte) state.getLightBlock();
-            emission[index] = (byte) state.getLightEmission();
-          }
+        for (int c = 0; c < 256; c++) {
+          int index = (y * W + i / 3 * 16 + (c >> 4)) * W + i % 3 * 16 + (c & 15);
+          BlockState state = section == null ? null : section.getBlockState(c & 15, y & 15, c >> 4);
+          opacity[index] = (byte) (state == null ? MAX_LEVEL : state.getLightBlock());
+          emission[index] = (byte) (state == null ? 0 : state.getLightEmission());
         }
       }
     }
     seed(opacity, emission, level, present, h);
-    spread(opacity, level, h);
+    IntArrayFIFOQueue queue = new IntArrayFIFOQueue();
+    for (int i = 0; i < level.length; i++) if (level[i] > 1) queue.enqueue(i);
+    while (!queue.isEmpty()) {
+      int i = queue.dequeueInt(), x = i % W, z = i / W % W, y = i / (W * W);
+      if (x > 0) pass(i, i - 1, opacity, level, queue);
+      if (x < W - 1) pass(i, i + 1, opacity, level, queue);
+      if (z > 0) pass(i, i - W, opacity, level, queue);
+      if (z < W - 1) pass(i, i + W, opacity, level, queue);
+      if (y > 0) pass(i, i - W * W, opacity, level, queue);
+      if (y < h - 1) pass(i, i + W * W, opacity, level, queue);
+    }
     for (int s = 0; s < sections; s++) {
-      long key = SectionPos.asLong(pos.x, center.getSectionYFromSectionIndex(s), pos.z);
-      if (s * 16 >= h) {
-        storage.queueSectionData(key, openSection());
-        continue;
+      DataLayer layer = s * 16 >= h ? openSection() : new DataLayer();
+      if (s * 16 < h) {
+        for (int c = 0; c < 4096; c++) layer.set(c & 15, c >> 8, c >> 4 & 15, level[((s * 16 + (c >> 8)) * W + 16 + (c >> 4 & 15)) * W + 16 + (c & 15)]);
+        if (layer.isEmpty() && storage.getLightValueWithoutData() == 0) layer = null;
       }
-      DataLayer layer = new DataLayer();
-      for (int y = 0; y < 16; y++) {
-        for (int z = 0; z < 16; z++) {
-          for (int x = 0; x < 16; x++) {
-            layer.set(x, y, z, level[((s * 16 + y) * W + 16 + z) * W + 16 + x]);
-          }
-        }
-      }
-      storage.queueSectionData(key, layer.isEmpty() && storage.getLightValueWithoutData() == 0 ? null : layer);
+      storage.queueSectionData(SectionPos.asLong(pos.x, center.getSectionYFromSectionIndex(s), pos.z), layer);
     }
     return true;
   }
-
-  private static void spread(byte[] opacity, byte[] level, int h) {
-    IntArrayFIFOQueue queue = new IntArrayFIFOQueue();
-    for (int i = 0; i < level.length; i++) {
-      if (level[i] > 1) queue.enqueue(i);
-    }
-    while (!queue.isEmpty()) {
-      int i = queue.dequeueInt();
-      int x = i % W;
-      int z = i / W % W;
-      int y = i / (W * W);
-      int light = level[i];
-      if (x > 0) pass(i - 1, light, opacity, level, queue);
-      if (x < W - 1) pass(i + 1, light, opacity, level, queue);
-      if (z > 0) pass(i - W, light, opacity, level, queue);
-      if (z < W - 1) pass(i + W, light, opacity, level, queue);
-      if (y > 0) pass(i - W * W, light, opacity, level, queue);
-      if (y < h - 1) pass(i + W * W, light, opacity, level, queue);
-    }
+  private static void pass(int i, int j, byte[] opacity, byte[] level, IntArrayFIFOQueue queue) {
+    int reached = level[i] - Math.max(1, opacity[j]);
+    if (reached > level[j]) { level[j] = (byte) reached; if (reached > 1) queue.enqueue(j); }
   }
-
-  private static void pass(int j, int light, byte[] opacity, byte[] level, IntArrayFIFOQueue queue) {
-    int reached = light - Math.max(1, opacity[j]);
-    if (reached > level[j]) {
-      level[j] = (byte) reached;
-      if (reached > 1) queue.enqueue(j);
-    }
-  }
-
-  /** Drops the light of the chunk's sections. */
   public void removeChunk(ChunkPos pos, int minSection, int maxSection) {
     for (int y = minSection; y <= maxSection; y++) storage.queueSectionData(SectionPos.asLong(pos.x, y, pos.z), null);
   }

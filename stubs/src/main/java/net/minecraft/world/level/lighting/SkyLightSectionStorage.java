@@ -1,14 +1,7 @@
 // Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.SkyLightSectionStorage.
 package net.minecraft.world.level.lighting;
-
-import net.minecraft.world.level.LightLayer;
-
+import net.minecraft.world.level.*;
 public class SkyLightSectionStorage extends LayerLightSectionStorage {
-  protected SkyLightSectionStorage() {
-    super(LightLayer.SKY);
-  }
-
-  protected int getLightValueWithoutData() {
-    return 15;
-  }
+  protected SkyLightSectionStorage() { super(LightLayer.SKY); }
+  protected int getLightValueWithoutData() { return 15; }
 }

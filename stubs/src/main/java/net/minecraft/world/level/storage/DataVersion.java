@@ -1,5 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.DataVersion: the saved-data version.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.DataVersion.
 package net.minecraft.world.level.storage;
-
 public record DataVersion(int version, String series) {
 }

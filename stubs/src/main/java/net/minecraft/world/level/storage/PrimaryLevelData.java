@@ -1,64 +1,47 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.PrimaryLevelData: the overworld's
-// data and the world settings, as stored under "Data" in level.dat.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.PrimaryLevelData.
 package net.minecraft.world.level.storage;
-
 import net.minecraft.SharedConstants;
-import net.minecraft.WorldVersion;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.*;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.*;
 import net.minecraft.world.Difficulty;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
-
 public class PrimaryLevelData implements ServerLevelData, WorldData {
   private final String levelName;
   private final WorldOptions worldOptions;
   private final Difficulty difficulty;
-  private RespawnData spawn;
+  private RespawnData spawn = RespawnData.of(net.minecraft.world.level.Level.OVERWORLD, BlockPos.ZERO, 0.0F, 0.0F);
   private long dayTime;
   private boolean initialized;
-
   public PrimaryLevelData(String levelName, Difficulty difficulty, WorldOptions worldOptions) {
     this.levelName = levelName;
     this.difficulty = difficulty;
     this.worldOptions = worldOptions;
-    this.spawn = RespawnData.of(Level.OVERWORLD, BlockPos.ZERO, 0.0F, 0.0F);
   }
-
   public static PrimaryLevelData parse(CompoundTag data) {
-    CompoundTag gen = data.getCompoundOrEmpty("WorldGenSettings");
-    PrimaryLevelData level = new PrimaryLevelData(data.getStringOr("LevelName", "world"),
-        Difficulty.values()[Math.floorMod(data.getByteOr("Difficulty", (byte) 1), Difficulty.values().length)],
+    CompoundTag gen = data.getCompoundOrEmpty("WorldGenSettings"), spawn = data.getCompoundOrEmpty("spawn");
+    PrimaryLevelData level = new PrimaryLevelData(data.getStringOr("LevelName", "world"), Difficulty.values()[data.getByteOr("Difficulty", (byte) 1) & 3],
         new WorldOptions(gen.getLongOr("seed", 0L), gen.getBooleanOr("generate_features", true), gen.getBooleanOr("bonus_chest", false)));
-    CompoundTag spawn = data.getCompoundOrEmpty("spawn");
     int[] pos = spawn.getIntArray("pos").filter(p -> p.length == 3).orElse(new int[3]);
-    level.spawn = RespawnData.of(
-        ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(spawn.getStringOr("dimension", "minecraft:overworld"))),
+    level.spawn = RespawnData.of(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(spawn.getStringOr("dimension", "minecraft:overworld"))),
         new BlockPos(pos[0], pos[1], pos[2]), spawn.getFloatOr("yaw", 0.0F), spawn.getFloatOr("pitch", 0.0F));
     level.dayTime = data.getLongOr("DayTime", 0L);
     level.initialized = data.getBooleanOr("initialized", true);
     return level;
   }
-
   public CompoundTag createTag(RegistryAccess registries, CompoundTag hostPlayer) {
-    WorldVersion current = SharedConstants.getCurrentVersion();
-    CompoundTag data = new CompoundTag();
-    CompoundTag version = new CompoundTag();
+    var current = SharedConstants.getCurrentVersion();
+    CompoundTag data = new CompoundTag(), version = new CompoundTag(), gen = new CompoundTag(), spawnTag = new CompoundTag();
     version.putString("Name", current.name());
     version.putInt("Id", current.dataVersion().version());
     data.put("Version", version);
     data.putInt("DataVersion", current.dataVersion().version());
     data.putString("LevelName", levelName);
-    CompoundTag gen = new CompoundTag();
     gen.putLong("seed", worldOptions.seed());
     gen.putBoolean("generate_features", worldOptions.generateStructures());
     gen.putBoolean("bonus_chest", worldOptions.generateBonusChest());
     data.put("WorldGenSettings", gen);
-    CompoundTag spawnTag = new CompoundTag();
     spawnTag.putString("dimension", spawn.dimension().location().toString());
     spawnTag.putIntArray("pos", new int[] {spawn.pos().getX(), spawn.pos().getY(), spawn.pos().getZ()});
     spawnTag.putFloat("yaw", spawn.yaw());
@@ -69,46 +52,12 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     data.putBoolean("initialized", initialized);
     return data;
   }
-
-  @Override
-  public String getLevelName() {
-    return levelName;
-  }
-
-  @Override
-  public WorldOptions worldGenOptions() {
-    return worldOptions;
-  }
-
-  @Override
-  public RespawnData getRespawnData() {
-    return spawn;
-  }
-
-  public void setSpawn(RespawnData spawn) {
-    this.spawn = spawn;
-  }
-
-  @Override
-  public long getDayTime() {
-    return dayTime;
-  }
-
-  @Override
-  public void setDayTime(long time) {
-    this.dayTime = time;
-  }
-
-  @Override
-  public Difficulty getDifficulty() {
-    return difficulty;
-  }
-
-  public boolean isInitialized() {
-    return initialized;
-  }
-
-  public void setInitialized(boolean initialized) {
-    this.initialized = initialized;
-  }
+  public String getLevelName() { return levelName; }
+  public WorldOptions worldGenOptions() { return worldOptions; }
+  public RespawnData getRespawnData() { return spawn; }
+  public void setSpawn(RespawnData spawn) { this.spawn = spawn; }
+  public long getDayTime() { return dayTime; }
+  public Difficulty getDifficulty() { return difficulty; }
+  public boolean isInitialized() { return initialized; }
+  public void setInitialized(boolean initialized) { this.initialized = initialized; }
 }

@@ -1,8 +1,5 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.ServerLevelData: a server level's saved data.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.ServerLevelData.
 package net.minecraft.world.level.storage;
-
 public interface ServerLevelData extends LevelData {
   String getLevelName();
-
-  void setDayTime(long time);
 }

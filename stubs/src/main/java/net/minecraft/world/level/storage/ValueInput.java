@@ -1,26 +1,15 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.ValueInput: saved values read by key.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.ValueInput.
 package net.minecraft.world.level.storage;
-
 import com.mojang.serialization.Codec;
-import java.util.Iterator;
-import java.util.Optional;
+import java.util.*;
 import java.util.stream.Stream;
-
 public interface ValueInput {
   <T> Optional<T> read(String key, Codec<T> codec);
-
   ValueInputList childrenListOrEmpty(String key);
-
   Optional<String> getString(String key);
-
   Optional<int[]> getIntArray(String key);
-
   interface ValueInputList extends Iterable<ValueInput> {
     Stream<ValueInput> stream();
-
-    @Override
-    default Iterator<ValueInput> iterator() {
-      return stream().iterator();
-    }
+    default Iterator<ValueInput> iterator() { return stream().iterator(); }
   }
 }

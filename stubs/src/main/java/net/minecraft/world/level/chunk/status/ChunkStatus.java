@@ -1,12 +1,7 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.status.ChunkStatus: the
-// generation statuses in order, with the heightmaps kept after each.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.status.ChunkStatus.
 package net.minecraft.world.level.chunk.status;
-
-import java.util.ArrayList;
-import java.util.EnumSet;
-import java.util.List;
-import net.minecraft.world.level.levelgen.Heightmap.Types;
-
+import java.util.*;
+import net.minecraft.world.level.levelgen.Heightmap.*;
 public class ChunkStatus {
   private static final List<ChunkStatus> STATUSES = new ArrayList<>();
   private static final EnumSet<Types> WORLDGEN = EnumSet.of(Types.OCEAN_FLOOR_WG, Types.WORLD_SURFACE_WG);
@@ -26,42 +21,20 @@ public class ChunkStatus {
   private final String name;
   private final int index;
   private final EnumSet<Types> heightmapsAfter;
-
   private ChunkStatus(String name, EnumSet<Types> heightmapsAfter) {
     this.name = name;
-    this.index = STATUSES.size();
+    index = STATUSES.size();
     this.heightmapsAfter = heightmapsAfter;
     STATUSES.add(this);
   }
-
-  public static List<ChunkStatus> getStatusList() {
-    return List.copyOf(STATUSES);
-  }
-
-  /** The status named with or without "minecraft:"; unknown names give EMPTY, the registry's default. */
+  public static List<ChunkStatus> getStatusList() { return List.copyOf(STATUSES); }
   public static ChunkStatus byName(String name) {
     String plain = name.startsWith("minecraft:") ? name.substring(10) : name;
     return STATUSES.stream().filter(status -> status.name.equals(plain)).findFirst().orElse(EMPTY);
   }
-
-  public int getIndex() {
-    return index;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public EnumSet<Types> heightmapsAfter() {
-    return heightmapsAfter;
-  }
-
-  public boolean isOrAfter(ChunkStatus status) {
-    return index >= status.index;
-  }
-
-  @Override
-  public String toString() {
-    return "minecraft:" + name;
-  }
+  public int getIndex() { return index; }
+  public String getName() { return name; }
+  public EnumSet<Types> heightmapsAfter() { return heightmapsAfter; }
+  public boolean isOrAfter(ChunkStatus status) { return index >= status.index; }
+  public String toString() { return "minecraft:" + name; }
 }

@@ -1,32 +1,18 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.status.ChunkStatusTasks: each
-// status's step over a WorldGenRegion (the cache holds chunks; the step is the status it makes).
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.status.ChunkStatusTasks.
 package net.minecraft.world.level.chunk.status;
-
 import static java.util.concurrent.CompletableFuture.completedFuture;
-
-import java.util.EnumSet;
-import java.util.concurrent.CompletableFuture;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.WorldGenRegion;
-import net.minecraft.util.ProblemReporter;
-import net.minecraft.util.StaticCache2D;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.level.StructureManager;
+import java.util.concurrent.*;
+import net.minecraft.server.level.*;
+import net.minecraft.util.*;
+import net.minecraft.world.entity.*;
+import net.minecraft.world.level.*;
 import net.minecraft.world.level.chunk.*;
-import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.blending.Blender;
-import net.minecraft.world.level.storage.TagValueInput;
-
+import net.minecraft.world.level.levelgen.*;
+import net.minecraft.world.level.levelgen.blending.*;
+import net.minecraft.world.level.storage.*;
 public class ChunkStatusTasks {
-  private static boolean isLighted(ChunkAccess chunk) {
-    return chunk.getPersistedStatus().isOrAfter(ChunkStatus.LIGHT) && chunk.isLightCorrect();
-  }
-
-  private static StructureManager structures(WorldGenRegion region) {
-    return region.getLevel().structureManager().forWorldGenRegion(region);
-  }
-
+  private static boolean isLighted(ChunkAccess chunk) { return chunk.getPersistedStatus().isOrAfter(ChunkStatus.LIGHT) && chunk.isLightCorrect(); }
+  private static StructureManager structures(WorldGenRegion region) { return region.getLevel().structureManager().forWorldGenRegion(region); }
   public static CompletableFuture<ChunkAccess> generateStructureStarts(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
     ServerLevel level = ctx.level();
     if (level.getServer().getWorldData().worldGenOptions().generateStructures()) {
@@ -34,61 +20,49 @@ public class ChunkStatusTasks {
     }
     return completedFuture(chunk);
   }
-
   public static CompletableFuture<ChunkAccess> generateStructureReferences(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
-    WorldGenRegion region = new WorldGenRegion(ctx.level(), cache, step, chunk);
+    var region = new WorldGenRegion(ctx.level(), cache, step, chunk);
     ctx.generator().createReferences(region, structures(region), chunk);
     return completedFuture(chunk);
   }
-
   public static CompletableFuture<ChunkAccess> generateBiomes(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
-    WorldGenRegion region = new WorldGenRegion(ctx.level(), cache, step, chunk);
+    var region = new WorldGenRegion(ctx.level(), cache, step, chunk);
     return ctx.generator().createBiomes(ctx.level().getChunkSource().randomState(), Blender.of(region), structures(region), chunk);
   }
-
   public static CompletableFuture<ChunkAccess> generateNoise(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
-    WorldGenRegion region = new WorldGenRegion(ctx.level(), cache, step, chunk);
+    var region = new WorldGenRegion(ctx.level(), cache, step, chunk);
     return ctx.generator().fillFromNoise(Blender.of(region), ctx.level().getChunkSource().randomState(), structures(region), chunk);
   }
-
   public static CompletableFuture<ChunkAccess> generateSurface(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
-    WorldGenRegion region = new WorldGenRegion(ctx.level(), cache, step, chunk);
+    var region = new WorldGenRegion(ctx.level(), cache, step, chunk);
     ctx.generator().buildSurface(region, structures(region), ctx.level().getChunkSource().randomState(), chunk);
     return completedFuture(chunk);
   }
-
   public static CompletableFuture<ChunkAccess> generateCarvers(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
     ServerLevel level = ctx.level();
-    WorldGenRegion region = new WorldGenRegion(level, cache, step, chunk);
+    var region = new WorldGenRegion(level, cache, step, chunk);
     ctx.generator().applyCarvers(region, level.getSeed(), level.getChunkSource().randomState(), level.getBiomeManager(), structures(region), chunk);
     return completedFuture(chunk);
   }
-
   public static CompletableFuture<ChunkAccess> generateFeatures(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
-    Heightmap.primeHeightmaps(chunk, EnumSet.of(Heightmap.Types.MOTION_BLOCKING, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-        Heightmap.Types.OCEAN_FLOOR, Heightmap.Types.WORLD_SURFACE));
-    WorldGenRegion region = new WorldGenRegion(ctx.level(), cache, step, chunk);
+    Heightmap.primeHeightmaps(chunk, step.heightmapsAfter());
+    var region = new WorldGenRegion(ctx.level(), cache, step, chunk);
     ctx.generator().applyBiomeDecoration(region, chunk, structures(region));
     Blender.generateBorderTicks(region, chunk);
     return completedFuture(chunk);
   }
-
   public static CompletableFuture<ChunkAccess> initializeLight(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
     chunk.initializeLightSources();
     if (chunk instanceof ProtoChunk proto) proto.setLightEngine(ctx.lightEngine());
     return ctx.lightEngine().initializeLight(chunk, isLighted(chunk));
   }
-
   public static CompletableFuture<ChunkAccess> light(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
     return ctx.lightEngine().lightChunk(chunk, isLighted(chunk));
   }
-
   public static CompletableFuture<ChunkAccess> generateSpawn(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
     ctx.generator().spawnOriginalMobs(new WorldGenRegion(ctx.level(), cache, step, chunk));
     return completedFuture(chunk);
   }
-
-  /** The chunk as a LevelChunk; the entities generation placed join the level. */
   public static CompletableFuture<ChunkAccess> full(WorldGenContext ctx, ChunkStatus step, StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
     ServerLevel level = ctx.level();
     LevelChunk full = chunk instanceof ImposterProtoChunk imposter ? imposter.getWrapped()

@@ -1,10 +1,5 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.status.WorldGenContext: what the
-// status steps generate with.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.status.WorldGenContext.
 package net.minecraft.world.level.chunk.status;
-
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ThreadedLevelLightEngine;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-
-public record WorldGenContext(ServerLevel level, ChunkGenerator generator, ThreadedLevelLightEngine lightEngine) {
-}
+import net.minecraft.server.level.*;
+import net.minecraft.world.level.chunk.*;
+public record WorldGenContext(ServerLevel level, ChunkGenerator generator, ThreadedLevelLightEngine lightEngine) {}

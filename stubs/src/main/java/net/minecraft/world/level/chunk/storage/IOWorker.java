@@ -1,61 +1,39 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.IOWorker: one thread that runs
-// region-file tasks in order; saves wait in pendingWrites (newest data wins) until written.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.IOWorker: one thread running region-file tasks, with pending writes.
 package net.minecraft.world.level.chunk.storage;
-
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.io.*;
 import java.nio.file.Path;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Function;
-import java.util.function.Supplier;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.*;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
+import org.slf4j.*;
 public class IOWorker implements AutoCloseable {
   private static final Logger LOGGER = LoggerFactory.getLogger(IOWorker.class);
-  private final AtomicBoolean shutdownRequested = new AtomicBoolean();
+  private volatile boolean shutdownRequested;
   private final ExecutorService executor;
   private final RegionFileStorage storage;
   private final Map<ChunkPos, PendingStore> pendingWrites = new LinkedHashMap<>();
-
   public IOWorker(RegionStorageInfo info, Path folder, boolean sync) {
-    this.storage = new RegionFileStorage(info, folder, sync);
-    this.executor = Executors.newSingleThreadExecutor(task -> {
+    storage = new RegionFileStorage(info, folder, sync);
+    executor = Executors.newSingleThreadExecutor(task -> {
       Thread thread = new Thread(task, "IOWorker-" + info.type() + "-" + info.dimension().location());
       thread.setDaemon(true);
       return thread;
     });
   }
-
-  public CompletableFuture<Void> store(ChunkPos pos, CompoundTag data) {
-    return store(pos, () -> data);
-  }
-
+  public CompletableFuture<Void> store(ChunkPos pos, CompoundTag data) { return store(pos, () -> data); }
   public CompletableFuture<Void> store(ChunkPos pos, Supplier<CompoundTag> data) {
     return submitTask(() -> {
-      CompoundTag tag = data.get();
-      PendingStore store = pendingWrites.computeIfAbsent(pos, p -> new PendingStore(tag));
-      store.data = tag;
+      PendingStore store = pendingWrites.computeIfAbsent(pos, p -> new PendingStore());
+      store.data = data.get();
       return store.result;
     }).thenCompose(Function.identity());
   }
-
   public CompletableFuture<Optional<CompoundTag>> loadAsync(ChunkPos pos) {
     return submitTask(() -> {
       PendingStore pending = pendingWrites.get(pos);
-      if (pending != null) {
-        return Optional.ofNullable(pending.data == null ? null : pending.data.copy());
-      }
+      if (pending != null) return Optional.ofNullable(pending.data == null ? null : pending.data.copy());
       try {
         return Optional.ofNullable(storage.read(pos));
       } catch (IOException e) {
@@ -64,28 +42,22 @@ public class IOWorker implements AutoCloseable {
       }
     });
   }
-
   public CompletableFuture<Void> synchronize(boolean flush) {
-    CompletableFuture<Void> written = submitTask(() -> CompletableFuture.allOf(
-        pendingWrites.values().stream().map(store -> store.result).toArray(CompletableFuture[]::new)))
-        .thenCompose(Function.identity());
-    return written.thenCompose(ignored -> submitTask(() -> {
-      if (flush) {
-        try {
-          storage.flush();
-        } catch (Exception e) {
-          LOGGER.warn("Failed to synchronize chunks", e);
-        }
-      }
-      return null;
-    }));
+    return submitTask(() -> CompletableFuture.allOf(pendingWrites.values().stream().map(store -> store.result).toArray(CompletableFuture[]::new)))
+        .thenCompose(Function.identity()).thenCompose(ignored -> submitTask(() -> {
+          if (flush) try {
+            storage.flush();
+          } catch (IOException e) {
+            LOGGER.warn("Failed to synchronize chunks", e);
+          }
+          return null;
+        }));
   }
-
   private <T> CompletableFuture<T> submitTask(Supplier<T> task) {
     CompletableFuture<T> future = new CompletableFuture<>();
     try {
       executor.execute(() -> {
-        if (!shutdownRequested.get()) {
+        if (!shutdownRequested) {
           try {
             future.complete(task.get());
           } catch (Exception e) {
@@ -99,24 +71,17 @@ public class IOWorker implements AutoCloseable {
     }
     return future;
   }
-
   private void tellStorePending() {
     try {
       executor.execute(() -> {
-        if (storePendingChunk()) {
-          tellStorePending();
-        }
+        if (storePendingChunk()) tellStorePending();
       });
     } catch (RejectedExecutionException ignored) {
-      // Closing drains the queue itself.
     }
   }
-
   private boolean storePendingChunk() {
     Iterator<Map.Entry<ChunkPos, PendingStore>> it = pendingWrites.entrySet().iterator();
-    if (!it.hasNext()) {
-      return false;
-    }
+    if (!it.hasNext()) return false;
     Map.Entry<ChunkPos, PendingStore> entry = it.next();
     it.remove();
     try {
@@ -128,32 +93,20 @@ public class IOWorker implements AutoCloseable {
     }
     return true;
   }
-
-  @Override
   public void close() throws IOException {
-    if (shutdownRequested.compareAndSet(false, true)) {
-      try {
-        CompletableFuture.runAsync(() -> {
-          while (storePendingChunk()) {
-          }
-        }, executor).join();
-      } finally {
-        executor.shutdown();
-        try {
-          storage.close();
-        } catch (Exception e) {
-          LOGGER.error("Failed to close storage", e);
-        }
-      }
+    if (shutdownRequested) return;
+    shutdownRequested = true;
+    try {
+      CompletableFuture.runAsync(() -> {
+        while (storePendingChunk()) {}
+      }, executor).join();
+    } finally {
+      executor.shutdown();
+      storage.close();
     }
   }
-
   private static class PendingStore {
     CompoundTag data;
     final CompletableFuture<Void> result = new CompletableFuture<>();
-
-    PendingStore(CompoundTag data) {
-      this.data = data;
-    }
   }
 }

@@ -1,39 +1,31 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.SerializableChunkData: a
-// chunk copied out for saving, or parsed from NBT, in Minecraft's chunk layout.
+// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.SerializableChunkData.
 package net.minecraft.world.level.chunk.storage;
-
-import it.unimi.dsi.fastutil.shorts.ShortArrayList;
-import it.unimi.dsi.fastutil.shorts.ShortList;
+import it.unimi.dsi.fastutil.shorts.*;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
-import net.minecraft.SharedConstants;
-import net.minecraft.core.Holder;
-import net.minecraft.core.SectionPos;
+import java.util.concurrent.*;
+import net.minecraft.*;
+import net.minecraft.core.*;
 import net.minecraft.nbt.*;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.SimpleBitStorage;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.LevelHeightAccessor;
-import net.minecraft.world.level.LightLayer;
-import net.minecraft.world.level.biome.Biome;
+import net.minecraft.resources.*;
+import net.minecraft.server.level.*;
+import net.minecraft.util.*;
+import net.minecraft.world.level.*;
+import net.minecraft.world.level.biome.*;
 import net.minecraft.world.level.chunk.*;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
-import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.lighting.LevelLightEngine;
-
+import net.minecraft.world.level.chunk.status.*;
+import net.minecraft.world.level.levelgen.*;
+import net.minecraft.world.level.lighting.*;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.entity.*;
 public record SerializableChunkData(PalettedContainerFactory containerFactory, ChunkPos chunkPos, int minSectionY,
     long lastUpdateTime, ChunkStatus chunkStatus, Map<Heightmap.Types, long[]> heightmaps, ShortList[] postProcessingSections,
     boolean lightCorrect, List<SectionData> sectionData, List<CompoundTag> entities) {
   private static final Map<String, Holder<Biome>> BIOMES = new ConcurrentHashMap<>();
-
-  public record SectionData(int y, LevelChunkSection chunkSection, DataLayer blockLight, DataLayer skyLight) {
-  }
-
+  public record SectionData(int y, LevelChunkSection chunkSection, DataLayer blockLight, DataLayer skyLight) {}
   public static SerializableChunkData copyOf(ServerLevel level, ChunkAccess chunk) {
     ChunkPos pos = chunk.getPos();
     LevelLightEngine light = level.getLightEngine();
+    ShortList[] post = chunk.getPostProcessing().clone();
     List<SectionData> sections = new ArrayList<>();
     for (int y = light.getMinLightSection(); y < light.getMaxLightSection(); y++) {
       int i = chunk.getSectionIndexFromSectionY(y);
@@ -45,23 +37,17 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
       }
     }
     Map<Heightmap.Types, long[]> heightmaps = new EnumMap<>(Heightmap.Types.class);
-    for (Map.Entry<Heightmap.Types, Heightmap> e : chunk.getHeightmaps()) {
-      if (chunk.getPersistedStatus().heightmapsAfter().contains(e.getKey())) heightmaps.put(e.getKey(), e.getValue().getRawData().clone());
-    }
-    ShortList[] post = new ShortList[chunk.getPostProcessing().length];
-    for (int i = 0; i < post.length; i++) post[i] = chunk.getPostProcessing()[i] == null ? null : new ShortArrayList(chunk.getPostProcessing()[i]);
+    for (var e : chunk.getHeightmaps()) if (chunk.getPersistedStatus().heightmapsAfter().contains(e.getKey())) heightmaps.put(e.getKey(), e.getValue().getRawData().clone());
+    for (int i = 0; i < post.length; i++) if (post[i] != null) post[i] = new ShortArrayList(post[i]);
     List<CompoundTag> entities = chunk instanceof ProtoChunk proto && !(chunk instanceof ImposterProtoChunk)
         ? proto.getEntities().stream().map(CompoundTag::copy).toList() : List.of();
     return new SerializableChunkData(level.palettedContainerFactory(), pos, chunk.getMinSectionY(), level.getDayTime(),
         chunk.getPersistedStatus(), heightmaps, post, chunk.isLightCorrect(), sections, entities);
   }
-
   public static SerializableChunkData parse(LevelHeightAccessor heights, PalettedContainerFactory factory, CompoundTag tag) {
     ChunkStatus status = ChunkStatus.byName(tag.getStringOr("Status", ""));
     Map<Heightmap.Types, long[]> heightmaps = new EnumMap<>(Heightmap.Types.class);
-    for (Heightmap.Types type : status.heightmapsAfter()) {
-      tag.getCompoundOrEmpty("Heightmaps").getLongArray(type.getSerializationKey()).ifPresent(data -> heightmaps.put(type, data));
-    }
+    for (var type : status.heightmapsAfter()) tag.getCompoundOrEmpty("Heightmaps").getLongArray(type.getSerializationKey()).ifPresent(data -> heightmaps.put(type, data));
     ListTag postTag = tag.getListOrEmpty("PostProcessing");
     ShortList[] post = new ShortList[heights.getSectionsCount()];
     for (int i = 0; i < Math.min(postTag.size(), post.length); i++) {
@@ -85,16 +71,7 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
         tag.getIntOr("yPos", heights.getMinSectionY()), tag.getLongOr("LastUpdate", 0L), status, heightmaps, post,
         tag.getBooleanOr("isLightOn", false), sections, compounds(tag.getListOrEmpty("entities")));
   }
-
-  private static List<CompoundTag> compounds(ListTag list) {
-    List<CompoundTag> compounds = new ArrayList<>();
-    for (Tag tag : list) {
-      if (tag instanceof CompoundTag compound) compounds.add(compound);
-    }
-    return compounds;
-  }
-
-  /** The chunk (a full one as an ImposterProtoChunk over its LevelChunk); a lit chunk's light goes to the level. */
+  private static List<CompoundTag> compounds(ListTag list) { return list.stream().filter(CompoundTag.class::isInstance).map(CompoundTag.class::cast).toList(); }
   public ProtoChunk read(ServerLevel level, ChunkPos expected) {
     if (!chunkPos.equals(expected)) throw new IllegalStateException("Chunk file at " + expected + " is in the wrong location (" + chunkPos + ")");
     LevelChunkSection[] sections = new LevelChunkSection[level.getSectionsCount()];
@@ -109,16 +86,14 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
     ProtoChunk proto = new ProtoChunk(chunkPos, UpgradeData.EMPTY, sections, level, containerFactory, null);
     proto.setPersistedStatus(chunkStatus);
     heightmaps.forEach(proto::setHeightmap);
-    for (int i = 0; i < postProcessingSections.length; i++) {
-      if (postProcessingSections[i] != null) proto.getPostProcessing()[i] = new ShortArrayList(postProcessingSections[i]);
-    }
+    for (int i = 0; i < postProcessingSections.length; i++) if (postProcessingSections[i] != null) proto.getPostProcessing()[i] = new ShortArrayList(postProcessingSections[i]);
     proto.setLightCorrect(lightCorrect);
     if (chunkStatus.isOrAfter(ChunkStatus.INITIALIZE_LIGHT)) proto.initializeLightSources();
-    if (chunkStatus == ChunkStatus.FULL) return new ImposterProtoChunk(new LevelChunk(level, proto, null), true);
+    if (chunkStatus == ChunkStatus.FULL) return new ImposterProtoChunk(new LevelChunk(level, proto, entities.isEmpty() ? null : chunk -> level.addWorldGenChunkEntities(
+        EntityType.loadEntitiesRecursive(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), entities), level, EntitySpawnReason.LOAD))), true);
     entities.forEach(proto::addEntity);
     return proto;
   }
-
   public CompoundTag write() {
     CompoundTag tag = new CompoundTag();
     tag.putInt("DataVersion", SharedConstants.getCurrentVersion().dataVersion().version());
@@ -137,19 +112,12 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
       }
       if (data.blockLight != null && !data.blockLight.isEmpty()) section.putByteArray("BlockLight", data.blockLight.getData());
       if (data.skyLight != null) section.putByteArray("SkyLight", data.skyLight.getData());
-      if (!section.isEmpty()) {
-        section.putByte("Y", (byte) data.y);
-        sections.add(section);
-      }
+      if (!section.isEmpty()) { section.putByte("Y", (byte) data.y); sections.add(section); }
     }
     tag.put("sections", sections);
     if (lightCorrect) tag.putBoolean("isLightOn", true);
     tag.put("block_entities", new ListTag());
-    if (chunkStatus != ChunkStatus.FULL) {
-      ListTag list = new ListTag();
-      list.addAll(entities);
-      tag.put("entities", list);
-    }
+    if (!entities.isEmpty()) { ListTag list = new ListTag(); list.addAll(entities); tag.put("entities", list); }
     ListTag post = new ListTag();
     for (ShortList list : postProcessingSections) {
       ListTag packed = new ListTag();
@@ -166,8 +134,6 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
     tag.put("structures", structures);
     return tag;
   }
-
-  /** The section's 4x4x4 biomes as {palette: [names], data: [packed ids]}. */
   private static void writeBiomes(LevelChunkSection section, CompoundTag tag) {
     List<String> palette = new ArrayList<>();
     int[] ids = new int[64];
@@ -189,7 +155,6 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
     }
     tag.put("biomes", biomes);
   }
-
   private static void readBiomes(CompoundTag tag, LevelChunkSection section) {
     List<Holder<Biome>> palette = new ArrayList<>();
     for (Tag name : tag.getListOrEmpty("palette")) {

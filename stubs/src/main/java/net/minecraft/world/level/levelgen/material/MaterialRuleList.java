@@ -2,15 +2,14 @@
 package net.minecraft.world.level.levelgen.material;
 
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.DensityFunction;
-import net.minecraft.world.level.levelgen.NoiseChunk;
+import net.minecraft.world.level.levelgen.*;
 
 public record MaterialRuleList(NoiseChunk.BlockStateFiller[] materialRuleList) implements NoiseChunk.BlockStateFiller {
-    public BlockState calculate(DensityFunction.FunctionContext context) {
-        for (NoiseChunk.BlockStateFiller rule : materialRuleList) {
-            BlockState state = rule.calculate(context);
-            if (state != null) { return state; }
-        }
-        return null;
+  public BlockState calculate(DensityFunction.FunctionContext context) {
+    for (NoiseChunk.BlockStateFiller rule : materialRuleList) {
+      BlockState state = rule.calculate(context);
+      if (state != null) return state;
     }
+    return null;
+  }
 }

@@ -1,0 +1,83 @@
+package com.example.pregen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.world.level.ChunkPos;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The fused terrain path against Minecraft's, the mixin check that picks one, and the redo of a failed batch. */
+class TerrainPathTest {
+    private static ServerProcess server(Path dir, String config, String... properties) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("server.properties"), "level-seed=12345\n");
+        Files.writeString(dir.resolve("config/ultrafastpregen.properties"), "batch_size=32\n" + config);
+        return ServerProcess.start(dir, properties);
+    }
+
+    /** Generates the chunks around -6000 5000 (ocean, so the aquifer's water is in it). */
+    private static StoredWorld generate(Path dir, String pipeline, String expected) throws Exception {
+        try (ServerProcess server = server(dir, "terrain_pipeline=" + pipeline + "\n")) {
+            server.command("pregen start square 32 -6000 5000");
+            server.await("Terrain pipeline: " + expected);
+            if (pipeline.equals("fused")) {
+                String cells = server.await("Cell-skipping fill: \\d+% ");
+                assertTrue(cells.matches(".*air [1-9]\\d*, solid [1-9]\\d*, .*per block [1-9]\\d*\\)"), cells);
+                assertTrue(server.await("Cells per block: ").matches(".*: [1-9]\\d* never above zero.*"));
+            }
+            server.await("completed successfully");
+            assertEquals(0, server.stop());
+        }
+        return new StoredWorld(dir.resolve("world"));
+    }
+
+    @Test
+    void fusedAndVanillaGiveTheSameBlocks(@TempDir Path dir) throws Exception {
+        StoredWorld fused = generate(dir.resolve("fused"), "fused", "fused fast path");
+        StoredWorld vanilla = generate(dir.resolve("vanilla"), "vanilla", "Minecraft per-status path");
+        assertEquals(vanilla.chunks.keySet(), fused.chunks.keySet());
+        for (long pos : vanilla.chunks.keySet()) {
+            int x0 = ChunkPos.getX(pos) * 16;
+            int z0 = ChunkPos.getZ(pos) * 16;
+            for (int y = -64; y < 320; y++) {
+                for (int i = 0; i < 256; i++) {
+                    int x = x0 + (i & 15);
+                    int z = z0 + (i >> 4);
+                    assertEquals(vanilla.block(x, y, z), fused.block(x, y, z), x + " " + y + " " + z);
+                }
+            }
+        }
+    }
+
+    @Test
+    void autoTakesMinecraftsPathWhenAModChangesFillFromNoise(@TempDir Path dir) throws Exception {
+        String mod = Path.of("src/test/mods/fill_mixin_test").toAbsolutePath().toString();
+        try (ServerProcess server = server(dir, "", "-Dfabric.addMods=" + mod)) {
+            server.command("pregen start square 32 -6000 5000");
+            server.await("Terrain pipeline: Minecraft per-status path \\(other mods modify terrain generation "
+                    + "\\[fill_mixin_test\\.mixins\\.json\\]\\) \\| Cell-skipping noise fill: off "
+                    + "\\| Surface rule shortcuts: off");
+            server.await("completed successfully");
+            assertEquals(0, server.stop());
+        }
+    }
+
+    @Test
+    void aFailedTailIsGeneratedAgainTheWayMinecraftDoes(@TempDir Path dir) throws Exception {
+        try (ServerProcess server = server(dir, "", "-Dultrafastpregen.test.failTail=2")) {
+            server.command("pregen start square 48 -6000 5000");
+            server.await("Terrain pipeline: fused fast path \\(vanilla noise generator, no other mod");
+            String redo = server.await("\\[2/\\d+\\] Lighting or saving the batch failed");
+            assertTrue(redo.contains("injected by -Dultrafastpregen.test.failTail=2"), redo);
+            server.await("All \\d+ batches \\(9 Chunks\\) completed successfully");
+            assertEquals(0, server.stop());
+        }
+        assertNotEquals(0, new StoredWorld(dir.resolve("world")).withStatus("minecraft:full").size());
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Chunky's org.popcraft.chunky.api.ChunkyAPI: only what is called.
+package org.popcraft.chunky.api;
+
+public interface ChunkyAPI {
+  boolean isRunning(final String world);
+  boolean pauseTask(final String world);
+  boolean continueTask(final String world);
+}
