@@ -257,6 +257,12 @@ final class InMemoryChunkGrid {
     }
 
     private void terrainOf(long pos) {
+        if (fused) {
+            // One pass: biomes, the cell-skipping noise fill and the surface, without the
+            // generator's createBiomes and fillFromNoise.
+            step(pos, ChunkStatus.SURFACE, com.example.pregen.terrain.FastNoiseFill::terrain, STRUCTURE_REACH);
+            return;
+        }
         step(pos, ChunkStatus.BIOMES, ChunkStatusTasks::generateBiomes, STRUCTURE_REACH);
         step(pos, ChunkStatus.NOISE, ChunkStatusTasks::generateNoise, STRUCTURE_REACH);
         step(pos, ChunkStatus.SURFACE, ChunkStatusTasks::generateSurface, STRUCTURE_REACH);

@@ -423,6 +423,9 @@ public final class WorldgenCompat {
             }
             foreign.addAll(changingMixinConfigs(SurfaceSystem.class, SURFACE_STEP_METHODS,
                     details, SURFACE_EQUIVALENT_MIXINS));
+            // The shortcut calls the surface system itself, passing the generator's buildSurface.
+            foreign.addAll(changingMixinConfigs(NoiseBasedChunkGenerator.class, SURFACE_STEP_METHODS,
+                    details, SURFACE_EQUIVALENT_MIXINS));
             foreign.addAll(changingMixinConfigs(BiomeManager.class, BIOME_LOOKUP_METHODS,
                     details, SURFACE_EQUIVALENT_MIXINS));
             // Mixins are registered per target class, so the interface and the region class are

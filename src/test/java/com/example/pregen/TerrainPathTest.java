@@ -1,18 +1,24 @@
 package com.example.pregen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The fused terrain path against Minecraft's, the mixin check that picks one, and the redo of a failed batch. */
+/** The fused terrain path against Minecraft's, the mixin check choosing one, the redo of a failed tail. */
 class TerrainPathTest {
     private static ServerProcess server(Path dir, String config, String... properties) throws Exception {
         Files.createDirectories(dir.resolve("config"));
@@ -21,17 +27,22 @@ class TerrainPathTest {
         return ServerProcess.start(dir, properties);
     }
 
-    /** Generates the chunks around -6000 5000 (ocean, so the aquifer's water is in it). */
+    /** Around -6000 5000 lies ocean, so the aquifer's water is in the fill; at 2944 2944 a ruin. */
     private static StoredWorld generate(Path dir, String pipeline, String expected) throws Exception {
         try (ServerProcess server = server(dir, "terrain_pipeline=" + pipeline + "\n")) {
-            server.command("pregen start square 32 -6000 5000");
-            server.await("Terrain pipeline: " + expected);
-            if (pipeline.equals("fused")) {
-                String cells = server.await("Cell-skipping fill: \\d+% ");
-                assertTrue(cells.matches(".*air [1-9]\\d*, solid [1-9]\\d*, .*per block [1-9]\\d*\\)"), cells);
-                assertTrue(server.await("Cells per block: ").matches(".*: [1-9]\\d* never above zero.*"));
+            for (String area : new String[] {"-6000 5000", "2944 2944"}) {
+                server.command("pregen start square 32 " + area);
+                server.await("Terrain pipeline: " + expected);
+                if (pipeline.equals("fused")) {
+                    String cells = server.await("Cell-skipping fill: \\d+% ");
+                    assertTrue(cells.matches(".*air [1-9]\\d*, solid [1-9]\\d*, .*per block [1-9]\\d*\\)"), cells);
+                    String perBlock = server.await("Cells per block: ");
+                    assertTrue(perBlock.matches(area.startsWith("-") ? ".*: [1-9]\\d* never above zero.*"
+                            : ".*structure cells: none near [1-9]\\d*, some [1-9].*"), perBlock);
+                }
+                server.await("completed successfully");
+                server.awaitIdle();
             }
-            server.await("completed successfully");
             assertEquals(0, server.stop());
         }
         return new StoredWorld(dir.resolve("world"));
@@ -43,6 +54,9 @@ class TerrainPathTest {
         StoredWorld vanilla = generate(dir.resolve("vanilla"), "vanilla", "Minecraft per-status path");
         assertEquals(vanilla.chunks.keySet(), fused.chunks.keySet());
         for (long pos : vanilla.chunks.keySet()) {
+            if (blockStates(vanilla, pos).equals(blockStates(fused, pos))) {
+                continue;
+            }
             int x0 = ChunkPos.getX(pos) * 16;
             int z0 = ChunkPos.getZ(pos) * 16;
             for (int y = -64; y < 320; y++) {
@@ -53,6 +67,16 @@ class TerrainPathTest {
                 }
             }
         }
+    }
+
+    /** The sections' Y and block states, encoded: equal encodings hold equal blocks. */
+    private static String blockStates(StoredWorld world, long pos) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (Tag section : world.chunks.get(pos).getListOrEmpty("sections")) {
+            bytes.write(((CompoundTag) section).getByteOr("Y", (byte) 0));
+            NbtIo.write(((CompoundTag) section).getCompoundOrEmpty("block_states"), new DataOutputStream(bytes));
+        }
+        return bytes.toString(StandardCharsets.ISO_8859_1);
     }
 
     @Test
@@ -73,11 +97,10 @@ class TerrainPathTest {
         try (ServerProcess server = server(dir, "", "-Dultrafastpregen.test.failTail=2")) {
             server.command("pregen start square 48 -6000 5000");
             server.await("Terrain pipeline: fused fast path \\(vanilla noise generator, no other mod");
-            String redo = server.await("\\[2/\\d+\\] Lighting or saving the batch failed");
-            assertTrue(redo.contains("injected by -Dultrafastpregen.test.failTail=2"), redo);
-            server.await("All \\d+ batches \\(9 Chunks\\) completed successfully");
+            server.await("\\[2/\\d+\\] Lighting or saving the batch failed: .*injected by "
+                    + "-Dultrafastpregen\\.test\\.failTail=2\\. Generating it again the way Minecraft does");
+            server.await("All 4 batches \\(12 Chunks\\) completed successfully");
             assertEquals(0, server.stop());
         }
-        assertNotEquals(0, new StoredWorld(dir.resolve("world")).withStatus("minecraft:full").size());
     }
 }

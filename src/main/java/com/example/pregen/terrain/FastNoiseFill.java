@@ -67,7 +67,7 @@ public final class FastNoiseFill {
 
     /**
      * The fused pass over one chunk: biomes as {@code createBiomes} fills them, the noise through
-     * this fill, then the surface through the generator, all over one region.
+     * this fill, then the surface, all over one region.
      */
     public static CompletableFuture<ChunkAccess> terrain(WorldGenContext context, ChunkStatus status,
             StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
@@ -87,38 +87,44 @@ public final class FastNoiseFill {
         if (chunk instanceof ProtoChunk proto && !proto.getPersistedStatus().isOrAfter(ChunkStatus.NOISE)) {
             proto.setPersistedStatus(ChunkStatus.NOISE);
         }
-        generator.buildSurface(region, structures, random, chunk);
+        if (SurfaceBiomes.enabled && WorldgenCompat.surfaceShortcutsAllowed()) {
+            // What the generator's buildSurface does, with the biomes looked up per column.
+            random.surfaceSystem().buildSurface(random, SurfaceBiomes.manager(region, chunk), chunk, noise,
+                    settings.surfaceRule());
+        } else {
+            generator.buildSurface(region, structures, random, chunk);
+        }
         return CompletableFuture.completedFuture(chunk);
     }
 
     /** Fills the chunk's noise in fillFromNoise's order, so heightmaps come out the same. */
     static void fill(ChunkAccess chunk, NoiseChunk noise, RandomState random, Beardifier beardifier,
             NoiseGeneratorSettings settings, Blender blender) {
-        NoiseSettings noiseSettings = settings.noiseSettings().clampToHeightAccessor(chunk.getHeightAccessorForGeneration());
+        NoiseSettings noiseSettings =
+                settings.noiseSettings().clampToHeightAccessor(chunk.getHeightAccessorForGeneration());
         int w = noise.cellWidth();
         int h = noise.cellHeight();
-        int cellsXZ = 16 / w;
         int cellMinY = Math.floorDiv(noiseSettings.minY(), h);
         int cellsY = Math.floorDiv(noiseSettings.height(), h);
         int minX = chunk.getPos().getMinBlockX();
         int minZ = chunk.getPos().getMinBlockZ();
-        BlockState defaultBlock = settings.defaultBlock();
-        Aquifer aquifer = noise.aquifer();
         boolean skipping = WorldgenCompat.fastNoiseFillAllowed();
         boolean fluidShortcut = skipping && WorldgenCompat.aquiferOptimizationAllowed();
+        Cells cells = new Cells(chunk, noise, settings.defaultBlock());
         // The router mapped through the noise chunk's wrap gives back its own interpolators.
         NoiseRouter router = random.router();
         DensityBounds density = null;
         DensityBounds ridged = null;
         DensityBounds toggle = null;
         DensityBounds beard = null;
-        NoiseChunk.BlockStateFiller veins = null;
         if (skipping) {
-            density = DensityBounds.compile(DensityFunctions.add(router.finalDensity(), beardifier).mapAll(noise::wrap), blender);
+            density = DensityBounds.compile(
+                    DensityFunctions.add(router.finalDensity(), beardifier).mapAll(noise::wrap), blender);
             if (settings.oreVeinsEnabled()) {
                 DensityFunction veinToggle = router.veinToggle().mapAll(noise::wrap);
                 DensityFunction veinRidged = router.veinRidged().mapAll(noise::wrap);
-                veins = OreVeinifier.create(veinToggle, veinRidged, router.veinGap().mapAll(noise::wrap), random.oreRandom());
+                cells.veins = OreVeinifier.create(veinToggle, veinRidged, router.veinGap().mapAll(noise::wrap),
+                        random.oreRandom());
                 ridged = DensityBounds.compile(veinRidged, blender);
                 toggle = DensityBounds.compile(veinToggle, blender);
             }
@@ -127,78 +133,33 @@ public final class FastNoiseFill {
                 beard = DensityBounds.compile(beardifier, blender);
             }
         }
-        Heightmap oceanFloor = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
-        Heightmap worldSurface = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        Point point = new Point();
         noise.initializeForFirstCellX();
         try {
-            for (int cellX = 0; cellX < cellsXZ; cellX++) {
+            for (int cellX = 0; cellX < 16 / w; cellX++) {
                 noise.advanceCellX(cellX);
-                for (int cellZ = 0; cellZ < cellsXZ; cellZ++) {
+                for (int cellZ = 0; cellZ < 16 / w; cellZ++) {
                     for (int cellY = cellsY - 1; cellY >= 0; cellY--) {
                         noise.selectCellYZ(cellY, cellZ);
                         int x0 = minX + cellX * w;
                         int y0 = (cellMinY + cellY) * h;
                         int z0 = minZ + cellZ * w;
+                        if (!skipping) {
+                            cells.blocks(BLOCKS, x0, y0, z0);
+                            continue;
+                        }
                         int how = BLOCKS;
-                        if (skipping) {
-                            density.evaluate(cellY, cellZ, x0, y0, z0, w, h);
-                            if (beard != null) {
-                                beard.evaluate(cellY, cellZ, x0, y0, z0, w, h);
-                                CELLS[beard.maxAbs() == 0.0D ? STRUCTURE_NONE : STRUCTURE_SOME].increment();
-                            }
-                            if (density.allPositive()) {
-                                how = veins == null || veinFree(ridged, toggle, cellY, cellZ, x0, y0, z0, w, h)
-                                        ? DEFAULT : VEINS;
-                            } else if (density.allNonPositive() && fluidShortcut) {
-                                how = FLUID;
-                            }
+                        density.evaluate(cellY, cellZ, x0, y0, z0, w, h);
+                        if (beard != null) {
+                            beard.evaluate(cellY, cellZ, x0, y0, z0, w, h);
+                            CELLS[beard.maxAbs() == 0.0D ? STRUCTURE_NONE : STRUCTURE_SOME].increment();
                         }
-                        boolean placed = false;
-                        for (int inY = h - 1; inY >= 0; inY--) {
-                            int y = y0 + inY;
-                            if (how == BLOCKS || how == VEINS) {
-                                noise.updateForY(y, (double) inY / h);
-                            }
-                            LevelChunkSection section = chunk.getSection(chunk.getSectionIndex(y));
-                            for (int inX = 0; inX < w; inX++) {
-                                int x = x0 + inX;
-                                if (how == BLOCKS || how == VEINS) {
-                                    noise.updateForX(x, (double) inX / w);
-                                }
-                                for (int inZ = 0; inZ < w; inZ++) {
-                                    int z = z0 + inZ;
-                                    BlockState state;
-                                    if (how == DEFAULT) {
-                                        state = defaultBlock;
-                                    } else if (how == FLUID) {
-                                        // A non-positive density is all the aquifer is given here.
-                                        state = aquifer.computeSubstance(point.at(x, y, z), 0.0D);
-                                    } else {
-                                        noise.updateForZ(z, (double) inZ / w);
-                                        state = how == VEINS ? veins.calculate(noise) : noise.getInterpolatedState();
-                                    }
-                                    if (state == null) {
-                                        state = defaultBlock;
-                                    }
-                                    if (state.isAir()) {
-                                        continue;
-                                    }
-                                    placed = true;
-                                    section.setBlockState(x & 15, y & 15, z & 15, state, false);
-                                    oceanFloor.update(x & 15, y, z & 15, state);
-                                    worldSurface.update(x & 15, y, z & 15, state);
-                                    if (aquifer.shouldScheduleFluidUpdate()
-                                            && (state.is(Blocks.WATER) || state.is(Blocks.LAVA))) {
-                                        chunk.markPosForPostprocessing(pos.set(x, y, z));
-                                    }
-                                }
-                            }
+                        if (density.allPositive()) {
+                            how = cells.veins == null || veinFree(ridged, toggle, cellY, cellZ, x0, y0, z0, w, h)
+                                    ? DEFAULT : VEINS;
+                        } else if (density.allNonPositive() && fluidShortcut) {
+                            how = FLUID;
                         }
-                        if (skipping) {
-                            count(how, placed);
-                        }
+                        count(how, cells.blocks(how, x0, y0, z0));
                     }
                 }
                 noise.swapSlices();
@@ -240,17 +201,76 @@ public final class FastNoiseFill {
         }
     }
 
-    /** One block's position, as the aquifer reads it. */
-    private static final class Point implements DensityFunction.FunctionContext {
+    /** Writes one cell's blocks as fillFromNoise writes them; the position the aquifer reads. */
+    private static final class Cells implements DensityFunction.FunctionContext {
+        private final ChunkAccess chunk;
+        private final NoiseChunk noise;
+        private final BlockState defaultBlock;
+        private final Aquifer aquifer;
+        private final Heightmap oceanFloor;
+        private final Heightmap worldSurface;
+        private final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        private NoiseChunk.BlockStateFiller veins;
         private int x;
         private int y;
         private int z;
 
-        Point at(int x, int y, int z) {
-            this.x = x;
-            this.y = y;
-            this.z = z;
-            return this;
+        Cells(ChunkAccess chunk, NoiseChunk noise, BlockState defaultBlock) {
+            this.chunk = chunk;
+            this.noise = noise;
+            this.defaultBlock = defaultBlock;
+            aquifer = noise.aquifer();
+            oceanFloor = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
+            worldSurface = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
+        }
+
+        /** Whether any block other than air was placed. */
+        boolean blocks(int how, int x0, int y0, int z0) {
+            int w = noise.cellWidth();
+            int h = noise.cellHeight();
+            boolean interpolate = how == BLOCKS || how == VEINS;
+            boolean placed = false;
+            for (int inY = h - 1; inY >= 0; inY--) {
+                y = y0 + inY;
+                if (interpolate) {
+                    noise.updateForY(y, (double) inY / h);
+                }
+                LevelChunkSection section = chunk.getSection(chunk.getSectionIndex(y));
+                for (int inX = 0; inX < w; inX++) {
+                    x = x0 + inX;
+                    if (interpolate) {
+                        noise.updateForX(x, (double) inX / w);
+                    }
+                    for (int inZ = 0; inZ < w; inZ++) {
+                        z = z0 + inZ;
+                        BlockState state;
+                        if (how == DEFAULT) {
+                            state = defaultBlock;
+                        } else if (how == FLUID) {
+                            // A non-positive density is all the aquifer is given here.
+                            state = aquifer.computeSubstance(this, 0.0D);
+                        } else {
+                            noise.updateForZ(z, (double) inZ / w);
+                            state = how == VEINS ? veins.calculate(noise) : noise.getInterpolatedState();
+                        }
+                        if (state == null) {
+                            state = defaultBlock;
+                        }
+                        if (state.isAir()) {
+                            continue;
+                        }
+                        placed = true;
+                        section.setBlockState(x & 15, y & 15, z & 15, state, false);
+                        oceanFloor.update(x & 15, y, z & 15, state);
+                        worldSurface.update(x & 15, y, z & 15, state);
+                        if (aquifer.shouldScheduleFluidUpdate()
+                                && (state.is(Blocks.WATER) || state.is(Blocks.LAVA))) {
+                            chunk.markPosForPostprocessing(pos.set(x, y, z));
+                        }
+                    }
+                }
+            }
+            return placed;
         }
 
         @Override
