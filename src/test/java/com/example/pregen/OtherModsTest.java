@@ -56,6 +56,7 @@ class OtherModsTest {
             // Nothing was generated during the run, and afterwards it goes on.
             assertEquals(paused, processed(server.await("\\[Chunky\\] Task continued for minecraft:overworld")));
             assertTrue(Integer.parseInt(processed(server.await("\\[Chunky\\] Task running"))) > Integer.parseInt(paused));
+            server.awaitIdle();
             server.command("pregen start square 1024 -5000 -5000");
             server.await("Paused while this runs: Chunky's task");
             server.command("pregen cancel");

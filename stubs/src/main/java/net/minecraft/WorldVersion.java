@@ -1,6 +1,6 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.WorldVersion.
+// Stand-in for Minecraft 1.21.10's WorldVersion.
 package net.minecraft;
-import net.minecraft.world.level.storage.DataVersion;
+import net.minecraft.world.level.storage.*;
 public interface WorldVersion {
   String name();
   DataVersion dataVersion();

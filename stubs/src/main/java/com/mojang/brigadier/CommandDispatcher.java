@@ -1,21 +1,13 @@
-// Stand-in for Brigadier's com.mojang.brigadier.CommandDispatcher: parses a command line against the node tree.
+// Stand-in for Brigadier's CommandDispatcher: parses a command line against the node tree.
 package com.mojang.brigadier;
-
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.builder.*;
+import com.mojang.brigadier.context.*;
+import com.mojang.brigadier.exceptions.*;
+import com.mojang.brigadier.tree.*;
 import java.util.*;
-
 public class CommandDispatcher<S> {
   private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true);
-
-  public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
-    CommandNode<S> node = command.build();
-    root.addChild(node);
-    return node;
-  }
-
+  public CommandNode<S> register(LiteralArgumentBuilder<S> command) { CommandNode<S> node = command.build(); root.addChild(node); return node; }
   public int execute(String input, S source) throws CommandSyntaxException {
     StringReader reader = new StringReader(input);
     Map<String, Object> arguments = new HashMap<>();

@@ -1,10 +1,8 @@
-// Stand-in for Brigadier's com.mojang.brigadier.StringReader: a cursor over the command line.
+// Stand-in for Brigadier's StringReader: a cursor over the command line.
 package com.mojang.brigadier;
-
 public class StringReader {
   private final String string;
   private int cursor;
-
   public StringReader(String string) { this.string = string; }
   public String getString() { return string; }
   public int getCursor() { return cursor; }
@@ -13,10 +11,5 @@ public class StringReader {
   public char peek() { return string.charAt(cursor); }
   public void skip() { cursor++; }
   public String getRemaining() { return string.substring(cursor); }
-
-  public String readUnquotedString() {
-    int start = cursor;
-    while (canRead() && peek() != ' ') skip();
-    return string.substring(start, cursor);
-  }
+  public String readUnquotedString() { int start = cursor; while (canRead() && peek() != ' ') skip(); return string.substring(start, cursor); }
 }

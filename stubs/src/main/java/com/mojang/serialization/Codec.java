@@ -1,6 +1,5 @@
-// Stand-in for DataFixerUpper's com.mojang.serialization.Codec: encodes to and decodes from any DynamicOps.
+// Stand-in for DataFixerUpper's Codec: encodes to and decodes from any DynamicOps.
 package com.mojang.serialization;
-
 public interface Codec<A> {
   <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);
   <T> DataResult<A> parse(DynamicOps<T> ops, T input);

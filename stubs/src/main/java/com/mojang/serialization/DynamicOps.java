@@ -1,9 +1,7 @@
-// Stand-in for DataFixerUpper's com.mojang.serialization.DynamicOps: building and reading one data format.
+// Stand-in for DataFixerUpper's DynamicOps: building and reading one data format.
 package com.mojang.serialization;
-
-import java.util.Map;
+import java.util.*;
 import java.util.stream.*;
-
 public interface DynamicOps<T> {
   T empty();
   T createDouble(double value);

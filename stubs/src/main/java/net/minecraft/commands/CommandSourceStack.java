@@ -1,8 +1,8 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.commands.CommandSourceStack.
+// Stand-in for Minecraft 1.21.10's CommandSourceStack.
 package net.minecraft.commands;
-import java.util.function.Supplier;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
+import java.util.function.*;
+import net.minecraft.network.chat.*;
+import net.minecraft.server.*;
 import net.minecraft.server.level.*;
 public class CommandSourceStack {
   private final CommandSource source;

@@ -1,11 +1,11 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.commands.Commands.
+// Stand-in for Minecraft 1.21.10's Commands.
 package net.minecraft.commands;
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.*;
+import com.mojang.brigadier.arguments.*;
 import com.mojang.brigadier.builder.*;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
-import net.minecraft.network.chat.Component;
+import com.mojang.brigadier.exceptions.*;
+import net.fabricmc.fabric.api.command.v2.*;
+import net.minecraft.network.chat.*;
 import org.slf4j.*;
 public class Commands {
   private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);

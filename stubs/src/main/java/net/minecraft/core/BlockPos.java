@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.BlockPos.
+// Stand-in for Minecraft 1.21.10's BlockPos.
 package net.minecraft.core;
 public class BlockPos extends Vec3i {
   public static final BlockPos ZERO = new BlockPos(0, 0, 0);

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.Holder.
+// Stand-in for Minecraft 1.21.10's Holder.
 package net.minecraft.core;
-import java.util.Optional;
-import net.minecraft.resources.ResourceKey;
+import java.util.*;
+import net.minecraft.resources.*;
 public interface Holder<T> {
   T value();
   Optional<ResourceKey<T>> unwrapKey();

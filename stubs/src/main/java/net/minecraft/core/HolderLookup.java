@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.HolderLookup: only the Provider type values are read with.
+// Stand-in for Minecraft 1.21.10's HolderLookup: only the Provider type values are read with.
 package net.minecraft.core;
 public interface HolderLookup<T> {
   interface Provider {

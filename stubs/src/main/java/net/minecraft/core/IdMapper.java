@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.IdMapper.
+// Stand-in for Minecraft 1.21.10's IdMapper.
 package net.minecraft.core;
 import java.util.*;
 public class IdMapper<T> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.QuartPos.
+// Stand-in for Minecraft 1.21.10's QuartPos.
 package net.minecraft.core;
 public final class QuartPos {
   public static int fromBlock(int block) { return block >> 2; }

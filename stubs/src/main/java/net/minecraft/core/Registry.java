@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.Registry: only its role as a registry key type.
+// Stand-in for Minecraft 1.21.10's Registry: only its role as a registry key type.
 package net.minecraft.core;
 public interface Registry<T> {
 }

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.SectionPos.
+// Stand-in for Minecraft 1.21.10's SectionPos.
 package net.minecraft.core;
-import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.*;
 public class SectionPos extends Vec3i {
   private SectionPos(int x, int y, int z) { super(x, y, z); }
   public static SectionPos of(int x, int y, int z) { return new SectionPos(x, y, z); }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.core.Vec3i.
+// Stand-in for Minecraft 1.21.10's Vec3i.
 package net.minecraft.core;
 public class Vec3i {
   private int x, y, z;

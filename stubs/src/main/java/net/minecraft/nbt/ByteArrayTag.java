@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.ByteArrayTag.
+// Stand-in for Minecraft 1.21.10's ByteArrayTag.
 package net.minecraft.nbt;
 import java.io.*;
 public final class ByteArrayTag implements Tag {
@@ -10,10 +10,7 @@ public final class ByteArrayTag implements Tag {
   private final byte[] data;
   public ByteArrayTag(byte[] data) { this.data = data; }
   public byte[] getAsByteArray() { return data; }
-  public void write(DataOutput out) throws IOException {
-    out.writeInt(data.length);
-    out.write(data);
-  }
+  public void write(DataOutput out) throws IOException { out.writeInt(data.length); out.write(data); }
   public byte getId() { return 7; }
   public ByteArrayTag copy() { return new ByteArrayTag(data.clone()); }
 }

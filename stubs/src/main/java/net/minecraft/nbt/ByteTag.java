@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.ByteTag.
+// Stand-in for Minecraft 1.21.10's ByteTag.
 package net.minecraft.nbt;
 import java.io.*;
 public record ByteTag(byte value) implements NumericTag {

@@ -1,9 +1,9 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.CompoundTag.
+// Stand-in for Minecraft 1.21.10's CompoundTag.
 package net.minecraft.nbt;
-import com.mojang.serialization.Codec;
+import com.mojang.serialization.*;
 import java.io.*;
 import java.util.*;
-import java.util.function.Function;
+import java.util.function.*;
 public final class CompoundTag implements Tag {
   public static final TagType<CompoundTag> TYPE = (in, accounter) -> {
     accounter.pushDepth();
@@ -25,11 +25,7 @@ public final class CompoundTag implements Tag {
     out.writeByte(TAG_END);
   }
   public byte getId() { return TAG_COMPOUND; }
-  public CompoundTag copy() {
-    CompoundTag copy = new CompoundTag();
-    tags.forEach((key, tag) -> copy.tags.put(key, tag.copy()));
-    return copy;
-  }
+  public CompoundTag copy() { CompoundTag copy = new CompoundTag(); tags.forEach((key, tag) -> copy.tags.put(key, tag.copy())); return copy; }
   public Set<String> keySet() { return tags.keySet(); }
   public int size() { return tags.size(); }
   public boolean isEmpty() { return tags.isEmpty(); }

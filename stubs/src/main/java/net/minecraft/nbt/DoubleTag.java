@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.DoubleTag.
+// Stand-in for Minecraft 1.21.10's DoubleTag.
 package net.minecraft.nbt;
 import java.io.*;
 public record DoubleTag(double value) implements NumericTag {

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.EndTag.
+// Stand-in for Minecraft 1.21.10's EndTag.
 package net.minecraft.nbt;
-import java.io.DataOutput;
+import java.io.*;
 public final class EndTag implements Tag {
   public static final EndTag INSTANCE = new EndTag();
   public static final TagType<EndTag> TYPE = (in, accounter) -> INSTANCE;

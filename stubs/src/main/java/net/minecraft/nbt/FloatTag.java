@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.FloatTag.
+// Stand-in for Minecraft 1.21.10's FloatTag.
 package net.minecraft.nbt;
 import java.io.*;
 public record FloatTag(float value) implements NumericTag {

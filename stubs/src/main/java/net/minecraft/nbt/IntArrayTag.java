@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.IntArrayTag.
+// Stand-in for Minecraft 1.21.10's IntArrayTag.
 package net.minecraft.nbt;
 import java.io.*;
 public final class IntArrayTag implements Tag {
@@ -10,10 +10,7 @@ public final class IntArrayTag implements Tag {
   private final int[] data;
   public IntArrayTag(int[] data) { this.data = data; }
   public int[] getAsIntArray() { return data; }
-  public void write(DataOutput out) throws IOException {
-    out.writeInt(data.length);
-    for (int value : data) out.writeInt(value);
-  }
+  public void write(DataOutput out) throws IOException { out.writeInt(data.length); for (int value : data) out.writeInt(value); }
   public byte getId() { return 11; }
   public IntArrayTag copy() { return new IntArrayTag(data.clone()); }
 }

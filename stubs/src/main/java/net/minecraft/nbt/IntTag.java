@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.IntTag.
+// Stand-in for Minecraft 1.21.10's IntTag.
 package net.minecraft.nbt;
 import java.io.*;
 public record IntTag(int value) implements NumericTag {

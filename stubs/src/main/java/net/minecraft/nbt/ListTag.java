@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.ListTag: a list of tags (mixed types written wrapped in compounds).
+// Stand-in for Minecraft 1.21.10's ListTag: a list of tags (mixed types written wrapped in compounds).
 package net.minecraft.nbt;
 import java.io.*;
 import java.util.*;
@@ -33,11 +33,7 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     }
   }
   public byte getId() { return 9; }
-  public ListTag copy() {
-    ListTag copy = new ListTag();
-    list.forEach(tag -> copy.add(tag.copy()));
-    return copy;
-  }
+  public ListTag copy() { ListTag copy = new ListTag(); list.forEach(tag -> copy.add(tag.copy())); return copy; }
   public Tag get(int index) { return list.get(index); }
   public void add(int index, Tag tag) { list.add(index, tag); }
   public int size() { return list.size(); }

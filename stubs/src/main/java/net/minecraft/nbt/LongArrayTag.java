@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.LongArrayTag.
+// Stand-in for Minecraft 1.21.10's LongArrayTag.
 package net.minecraft.nbt;
 import java.io.*;
 public final class LongArrayTag implements Tag {
@@ -10,10 +10,7 @@ public final class LongArrayTag implements Tag {
   private final long[] data;
   public LongArrayTag(long[] data) { this.data = data; }
   public long[] getAsLongArray() { return data; }
-  public void write(DataOutput out) throws IOException {
-    out.writeInt(data.length);
-    for (long value : data) out.writeLong(value);
-  }
+  public void write(DataOutput out) throws IOException { out.writeInt(data.length); for (long value : data) out.writeLong(value); }
   public byte getId() { return 12; }
   public LongArrayTag copy() { return new LongArrayTag(data.clone()); }
 }

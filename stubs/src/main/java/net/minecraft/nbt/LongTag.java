@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.LongTag.
+// Stand-in for Minecraft 1.21.10's LongTag.
 package net.minecraft.nbt;
 import java.io.*;
 public record LongTag(long value) implements NumericTag {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.NbtAccounter: limits the depth of NBT being read (the heap is unlimited here).
+// Stand-in for Minecraft 1.21.10's NbtAccounter: limits the depth of NBT being read (the heap is unlimited here).
 package net.minecraft.nbt;
 public class NbtAccounter {
   private final int maxDepth;

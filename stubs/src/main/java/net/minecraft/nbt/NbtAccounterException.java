@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.NbtAccounterException.
+// Stand-in for Minecraft 1.21.10's NbtAccounterException.
 package net.minecraft.nbt;
 public class NbtAccounterException extends RuntimeException {
   public NbtAccounterException(String message) { super(message); }

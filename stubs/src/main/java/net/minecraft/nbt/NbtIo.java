@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.NbtIo.
+// Stand-in for Minecraft 1.21.10's NbtIo.
 package net.minecraft.nbt;
 import java.io.*;
 import java.nio.file.*;
@@ -20,11 +20,7 @@ public final class NbtIo {
     in.readUTF();
     return CompoundTag.TYPE.load(in, accounter);
   }
-  public static void write(CompoundTag tag, DataOutput out) throws IOException {
-    out.writeByte(Tag.TAG_COMPOUND);
-    out.writeUTF("");
-    tag.write(out);
-  }
+  public static void write(CompoundTag tag, DataOutput out) throws IOException { out.writeByte(Tag.TAG_COMPOUND); out.writeUTF(""); tag.write(out); }
   public static void parse(DataInput in, StreamTagVisitor visitor, NbtAccounter accounter) throws IOException {
     byte id = in.readByte();
     TagType<?> type = TagTypes.getType(id);

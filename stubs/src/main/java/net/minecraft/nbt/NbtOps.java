@@ -1,18 +1,14 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.NbtOps.
+// Stand-in for Minecraft 1.21.10's NbtOps.
 package net.minecraft.nbt;
 import com.mojang.serialization.*;
-import java.util.Map;
+import java.util.*;
 import java.util.stream.*;
 public class NbtOps implements DynamicOps<Tag> {
   public static final NbtOps INSTANCE = new NbtOps();
   public Tag empty() { return EndTag.INSTANCE; }
   public Tag createDouble(double value) { return DoubleTag.valueOf(value); }
   public Tag createString(String value) { return StringTag.valueOf(value); }
-  public Tag createList(Stream<Tag> input) {
-    ListTag list = new ListTag();
-    input.forEach(list::add);
-    return list;
-  }
+  public Tag createList(Stream<Tag> input) { ListTag list = new ListTag(); input.forEach(list::add); return list; }
   public Tag createLongList(LongStream input) { return new LongArrayTag(input.toArray()); }
   public Tag createMap(Map<Tag, Tag> map) {
     CompoundTag tag = new CompoundTag();

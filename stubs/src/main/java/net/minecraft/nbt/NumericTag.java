@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.NumericTag.
+// Stand-in for Minecraft 1.21.10's NumericTag.
 package net.minecraft.nbt;
 public interface NumericTag extends Tag {
   Number box();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.ShortTag.
+// Stand-in for Minecraft 1.21.10's ShortTag.
 package net.minecraft.nbt;
 import java.io.*;
 public record ShortTag(short value) implements NumericTag {

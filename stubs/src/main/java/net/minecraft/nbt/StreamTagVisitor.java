@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.StreamTagVisitor.
+// Stand-in for Minecraft 1.21.10's StreamTagVisitor.
 package net.minecraft.nbt;
 public interface StreamTagVisitor {
   ValueResult visitRootEntry(TagType<?> type);

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.StringTag.
+// Stand-in for Minecraft 1.21.10's StringTag.
 package net.minecraft.nbt;
 import java.io.*;
-import java.util.Optional;
+import java.util.*;
 public record StringTag(String value) implements Tag {
   public static final TagType<StringTag> TYPE = (in, accounter) -> valueOf(in.readUTF());
   public static StringTag valueOf(String value) { return new StringTag(value); }

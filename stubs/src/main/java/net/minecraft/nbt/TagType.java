@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.TagType.
+// Stand-in for Minecraft 1.21.10's TagType.
 package net.minecraft.nbt;
 import java.io.*;
 public interface TagType<T extends Tag> {

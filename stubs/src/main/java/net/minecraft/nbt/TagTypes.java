@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.TagTypes.
+// Stand-in for Minecraft 1.21.10's TagTypes.
 package net.minecraft.nbt;
 import java.io.*;
 import net.minecraft.nbt.StreamTagVisitor.ValueResult;

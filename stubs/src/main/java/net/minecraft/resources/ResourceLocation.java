@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.resources.ResourceLocation.
+// Stand-in for Minecraft 1.21.10's ResourceLocation.
 package net.minecraft.resources;
 public final class ResourceLocation {
   private final String namespace, path;

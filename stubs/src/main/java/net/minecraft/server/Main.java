@@ -1,8 +1,8 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.Main.
+// Stand-in for Minecraft 1.21.10's Main.
 package net.minecraft.server;
 import java.io.*;
 import java.nio.file.*;
-import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.*;
 import net.minecraft.server.dedicated.*;
 import net.minecraft.world.level.storage.*;
 import org.slf4j.*;
@@ -19,7 +19,6 @@ public class Main {
     LevelStorageSource.LevelStorageAccess access = LevelStorageSource.createDefault(universe).createAccess(world);
     CompoundTag data = access.getDataTag();
     PrimaryLevelData worldData = data != null ? PrimaryLevelData.parse(data) : new PrimaryLevelData(world, properties.difficulty, properties.worldOptions);
-    LOGGER.info("World '{}' with seed {}", world, worldData.worldGenOptions().seed());
     DedicatedServer server = new DedicatedServer(access, worldData, properties);
     server.getRunningThread().start();
     Thread console = new Thread(() -> {

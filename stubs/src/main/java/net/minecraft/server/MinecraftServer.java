@@ -1,19 +1,19 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.MinecraftServer.
+// Stand-in for Minecraft 1.21.10's MinecraftServer.
 package net.minecraft.server;
-import java.io.IOException;
+import java.io.*;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.*;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.*;
 import net.minecraft.commands.*;
 import net.minecraft.core.*;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerLevel;
+import net.minecraft.network.chat.*;
+import net.minecraft.resources.*;
+import net.minecraft.server.level.*;
 import net.minecraft.server.players.*;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.*;
+import net.minecraft.world.level.dimension.*;
 import net.minecraft.world.level.levelgen.*;
 import net.minecraft.world.level.storage.*;
 import org.slf4j.*;
@@ -41,32 +41,31 @@ public abstract class MinecraftServer implements CommandSource, Executor {
       ServerLevel overworld = new ServerLevel(this, executor, storageSource, worldData, Level.OVERWORLD,
           new LevelStem(new NoiseBasedChunkGenerator()), false, worldData.worldGenOptions().seed(), List.of(), true, null);
       levels.put(Level.OVERWORLD, overworld);
+      var source = overworld.getChunkSource();
       if (!worldData.isInitialized()) {
-        var source = overworld.getChunkSource();
-        int y = Math.max(source.getGenerator().getSeaLevel(), source.getGenerator().getBaseHeight(0, 0, Heightmap.Types.MOTION_BLOCKING, overworld, source.randomState()));
-        worldData.setSpawn(LevelData.RespawnData.of(Level.OVERWORLD, new BlockPos(0, y, 0), 0.0F, 0.0F));
+        worldData.setSpawn(LevelData.RespawnData.of(Level.OVERWORLD, new BlockPos(0, Math.max(source.getGenerator().getSeaLevel(),
+            source.getGenerator().getBaseHeight(0, 0, Heightmap.Types.MOTION_BLOCKING, overworld, source.randomState())), 0), 0.0F, 0.0F));
         worldData.setInitialized(true);
       }
       storageSource.saveDataTag(registryAccess(), worldData);
-      overworld.getChunkSource().chunkMap.loadSpawnChunks();
+      source.chunkMap.loadSpawnChunks();
       ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
       LOGGER.info("Done ({})! For help, type \"help\"", String.format(Locale.ROOT, "%.3fs", (System.nanoTime() - started) / 1.0E9));
       while (running) runTask(pendingRunnables.poll(50L, TimeUnit.MILLISECONDS));
     } catch (Throwable t) {
       crashed = true;
       LOGGER.error("Encountered an unexpected exception", t);
-    } finally {
-      running = false;
-      try {
-        stopServer();
-      } catch (Throwable t) {
-        crashed = true;
-        LOGGER.error("Exception stopping the server", t);
-      }
-      stopped = true;
-      for (Runnable task; (task = pendingRunnables.poll()) != null; ) runTask(task);
-      executor.shutdown();
     }
+    running = false;
+    try {
+      stopServer();
+    } catch (Throwable t) {
+      crashed = true;
+      LOGGER.error("Exception stopping the server", t);
+    }
+    stopped = true;
+    for (Runnable task; (task = pendingRunnables.poll()) != null; ) runTask(task);
+    executor.shutdown();
   }
   private void runTask(Runnable task) {
     try {
@@ -78,23 +77,17 @@ public abstract class MinecraftServer implements CommandSource, Executor {
   protected void stopServer() throws IOException {
     LOGGER.info("Stopping server");
     ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
-    for (ServerLevel level : getAllLevels()) {
-      LOGGER.info("Saving chunks for level {}", level.dimension().location());
-      try {
-        level.save(null, true, false);
-      } catch (RuntimeException e) {
-        LOGGER.error("Exception saving the level", e);
-      } finally {
-        level.close();
-      }
+    for (ServerLevel level : getAllLevels()) try {
+      level.save(null, true, false);
+    } catch (RuntimeException e) {
+      LOGGER.error("Exception saving the level", e);
+    } finally {
+      level.close();
     }
     if (!levels.isEmpty()) storageSource.saveDataTag(registryAccess(), worldData);
     ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
   }
-  public void halt(boolean waitForShutdown) {
-    running = false;
-    if (waitForShutdown && !isSameThread()) managedBlock(() -> stopped);
-  }
+  public void halt(boolean waitForShutdown) { running = false; if (waitForShutdown && !isSameThread()) managedBlock(() -> stopped); }
   public void managedBlock(BooleanSupplier isDone) {
     try {
       while (!isDone.getAsBoolean()) {
@@ -107,10 +100,7 @@ public abstract class MinecraftServer implements CommandSource, Executor {
   }
   public boolean isSameThread() { return Thread.currentThread() == serverThread; }
   public Thread getRunningThread() { return serverThread; }
-  public void execute(Runnable task) {
-    if (isSameThread() || stopped) task.run();
-    else pendingRunnables.add(task);
-  }
+  public void execute(Runnable task) { if (isSameThread() || stopped) task.run(); else pendingRunnables.add(task); }
   public <V> CompletableFuture<V> submit(Supplier<V> task) {
     return isSameThread() || stopped ? CompletableFuture.completedFuture(task.get()) : CompletableFuture.supplyAsync(task, this);
   }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.util.BitStorage: only what the stand-ins call.
+// Stand-in for Minecraft 1.21.10's BitStorage: only what the stand-ins call.
 package net.minecraft.util;
 public interface BitStorage {
   int getAndSet(int index, int value);

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.util.ProblemReporter.
+// Stand-in for Minecraft 1.21.10's ProblemReporter.
 package net.minecraft.util;
 import java.util.*;
-import org.slf4j.Logger;
+import org.slf4j.*;
 public interface ProblemReporter {
   ProblemReporter DISCARDING = problem -> {};
   void report(Problem problem);

@@ -1,11 +1,10 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.util.SimpleBitStorage.
+// Stand-in for Minecraft 1.21.10's SimpleBitStorage.
 package net.minecraft.util;
 public class SimpleBitStorage implements BitStorage {
   private final long[] data;
   private final int bits;
   private final long mask;
-  private final int size;
-  private final int valuesPerLong;
+  private final int size, valuesPerLong;
   public SimpleBitStorage(int bits, int size) { this(bits, size, (long[]) null); }
   public SimpleBitStorage(int bits, int size, long[] data) {
     this.bits = bits;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.util.StaticCache2D: a square of values around a centre.
+// Stand-in for Minecraft 1.21.10's StaticCache2D: a square of values around a centre.
 package net.minecraft.util;
 public class StaticCache2D<T> {
   private final int minX, minZ, sizeX, sizeZ;

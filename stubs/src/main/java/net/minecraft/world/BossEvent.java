@@ -1,7 +1,7 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.BossEvent.
+// Stand-in for Minecraft 1.21.10's BossEvent.
 package net.minecraft.world;
-import java.util.UUID;
-import net.minecraft.network.chat.Component;
+import java.util.*;
+import net.minecraft.network.chat.*;
 public abstract class BossEvent {
   private final UUID id;
   protected Component name;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.Difficulty.
+// Stand-in for Minecraft 1.21.10's Difficulty.
 package net.minecraft.world;
 public enum Difficulty {
   PEACEFUL, EASY, NORMAL, HARD;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.DifficultyInstance: the local difficulty.
+// Stand-in for Minecraft 1.21.10's DifficultyInstance: the local difficulty.
 package net.minecraft.world;
 public class DifficultyInstance {
   private final float effectiveDifficulty;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.RandomSequences.
+// Stand-in for Minecraft 1.21.10's RandomSequences.
 package net.minecraft.world;
 public class RandomSequences {
   private final long worldSeed;

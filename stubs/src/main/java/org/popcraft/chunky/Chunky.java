@@ -1,12 +1,9 @@
-// Stand-in for Chunky's org.popcraft.chunky.Chunky: its generation tasks by world (a paused one stays until it is
-// continued; Chunky keeps it in its tasks file), and its API.
+// Stand-in for Chunky's Chunky: its tasks by world (a paused one stays until continued) and its API.
 package org.popcraft.chunky;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import org.popcraft.chunky.api.ChunkyAPI;
+import java.util.*;
+import java.util.concurrent.*;
+import org.popcraft.chunky.api.*;
 import org.slf4j.*;
-
 public class Chunky {
   static final Logger LOGGER = LoggerFactory.getLogger("Chunky");
   private final Map<String, GenerationTask> generationTasks = new ConcurrentHashMap<>();
@@ -18,13 +15,8 @@ public class Chunky {
       return enabled && generationTasks.containsKey(world) && !isRunning(world) && generationTasks.get(world).start("continued");
     }
   };
-
   public Chunky() { ChunkyProvider.instance = this; }
   public Map<String, GenerationTask> getGenerationTasks() { return generationTasks; }
   public ChunkyAPI getApi() { return api; }
-
-  public void disable() {
-    enabled = false;
-    generationTasks.values().stream().filter(GenerationTask::running).forEach(task -> task.stop("stopped"));
-  }
+  public void disable() { enabled = false; generationTasks.values().stream().filter(GenerationTask::running).forEach(task -> task.stop("stopped")); }
 }

@@ -1,12 +1,9 @@
-// Stand-in for Chunky's Fabric entrypoint: Chunky runs while the server does; `chunky start` at the console starts
-// a task in the sender's world over Chunky's default selection, a square of radius 500 around 0, 0.
+// Stand-in for Chunky's Fabric entrypoint: `chunky start` runs a task over radius 500 around 0, 0.
 package org.popcraft.chunky;
-
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.minecraft.commands.Commands;
-
+import net.fabricmc.api.*;
+import net.fabricmc.fabric.api.command.v2.*;
+import net.fabricmc.fabric.api.event.lifecycle.v1.*;
+import net.minecraft.commands.*;
 public class ChunkyFabric implements ModInitializer {
   public void onInitialize() {
     ServerLifecycleEvents.SERVER_STARTED.register(server -> new Chunky());

@@ -1,25 +1,19 @@
-// Stand-in for Chunky's org.popcraft.chunky.GenerationTask: generates a square selection chunk by chunk, each one
-// through the level's chunk source on the server thread, on a thread of its own; logs its progress every second.
+// Stand-in for Chunky's GenerationTask: generates a square chunk by chunk on its own thread.
 package org.popcraft.chunky;
-
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
-
+import net.minecraft.server.level.*;
+import net.minecraft.world.level.chunk.status.*;
 public class GenerationTask implements Runnable {
   private final ServerLevel level;
   private final int minX, minZ, size;
   private volatile int processed;
   private volatile Thread thread;
-
   GenerationTask(ServerLevel level, int centerX, int centerZ, int radius) {
     this.level = level;
     minX = (centerX - radius) >> 4;
     minZ = (centerZ - radius) >> 4;
     size = ((centerX + radius) >> 4) - minX + 1;
   }
-
   boolean running() { return thread != null; }
-
   boolean start(String how) {
     log(how);
     thread = new Thread(this, "Chunky-" + world());
@@ -27,17 +21,14 @@ public class GenerationTask implements Runnable {
     thread.start();
     return true;
   }
-
   // On the server thread, between two chunks: none is generated after this returns.
   boolean stop(String how) {
     level.getServer().submit(() -> thread = null).join();
     log(how);
     return true;
   }
-
   private String world() { return level.dimension().location().toString(); }
   private void log(String state) { Chunky.LOGGER.info("[Chunky] Task {} for {}. Processed: {} chunks", state, world(), processed); }
-
   public void run() {
     Thread self = Thread.currentThread();
     for (long logged = System.currentTimeMillis(); thread == self && processed < size * size; ) {

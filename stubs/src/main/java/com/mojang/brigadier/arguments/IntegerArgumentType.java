@@ -1,18 +1,14 @@
-// Stand-in for Brigadier's com.mojang.brigadier.arguments.IntegerArgumentType.
+// Stand-in for Brigadier's IntegerArgumentType.
 package com.mojang.brigadier.arguments;
-
-import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
+import com.mojang.brigadier.*;
+import com.mojang.brigadier.context.*;
+import com.mojang.brigadier.exceptions.*;
 public class IntegerArgumentType implements ArgumentType<Integer> {
   private final int minimum;
-
   private IntegerArgumentType(int minimum) { this.minimum = minimum; }
   public static IntegerArgumentType integer() { return integer(Integer.MIN_VALUE); }
   public static IntegerArgumentType integer(int min) { return new IntegerArgumentType(min); }
   public static int getInteger(CommandContext<?> context, String name) { return context.getArgument(name, int.class); }
-
   public Integer parse(StringReader reader) throws CommandSyntaxException {
     int start = reader.getCursor();
     String text = reader.readUnquotedString();

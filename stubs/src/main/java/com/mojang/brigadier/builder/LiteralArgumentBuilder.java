@@ -1,11 +1,8 @@
-// Stand-in for Brigadier's com.mojang.brigadier.builder.LiteralArgumentBuilder.
+// Stand-in for Brigadier's LiteralArgumentBuilder.
 package com.mojang.brigadier.builder;
-
-import com.mojang.brigadier.tree.CommandNode;
-
+import com.mojang.brigadier.tree.*;
 public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
   private final String literal;
-
   protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
   public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
   protected LiteralArgumentBuilder<S> getThis() { return this; }

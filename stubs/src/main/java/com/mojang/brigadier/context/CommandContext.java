@@ -1,20 +1,12 @@
-// Stand-in for Brigadier's com.mojang.brigadier.context.CommandContext.
+// Stand-in for Brigadier's CommandContext.
 package com.mojang.brigadier.context;
-
-import java.lang.invoke.MethodType;
-import java.util.Map;
-
+import java.lang.invoke.*;
+import java.util.*;
 public class CommandContext<S> {
   private final S source;
   private final Map<String, Object> arguments;
-
-  public CommandContext(S source, Map<String, Object> arguments) {
-    this.source = source;
-    this.arguments = arguments;
-  }
-
+  public CommandContext(S source, Map<String, Object> arguments) { this.source = source; this.arguments = arguments; }
   public S getSource() { return source; }
-
   @SuppressWarnings("unchecked")
   public <V> V getArgument(String name, Class<V> clazz) {
     Object value = arguments.get(name);

@@ -1,8 +1,6 @@
-// Stand-in for Brigadier's com.mojang.brigadier.exceptions.CommandSyntaxException.
+// Stand-in for Brigadier's CommandSyntaxException.
 package com.mojang.brigadier.exceptions;
-
-import com.mojang.brigadier.StringReader;
-
+import com.mojang.brigadier.*;
 public class CommandSyntaxException extends Exception {
   // The message, then the last ten characters before the error and <--[HERE].
   public CommandSyntaxException(String message, StringReader reader) {

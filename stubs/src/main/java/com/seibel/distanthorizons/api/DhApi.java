@@ -1,9 +1,7 @@
-// Stand-in for Distant Horizons' API entry point com.seibel.distanthorizons.api.DhApi: only what is called.
+// Stand-in for Distant Horizons' API entry point DhApi.
 package com.seibel.distanthorizons.api;
-
-import com.seibel.distanthorizons.api.interfaces.data.IDhApiTerrainDataRepo;
-import com.seibel.distanthorizons.api.interfaces.world.IDhApiWorldProxy;
-
+import com.seibel.distanthorizons.api.interfaces.data.*;
+import com.seibel.distanthorizons.api.interfaces.world.*;
 public class DhApi {
   public static class Delayed {
     public static IDhApiTerrainDataRepo terrainRepo = null;

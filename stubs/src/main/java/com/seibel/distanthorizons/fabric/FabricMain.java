@@ -1,27 +1,21 @@
-// Stand-in for Distant Horizons on a server: its entrypoint publishes DhApi.Delayed's world proxy (a wrapper per
-// server level) and terrain repository, which keeps each chunk it is given as one LOD point (the chunk's top block)
-// per level; what each level holds is logged when the server stops.
+// Stand-in for Distant Horizons' server entrypoint: keeps each chunk given to its API as one LOD point per level.
 package com.seibel.distanthorizons.fabric;
-
-import com.seibel.distanthorizons.api.DhApi;
+import com.seibel.distanthorizons.api.*;
 import com.seibel.distanthorizons.api.interfaces.world.*;
-import com.seibel.distanthorizons.api.objects.DhApiResult;
+import com.seibel.distanthorizons.api.objects.*;
 import java.util.*;
 import java.util.concurrent.*;
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.ChunkPos;
+import net.fabricmc.api.*;
+import net.fabricmc.fabric.api.event.lifecycle.v1.*;
+import net.minecraft.server.level.*;
+import net.minecraft.world.level.*;
 import net.minecraft.world.level.chunk.*;
-import org.slf4j.LoggerFactory;
-
+import org.slf4j.*;
 public class FabricMain implements ModInitializer {
   private final List<LevelWrapper> levels = new CopyOnWriteArrayList<>();
-
   record LevelWrapper(ServerLevel level, Map<Long, Integer> lods) implements IDhApiLevelWrapper {
     public Object getWrappedMcObject() { return level; }
   }
-
   public void onInitialize() {
     DhApi.Delayed.worldProxy = new IDhApiWorldProxy() {
       public boolean worldLoaded() { return !levels.isEmpty(); }
@@ -36,15 +30,14 @@ public class FabricMain implements ModInitializer {
     ServerLifecycleEvents.SERVER_STARTED.register(server -> server.getAllLevels().forEach(l -> levels.add(new LevelWrapper(l, new ConcurrentHashMap<>()))));
     ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
       for (LevelWrapper level : levels) {
-        IntSummaryStatistics x = level.lods.keySet().stream().mapToInt(ChunkPos::getX).summaryStatistics();
-        IntSummaryStatistics z = level.lods.keySet().stream().mapToInt(ChunkPos::getZ).summaryStatistics();
+        IntSummaryStatistics x = level.lods.keySet().stream().mapToInt(ChunkPos::getX).summaryStatistics(),
+            z = level.lods.keySet().stream().mapToInt(ChunkPos::getZ).summaryStatistics();
         LoggerFactory.getLogger("DistantHorizons").info("LOD data of {}: {} chunks taken over the API{}", level.level.dimension().location(),
             x.getCount(), x.getCount() == 0 ? "" : String.format(" (chunks x %d..%d, z %d..%d)", x.getMin(), x.getMax(), z.getMin(), z.getMax()));
       }
       levels.clear();
     });
   }
-
   private static int topBlock(ChunkAccess chunk) {
     LevelChunkSection[] sections = chunk.getSections();
     for (int i = sections.length - 1; i >= 0; i--)

@@ -1,10 +1,8 @@
-// Stand-in for Fabric Loader's net.fabricmc.loader.api.FabricLoader: only what the mod calls.
+// Stand-in for Fabric Loader's FabricLoader.
 package net.fabricmc.loader.api;
-
-import java.nio.file.Path;
-import java.util.List;
-import net.fabricmc.loader.impl.launch.knot.KnotServer;
-
+import java.nio.file.*;
+import java.util.*;
+import net.fabricmc.loader.impl.launch.knot.*;
 public interface FabricLoader {
   static FabricLoader getInstance() { return KnotServer.instance(); }
   Path getConfigDir();

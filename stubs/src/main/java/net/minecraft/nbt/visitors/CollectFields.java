@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.visitors.CollectFields.
+// Stand-in for Minecraft 1.21.10's CollectFields.
 package net.minecraft.nbt.visitors;
 import java.util.*;
 import net.minecraft.nbt.*;
@@ -11,10 +11,7 @@ public class CollectFields implements StreamTagVisitor {
   private int whole;
   private CompoundTag result;
   private String entry;
-  public CollectFields(FieldSelector... selectors) {
-    this.selectors = List.of(selectors);
-    this.fieldsToGetCount = selectors.length;
-  }
+  public CollectFields(FieldSelector... selectors) { this.selectors = List.of(selectors); this.fieldsToGetCount = selectors.length; }
   public Tag getResult() { return result; }
   public ValueResult visitRootEntry(TagType<?> type) {
     if (type != CompoundTag.TYPE) return ValueResult.HALT;
@@ -46,10 +43,7 @@ public class CollectFields implements StreamTagVisitor {
     }
     return EntryResult.ENTER;
   }
-  public ValueResult visit(Tag value) {
-    stack.element().put(entry, value);
-    return ValueResult.CONTINUE;
-  }
+  public ValueResult visit(Tag value) { stack.element().put(entry, value); return ValueResult.CONTINUE; }
   public ValueResult visitContainerEnd() {
     stack.pop();
     if (whole > 0) whole--;

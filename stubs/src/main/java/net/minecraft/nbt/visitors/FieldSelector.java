@@ -1,7 +1,7 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.nbt.visitors.FieldSelector.
+// Stand-in for Minecraft 1.21.10's FieldSelector.
 package net.minecraft.nbt.visitors;
-import java.util.List;
-import net.minecraft.nbt.TagType;
+import java.util.*;
+import net.minecraft.nbt.*;
 public record FieldSelector(List<String> path, TagType<?> type, String name) {
   public FieldSelector(TagType<?> type, String name) { this(List.of(), type, name); }
   public FieldSelector(String parent, TagType<?> type, String name) { this(List.of(parent), type, name); }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.network.chat.Component.
+// Stand-in for Minecraft 1.21.10's Component.
 package net.minecraft.network.chat;
 public interface Component {
   String getString();

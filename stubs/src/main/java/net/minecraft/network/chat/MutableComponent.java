@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.network.chat.MutableComponent.
+// Stand-in for Minecraft 1.21.10's MutableComponent.
 package net.minecraft.network.chat;
 public final class MutableComponent implements Component {
   private final String text;

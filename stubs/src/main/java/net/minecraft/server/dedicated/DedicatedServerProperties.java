@@ -1,10 +1,10 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.dedicated.DedicatedServerProperties.
+// Stand-in for Minecraft 1.21.10's DedicatedServerProperties.
 package net.minecraft.server.dedicated;
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
-import net.minecraft.world.Difficulty;
-import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.*;
+import net.minecraft.world.level.levelgen.*;
 public class DedicatedServerProperties {
   public final String levelName;
   public final Difficulty difficulty;

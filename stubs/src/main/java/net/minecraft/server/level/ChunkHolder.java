@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ChunkHolder.
+// Stand-in for Minecraft 1.21.10's ChunkHolder.
 package net.minecraft.server.level;
 import net.minecraft.world.level.*;
 import net.minecraft.world.level.chunk.*;

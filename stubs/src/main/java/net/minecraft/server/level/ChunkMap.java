@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ChunkMap.
+// Stand-in for Minecraft 1.21.10's ChunkMap.
 package net.minecraft.server.level;
 import static net.minecraft.world.level.chunk.status.ChunkStatusTasks.*;
 import it.unimi.dsi.fastutil.longs.*;
@@ -38,11 +38,7 @@ public class ChunkMap extends ChunkStorage {
     for (int i = 0; i < 9; i++) generate(spawn.x + i % 3 - 1, spawn.z + i / 3 - 1, ChunkStatus.FULL);
     promoteChunkMap();
   }
-  synchronized ChunkAccess getChunk(int x, int z, ChunkStatus status) {
-    ChunkAccess chunk = generate(x, z, status);
-    promoteChunkMap();
-    return chunk;
-  }
+  synchronized ChunkAccess getChunk(int x, int z, ChunkStatus status) { ChunkAccess chunk = generate(x, z, status); promoteChunkMap(); return chunk; }
   // Full chunks become visible and stay held; the others are saved and dropped.
   private void promoteChunkMap() {
     lightEngine.runLightUpdates();

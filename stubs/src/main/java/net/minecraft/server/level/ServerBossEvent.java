@@ -1,8 +1,8 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ServerBossEvent.
+// Stand-in for Minecraft 1.21.10's ServerBossEvent.
 package net.minecraft.server.level;
 import java.util.*;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.BossEvent;
+import net.minecraft.network.chat.*;
+import net.minecraft.world.*;
 public class ServerBossEvent extends BossEvent {
   private final Set<ServerPlayer> players = new LinkedHashSet<>();
   public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) { super(UUID.randomUUID(), name, color, overlay); }

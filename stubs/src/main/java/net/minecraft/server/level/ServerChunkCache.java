@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ServerChunkCache.
+// Stand-in for Minecraft 1.21.10's ServerChunkCache.
 package net.minecraft.server.level;
 import java.io.*;
 import net.minecraft.world.level.*;

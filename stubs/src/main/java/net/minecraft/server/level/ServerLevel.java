@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ServerLevel.
+// Stand-in for Minecraft 1.21.10's ServerLevel.
 package net.minecraft.server.level;
 import java.io.*;
 import java.util.*;
@@ -56,13 +56,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
   public int getMinY() { return minY; }
   public int getSeaLevel() { return chunkSource.getGenerator().getSeaLevel(); }
   public BiomeManager getBiomeManager() { return biomeManager; }
-  public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean required) {
-    return chunkSource.getChunk(x, z, status, required);
-  }
+  public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean required) { return chunkSource.getChunk(x, z, status, required); }
   public boolean hasChunk(int x, int z) { return chunkSource.hasChunk(x, z); }
-  public int getHeight(Heightmap.Types type, int x, int z) {
-    return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1;
-  }
+  public int getHeight(Heightmap.Types type, int x, int z) { return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1; }
   public synchronized boolean addFreshEntity(Entity entity) { return entities.add(entity); }
   public synchronized void addWorldGenChunkEntities(Stream<Entity> added) { added.forEach(entities::add); }
   public void save(ProgressListener progress, boolean flush, boolean skipSave) {

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ServerPlayer.
+// Stand-in for Minecraft 1.21.10's ServerPlayer.
 package net.minecraft.server.level;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.players.NameAndId;
+import net.minecraft.server.*;
+import net.minecraft.server.players.*;
 public class ServerPlayer {
   private final MinecraftServer server;
   private final NameAndId profile;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.ThreadedLevelLightEngine: lights on the calling thread.
+// Stand-in for Minecraft 1.21.10's ThreadedLevelLightEngine: lights on the calling thread.
 package net.minecraft.server.level;
 import java.util.concurrent.*;
 import net.minecraft.world.level.chunk.*;

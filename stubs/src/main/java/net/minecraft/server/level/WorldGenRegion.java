@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.level.WorldGenRegion.
+// Stand-in for Minecraft 1.21.10's WorldGenRegion.
 package net.minecraft.server.level;
 import net.minecraft.core.*;
 import net.minecraft.util.*;
@@ -47,9 +47,7 @@ public class WorldGenRegion implements WorldGenLevel {
     proto.addEntity(entity);
     return true;
   }
-  public int getHeight(Heightmap.Types type, int x, int z) {
-    return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1;
-  }
+  public int getHeight(Heightmap.Types type, int x, int z) { return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1; }
   public int getSeaLevel() { return level.getSeaLevel(); }
   public BiomeManager getBiomeManager() { return biomeManager; }
   public long getSeed() { return seed; }

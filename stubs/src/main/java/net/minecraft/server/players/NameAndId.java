@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.server.players.NameAndId.
+// Stand-in for Minecraft 1.21.10's NameAndId.
 package net.minecraft.server.players;
-import java.util.UUID;
+import java.util.*;
 public record NameAndId(UUID id, String name) {
 }

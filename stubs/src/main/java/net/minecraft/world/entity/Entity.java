@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.entity.Entity.
+// Stand-in for Minecraft 1.21.10's Entity.
 package net.minecraft.world.entity;
 import java.util.*;
 import java.util.stream.*;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.entity.EntitySpawnReason.
+// Stand-in for Minecraft 1.21.10's EntitySpawnReason.
 package net.minecraft.world.entity;
 public enum EntitySpawnReason {
   NATURAL,

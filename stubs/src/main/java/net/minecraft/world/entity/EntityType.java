@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.entity.EntityType.
+// Stand-in for Minecraft 1.21.10's EntityType.
 package net.minecraft.world.entity;
 import com.mojang.serialization.*;
 import java.util.*;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.entity.Mob: a living, moving creature.
+// Stand-in for Minecraft 1.21.10's Mob: a living, moving creature.
 package net.minecraft.world.entity;
 import net.minecraft.world.level.*;
 public abstract class Mob extends Entity {

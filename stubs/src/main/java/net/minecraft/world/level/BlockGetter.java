@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.BlockGetter: block lookups by position.
+// Stand-in for Minecraft 1.21.10's BlockGetter: block lookups by position.
 package net.minecraft.world.level;
 import net.minecraft.core.*;
 import net.minecraft.world.level.block.state.*;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.ChunkPos.
+// Stand-in for Minecraft 1.21.10's ChunkPos.
 package net.minecraft.world.level;
 import net.minecraft.core.*;
 public class ChunkPos {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.Level: a dimension's blocks, time and light.
+// Stand-in for Minecraft 1.21.10's Level: a dimension's blocks, time and light.
 package net.minecraft.world.level;
 import net.minecraft.core.*;
 import net.minecraft.core.registries.*;
@@ -8,15 +8,11 @@ import net.minecraft.world.level.block.*;
 import net.minecraft.world.level.block.state.*;
 import net.minecraft.world.level.lighting.*;
 public abstract class Level implements LevelAccessor {
-  public static final ResourceKey<Level> OVERWORLD = key("overworld");
-  public static final ResourceKey<Level> NETHER = key("the_nether");
-  public static final ResourceKey<Level> END = key("the_end");
+  public static final ResourceKey<Level> OVERWORLD = key("overworld"), NETHER = key("the_nether"), END = key("the_end");
   private static final float[] MOON_BRIGHTNESS_PER_PHASE = {1.0F, 0.75F, 0.5F, 0.25F, 0.0F, 0.25F, 0.5F, 0.75F};
   private final ResourceKey<Level> dimension;
   protected Level(ResourceKey<Level> dimension) { this.dimension = dimension; }
-  private static ResourceKey<Level> key(String path) {
-    return ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace(path));
-  }
+  private static ResourceKey<Level> key(String path) { return ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace(path)); }
   public ResourceKey<Level> dimension() { return dimension; }
   public abstract LevelLightEngine getLightEngine();
   public abstract RegistryAccess registryAccess();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.LevelHeightAccessor: a world's vertical extent.
+// Stand-in for Minecraft 1.21.10's LevelHeightAccessor: a world's vertical extent.
 package net.minecraft.world.level;
 import net.minecraft.core.*;
 public interface LevelHeightAccessor {

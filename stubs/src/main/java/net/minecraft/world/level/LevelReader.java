@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.LevelReader.
+// Stand-in for Minecraft 1.21.10's LevelReader.
 package net.minecraft.world.level;
 import net.minecraft.core.*;
 import net.minecraft.world.level.biome.*;

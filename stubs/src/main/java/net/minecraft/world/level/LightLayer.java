@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.LightLayer.
+// Stand-in for Minecraft 1.21.10's LightLayer.
 package net.minecraft.world.level;
 public enum LightLayer {
   SKY,

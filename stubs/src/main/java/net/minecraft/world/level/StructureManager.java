@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.StructureManager.
+// Stand-in for Minecraft 1.21.10's StructureManager.
 package net.minecraft.world.level;
 import java.util.*;
 import java.util.function.*;
@@ -24,9 +24,7 @@ public class StructureManager {
     }
     return starts;
   }
-  public StructureStart getStartForStructure(SectionPos pos, Structure structure, ChunkAccess chunk) {
-    return chunk.getStartForStructure(structure);
-  }
+  public StructureStart getStartForStructure(SectionPos pos, Structure structure, ChunkAccess chunk) { return chunk.getStartForStructure(structure); }
   public void setStartForStructure(SectionPos pos, Structure structure, StructureStart start, ChunkAccess chunk) {
     chunk.setStartForStructure(structure, start);
   }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.WorldGenLevel: what features write through.
+// Stand-in for Minecraft 1.21.10's WorldGenLevel: what features write through.
 package net.minecraft.world.level;
 import net.minecraft.core.*;
 import net.minecraft.server.level.*;

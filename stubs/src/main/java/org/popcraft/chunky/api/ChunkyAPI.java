@@ -1,6 +1,5 @@
-// Stand-in for Chunky's org.popcraft.chunky.api.ChunkyAPI: only what is called.
+// Stand-in for Chunky's ChunkyAPI.
 package org.popcraft.chunky.api;
-
 public interface ChunkyAPI {
   boolean isRunning(final String world);
   boolean pauseTask(final String world);

@@ -1,17 +1,14 @@
-// Stand-in for Fabric API's net.fabricmc.fabric.api.event.EventFactory: array-backed events.
+// Stand-in for Fabric API's EventFactory: array-backed events.
 package net.fabricmc.fabric.api.event;
-
-import java.lang.reflect.Array;
-import java.util.Arrays;
-import java.util.function.Function;
-
+import java.lang.reflect.*;
+import java.util.*;
+import java.util.function.*;
 public final class EventFactory {
   @SuppressWarnings("unchecked")
   public static <T> Event<T> createArrayBacked(Class<? super T> type, Function<T[], T> invokerFactory) {
     return new Event<>() {
       T[] handlers = (T[]) Array.newInstance(type, 0);
       { invoker = invokerFactory.apply(handlers); }
-
       public synchronized void register(T listener) {
         handlers = Arrays.copyOf(handlers, handlers.length + 1);
         handlers[handlers.length - 1] = listener;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.block.Block.
+// Stand-in for Minecraft 1.21.10's Block.
 package net.minecraft.world.level.block;
 import net.minecraft.core.*;
 import net.minecraft.world.level.block.state.*;
@@ -6,8 +6,7 @@ public class Block {
   public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
   static { Object registered = Blocks.AIR; }
   public final String id;
-  final int lightEmission;
-  final int lightBlock;
+  final int lightEmission, lightBlock;
   private final BlockState defaultState;
   Block(String id, int lightEmission, int lightBlock) {
     this.id = id;

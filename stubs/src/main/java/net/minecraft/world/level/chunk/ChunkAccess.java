@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.ChunkAccess.
+// Stand-in for Minecraft 1.21.10's ChunkAccess.
 package net.minecraft.world.level.chunk;
 import it.unimi.dsi.fastutil.longs.*;
 import it.unimi.dsi.fastutil.shorts.*;
@@ -54,9 +54,7 @@ public abstract class ChunkAccess implements BlockGetter {
   public LevelHeightAccessor getHeightAccessorForGeneration() { return this; }
   public Collection<Map.Entry<Heightmap.Types, Heightmap>> getHeightmaps() { return heightmaps.entrySet(); }
   public void setHeightmap(Heightmap.Types type, long[] data) { getOrCreateHeightmapUnprimed(type).setRawData(this, type, data); }
-  public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) {
-    return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t));
-  }
+  public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) { return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t)); }
   public int getHeight(Heightmap.Types type, int x, int z) {
     if (!heightmaps.containsKey(type)) Heightmap.primeHeightmaps(this, EnumSet.of(type));
     return heightmaps.get(type).getFirstAvailable(x & 15, z & 15) - 1;
@@ -86,17 +84,11 @@ public abstract class ChunkAccess implements BlockGetter {
     return sections[y >> 2].getNoiseBiome(quartX & 3, y & 3, quartZ & 3);
   }
   public void fillBiomesFromNoise(BiomeResolver resolver, Climate.Sampler sampler) {
-    int quartX = QuartPos.fromBlock(chunkPos.getMinBlockX());
-    int quartZ = QuartPos.fromBlock(chunkPos.getMinBlockZ());
-    for (int i = 0; i < sections.length; i++) {
-      sections[i].fillBiomesFromNoise(resolver, sampler, quartX, QuartPos.fromSection(getSectionYFromSectionIndex(i)), quartZ);
-    }
+    for (int i = 0; i < sections.length; i++)
+      sections[i].fillBiomesFromNoise(resolver, sampler, QuartPos.fromBlock(chunkPos.getMinBlockX()), QuartPos.fromSection(getSectionYFromSectionIndex(i)), QuartPos.fromBlock(chunkPos.getMinBlockZ()));
   }
   public StructureStart getStartForStructure(Structure structure) { return structureStarts.get(structure); }
-  public void setStartForStructure(Structure structure, StructureStart start) {
-    structureStarts.put(structure, start);
-    markUnsaved();
-  }
+  public void setStartForStructure(Structure structure, StructureStart start) { structureStarts.put(structure, start); markUnsaved(); }
   public Map<Structure, StructureStart> getAllStarts() { return structureStarts; }
   public void addReferenceForStructure(Structure structure, long reference) {
     structuresRefences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(reference);

@@ -1,25 +1,22 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.ChunkGenerator: features are ores and oaks.
+// Stand-in for Minecraft 1.21.10's ChunkGenerator: features are ores and oaks.
 package net.minecraft.world.level.chunk;
-
-import java.util.Random;
-import java.util.concurrent.CompletableFuture;
+import java.util.*;
+import java.util.concurrent.*;
 import net.minecraft.core.*;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.resources.*;
+import net.minecraft.server.level.*;
 import net.minecraft.world.level.*;
 import net.minecraft.world.level.biome.*;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.block.*;
+import net.minecraft.world.level.block.state.*;
+import net.minecraft.world.level.chunk.status.*;
 import net.minecraft.world.level.levelgen.*;
-import net.minecraft.world.level.levelgen.blending.Blender;
-import net.minecraft.world.level.levelgen.feature.OreFeature;
+import net.minecraft.world.level.levelgen.blending.*;
+import net.minecraft.world.level.levelgen.feature.*;
 import net.minecraft.world.level.levelgen.structure.*;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
-
+import net.minecraft.world.level.levelgen.structure.templatesystem.*;
 public abstract class ChunkGenerator {
   protected final BiomeSource biomeSource;
-
   protected ChunkGenerator(BiomeSource biomeSource) { this.biomeSource = biomeSource; }
   public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState structureState, StructureManager structureManager, ChunkAccess chunk,
       StructureTemplateManager templateManager, ResourceKey<Level> level) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.DataLayer.
+// Stand-in for Minecraft 1.21.10's DataLayer.
 package net.minecraft.world.level.chunk;
 import java.util.*;
 public class DataLayer {

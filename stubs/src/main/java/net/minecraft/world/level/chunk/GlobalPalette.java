@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.GlobalPalette.
+// Stand-in for Minecraft 1.21.10's GlobalPalette.
 package net.minecraft.world.level.chunk;
 import net.minecraft.core.*;
 public class GlobalPalette<T> implements Palette<T> {

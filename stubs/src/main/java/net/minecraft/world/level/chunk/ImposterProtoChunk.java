@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.ImposterProtoChunk.
+// Stand-in for Minecraft 1.21.10's ImposterProtoChunk.
 package net.minecraft.world.level.chunk;
 import java.util.*;
 import net.minecraft.core.*;
@@ -17,9 +17,7 @@ public class ImposterProtoChunk extends ProtoChunk {
   }
   public LevelChunk getWrapped() { return wrapped; }
   public BlockState getBlockState(BlockPos pos) { return wrapped.getBlockState(pos); }
-  public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
-    return allowWrites ? wrapped.setBlockState(pos, state, flags) : null;
-  }
+  public BlockState setBlockState(BlockPos pos, BlockState state, int flags) { return allowWrites ? wrapped.setBlockState(pos, state, flags) : null; }
   public ChunkStatus getPersistedStatus() { return wrapped.getPersistedStatus(); }
   public Collection<Map.Entry<Heightmap.Types, Heightmap>> getHeightmaps() { return wrapped.getHeightmaps(); }
   public int getHeight(Heightmap.Types type, int x, int z) { return wrapped.getHeight(type, x, z); }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.LevelChunk.
+// Stand-in for Minecraft 1.21.10's LevelChunk.
 package net.minecraft.world.level.chunk;
 import net.minecraft.core.*;
 import net.minecraft.server.level.*;
@@ -14,7 +14,7 @@ public class LevelChunk extends ChunkAccess {
     this.level = level;
     this.postLoad = postLoad;
     for (var entry : proto.getHeightmaps()) if (ChunkStatus.FULL.heightmapsAfter().contains(entry.getKey())) setHeightmap(entry.getKey(), entry.getValue().getRawData());
-    java.util.EnumSet<Heightmap.Types> missing = java.util.EnumSet.copyOf(ChunkStatus.FULL.heightmapsAfter());
+    var missing = java.util.EnumSet.copyOf(ChunkStatus.FULL.heightmapsAfter());
     missing.removeAll(heightmaps.keySet());
     if (!missing.isEmpty()) Heightmap.primeHeightmaps(this, missing);
     System.arraycopy(proto.getPostProcessing(), 0, postProcessing, 0, postProcessing.length);

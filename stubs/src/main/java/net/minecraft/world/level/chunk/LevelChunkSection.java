@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.LevelChunkSection.
+// Stand-in for Minecraft 1.21.10's LevelChunkSection.
 package net.minecraft.world.level.chunk;
 import net.minecraft.core.*;
 import net.minecraft.world.level.biome.*;

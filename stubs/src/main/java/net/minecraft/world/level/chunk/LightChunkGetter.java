@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.LightChunkGetter.
+// Stand-in for Minecraft 1.21.10's LightChunkGetter.
 package net.minecraft.world.level.chunk;
 import net.minecraft.world.level.*;
 public interface LightChunkGetter {

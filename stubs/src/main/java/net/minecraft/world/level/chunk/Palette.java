@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.Palette: ids of a container's values.
+// Stand-in for Minecraft 1.21.10's Palette: ids of a container's values.
 package net.minecraft.world.level.chunk;
 public interface Palette<T> {
   int idFor(T value, PaletteResize<T> resize);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.PalettedContainer.
+// Stand-in for Minecraft 1.21.10's PalettedContainer.
 package net.minecraft.world.level.chunk;
 import com.mojang.serialization.*;
 import java.util.*;
@@ -25,11 +25,7 @@ public class PalettedContainer<T> implements PaletteResize<T> {
   private T get(int index) { Data<T> d = data; return d.palette.valueFor(d.storage.get(index)); }
   public synchronized T getAndSet(int x, int y, int z, T value) { return getAndSetUnchecked(x, y, z, value); }
   public T getAndSetUnchecked(int x, int y, int z, T value) { return set(strategy.getIndex(x, y, z), value); }
-  private T set(int index, T value) {
-    int id = data.palette.idFor(value, this);
-    Data<T> d = data;
-    return d.palette.valueFor(d.storage.getAndSet(index, id));
-  }
+  private T set(int index, T value) { int id = data.palette.idFor(value, this); return data.palette.valueFor(data.storage.getAndSet(index, id)); }
   public synchronized void set(int x, int y, int z, T value) { getAndSetUnchecked(x, y, z, value); }
   public void getAll(Consumer<T> consumer) { for (int i = 0; i < strategy.entryCount(); i++) consumer.accept(get(i)); }
   public PalettedContainer<T> copy() {
@@ -44,17 +40,7 @@ public class PalettedContainer<T> implements PaletteResize<T> {
         Map<T, Integer> ids = new IdentityHashMap<>();
         List<O> palette = new ArrayList<>();
         int[] local = new int[strategy.entryCount()];
-        for (int i = 0; i < local.length; i++) {
-          T value = container.get(i);
-          Integer id = ids.get(value);
-          if (id == null) {
-            DataResult<O> encoded = codec.encodeStart(ops, value);
-            if (encoded.isError()) return encoded;
-            ids.put(value, id = palette.size());
-            palette.add(encoded.getOrThrow());
-          }
-          local[i] = id;
-        }
+        for (int i = 0; i < local.length; i++) local[i] = ids.computeIfAbsent(container.get(i), value -> { palette.add(codec.encodeStart(ops, value).getOrThrow()); return palette.size() - 1; });
         Map<O, O> map = new LinkedHashMap<>();
         map.put(ops.createString("palette"), ops.createList(palette.stream()));
         if (palette.size() > 1) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.PalettedContainerFactory.
+// Stand-in for Minecraft 1.21.10's PalettedContainerFactory.
 package net.minecraft.world.level.chunk;
 import com.mojang.serialization.*;
 import net.minecraft.world.level.block.*;
@@ -10,7 +10,5 @@ public record PalettedContainerFactory(Strategy<BlockState> blockStatesStrategy,
     BlockState air = Blocks.AIR.defaultBlockState();
     return new PalettedContainerFactory(strategy, air, PalettedContainer.codecRW(BlockState.CODEC, strategy, air));
   }
-  public PalettedContainer<BlockState> createForBlockStates() {
-    return new PalettedContainer<>(defaultBlockState, blockStatesStrategy);
-  }
+  public PalettedContainer<BlockState> createForBlockStates() { return new PalettedContainer<>(defaultBlockState, blockStatesStrategy); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.ProtoChunk.
+// Stand-in for Minecraft 1.21.10's ProtoChunk.
 package net.minecraft.world.level.chunk;
 import java.util.*;
 import net.minecraft.core.*;
@@ -33,8 +33,7 @@ public class ProtoChunk extends ChunkAccess {
       skyLightSources.update(this, x, y, z);
       if (lightEngine != null) lightEngine.checkBlock(pos);
     }
-    EnumSet<Heightmap.Types> after = getPersistedStatus().heightmapsAfter();
-    EnumSet<Heightmap.Types> missing = EnumSet.copyOf(after);
+    EnumSet<Heightmap.Types> after = getPersistedStatus().heightmapsAfter(), missing = EnumSet.copyOf(after);
     missing.removeAll(heightmaps.keySet());
     if (!missing.isEmpty()) Heightmap.primeHeightmaps(this, missing);
     for (Heightmap.Types type : after) heightmaps.get(type).update(x, y, z, state);

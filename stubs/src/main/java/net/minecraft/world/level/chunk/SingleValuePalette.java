@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.SingleValuePalette.
+// Stand-in for Minecraft 1.21.10's SingleValuePalette.
 package net.minecraft.world.level.chunk;
 public class SingleValuePalette<T> implements Palette<T> {
   private T value;
@@ -7,9 +7,6 @@ public class SingleValuePalette<T> implements Palette<T> {
     if (value == null || value == state) { value = state; return 0; }
     return resize.onResize(1, state);
   }
-  public T valueFor(int id) {
-    if (id != 0) throw new IllegalStateException("Missing Palette entry for id " + id + ".");
-    return value;
-  }
+  public T valueFor(int id) { if (id != 0) throw new IllegalStateException("Missing Palette entry for id " + id + "."); return value; }
   public Palette<T> copy() { return new SingleValuePalette<>(value); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.UpgradeData: nothing to upgrade.
+// Stand-in for Minecraft 1.21.10's UpgradeData: nothing to upgrade.
 package net.minecraft.world.level.chunk;
 public class UpgradeData {
   public static final UpgradeData EMPTY = new UpgradeData();

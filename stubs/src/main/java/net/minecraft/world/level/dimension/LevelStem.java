@@ -1,7 +1,5 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.dimension.LevelStem.
+// Stand-in for Minecraft 1.21.10's LevelStem.
 package net.minecraft.world.level.dimension;
-
-import net.minecraft.world.level.chunk.ChunkGenerator;
-
+import net.minecraft.world.level.chunk.*;
 public record LevelStem(ChunkGenerator generator) {
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.BlockLightEngine.
+// Stand-in for Minecraft 1.21.10's BlockLightEngine.
 package net.minecraft.world.level.lighting;
 import net.minecraft.world.level.chunk.*;
 public final class BlockLightEngine extends LightEngine<BlockLightSectionStorage> {

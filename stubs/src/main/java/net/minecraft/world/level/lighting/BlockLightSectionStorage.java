@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.BlockLightSectionStorage.
+// Stand-in for Minecraft 1.21.10's BlockLightSectionStorage.
 package net.minecraft.world.level.lighting;
 import net.minecraft.world.level.*;
 public class BlockLightSectionStorage extends LayerLightSectionStorage {

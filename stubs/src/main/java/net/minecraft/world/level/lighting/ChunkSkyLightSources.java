@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.ChunkSkyLightSources.
+// Stand-in for Minecraft 1.21.10's ChunkSkyLightSources.
 package net.minecraft.world.level.lighting;
 import java.util.*;
 import net.minecraft.core.*;

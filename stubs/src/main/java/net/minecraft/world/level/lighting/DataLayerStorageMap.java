@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.DataLayerStorageMap.
+// Stand-in for Minecraft 1.21.10's DataLayerStorageMap.
 package net.minecraft.world.level.lighting;
 import java.util.concurrent.*;
 import net.minecraft.world.level.chunk.*;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.LayerLightEventListener.
+// Stand-in for Minecraft 1.21.10's LayerLightEventListener.
 package net.minecraft.world.level.lighting;
 import net.minecraft.core.*;
 import net.minecraft.world.level.chunk.*;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.LayerLightSectionStorage.
+// Stand-in for Minecraft 1.21.10's LayerLightSectionStorage.
 package net.minecraft.world.level.lighting;
 import net.minecraft.world.level.*;
 import net.minecraft.world.level.chunk.*;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.LevelLightEngine.
+// Stand-in for Minecraft 1.21.10's LevelLightEngine.
 package net.minecraft.world.level.lighting;
 import it.unimi.dsi.fastutil.longs.*;
 import net.minecraft.core.*;
@@ -6,8 +6,7 @@ import net.minecraft.world.level.*;
 import net.minecraft.world.level.chunk.*;
 public class LevelLightEngine {
   protected final LevelHeightAccessor levelHeightAccessor;
-  private final LightEngine<?> blockEngine;
-  private final LightEngine<?> skyEngine;
+  private final LightEngine<?> blockEngine, skyEngine;
   private final LongLinkedOpenHashSet pending = new LongLinkedOpenHashSet();
   public LevelLightEngine(LightChunkGetter chunkSource, boolean blockLight, boolean skyLight) {
     levelHeightAccessor = chunkSource.getLevel();

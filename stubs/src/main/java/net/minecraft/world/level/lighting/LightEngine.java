@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.LightEngine: one layer, lit per chunk over its 3x3 neighbourhood.
+// Stand-in for Minecraft 1.21.10's LightEngine: one layer, lit per chunk over its 3x3 neighbourhood.
 package net.minecraft.world.level.lighting;
 import it.unimi.dsi.fastutil.ints.*;
 import net.minecraft.core.*;

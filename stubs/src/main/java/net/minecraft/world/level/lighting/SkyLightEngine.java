@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.SkyLightEngine.
+// Stand-in for Minecraft 1.21.10's SkyLightEngine.
 package net.minecraft.world.level.lighting;
 import net.minecraft.world.level.chunk.*;
 public final class SkyLightEngine extends LightEngine<SkyLightSectionStorage> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.lighting.SkyLightSectionStorage.
+// Stand-in for Minecraft 1.21.10's SkyLightSectionStorage.
 package net.minecraft.world.level.lighting;
 import net.minecraft.world.level.*;
 public class SkyLightSectionStorage extends LayerLightSectionStorage {

@@ -1,9 +1,9 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.LevelData.
+// Stand-in for Minecraft 1.21.10's LevelData.
 package net.minecraft.world.level.storage;
 import net.minecraft.core.*;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.Difficulty;
-import net.minecraft.world.level.Level;
+import net.minecraft.resources.*;
+import net.minecraft.world.*;
+import net.minecraft.world.level.*;
 public interface LevelData {
   RespawnData getRespawnData();
   long getDayTime();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.LevelResource.
+// Stand-in for Minecraft 1.21.10's LevelResource.
 package net.minecraft.world.level.storage;
 public class LevelResource {
   public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat"), ROOT = new LevelResource(".");

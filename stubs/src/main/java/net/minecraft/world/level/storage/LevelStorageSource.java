@@ -1,11 +1,11 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.LevelStorageSource.
+// Stand-in for Minecraft 1.21.10's LevelStorageSource.
 package net.minecraft.world.level.storage;
-import java.io.IOException;
+import java.io.*;
 import java.nio.file.*;
-import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.*;
 import net.minecraft.nbt.*;
 import net.minecraft.resources.*;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.level.*;
 public class LevelStorageSource {
   private final Path baseDir;
   public LevelStorageSource(Path baseDir) { this.baseDir = baseDir; }
@@ -22,11 +22,7 @@ public class LevelStorageSource {
     public Path getLevelPath(LevelResource resource) { return path.resolve(resource.getId()).normalize(); }
     public Path getDimensionPath(ResourceKey<Level> dimension) {
       ResourceLocation id = dimension.location();
-      return dimension == Level.OVERWORLD ? path : switch (id.toString()) {
-        case "minecraft:the_nether" -> path.resolve("DIM-1");
-        case "minecraft:the_end" -> path.resolve("DIM1");
-        default -> path.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
-      };
+      return dimension == Level.OVERWORLD ? path : path.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
     }
     public CompoundTag getDataTag() throws IOException {
       Path file = getLevelPath(LevelResource.LEVEL_DATA_FILE);

@@ -1,12 +1,12 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.PrimaryLevelData.
+// Stand-in for Minecraft 1.21.10's PrimaryLevelData.
 package net.minecraft.world.level.storage;
-import net.minecraft.SharedConstants;
+import net.minecraft.*;
 import net.minecraft.core.*;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.registries.*;
+import net.minecraft.nbt.*;
 import net.minecraft.resources.*;
-import net.minecraft.world.Difficulty;
-import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.*;
+import net.minecraft.world.level.levelgen.*;
 public class PrimaryLevelData implements ServerLevelData, WorldData {
   private final String levelName;
   private final WorldOptions worldOptions;
@@ -31,12 +31,8 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     return level;
   }
   public CompoundTag createTag(RegistryAccess registries, CompoundTag hostPlayer) {
-    var current = SharedConstants.getCurrentVersion();
-    CompoundTag data = new CompoundTag(), version = new CompoundTag(), gen = new CompoundTag(), spawnTag = new CompoundTag();
-    version.putString("Name", current.name());
-    version.putInt("Id", current.dataVersion().version());
-    data.put("Version", version);
-    data.putInt("DataVersion", current.dataVersion().version());
+    CompoundTag data = new CompoundTag(), gen = new CompoundTag(), spawnTag = new CompoundTag();
+    data.putInt("DataVersion", SharedConstants.getCurrentVersion().dataVersion().version());
     data.putString("LevelName", levelName);
     gen.putLong("seed", worldOptions.seed());
     gen.putBoolean("generate_features", worldOptions.generateStructures());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.ServerLevelData.
+// Stand-in for Minecraft 1.21.10's ServerLevelData.
 package net.minecraft.world.level.storage;
 public interface ServerLevelData extends LevelData {
   String getLevelName();

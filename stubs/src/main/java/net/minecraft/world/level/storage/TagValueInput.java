@@ -1,10 +1,10 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.TagValueInput.
+// Stand-in for Minecraft 1.21.10's TagValueInput.
 package net.minecraft.world.level.storage;
-import com.mojang.serialization.Codec;
+import com.mojang.serialization.*;
 import java.util.*;
-import net.minecraft.core.HolderLookup;
+import net.minecraft.core.*;
 import net.minecraft.nbt.*;
-import net.minecraft.util.ProblemReporter;
+import net.minecraft.util.*;
 public class TagValueInput implements ValueInput {
   private final CompoundTag input;
   private TagValueInput(CompoundTag input) { this.input = input; }

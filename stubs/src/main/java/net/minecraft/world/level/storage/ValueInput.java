@@ -1,8 +1,8 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.storage.ValueInput.
+// Stand-in for Minecraft 1.21.10's ValueInput.
 package net.minecraft.world.level.storage;
-import com.mojang.serialization.Codec;
+import com.mojang.serialization.*;
 import java.util.*;
-import java.util.stream.Stream;
+import java.util.stream.*;
 public interface ValueInput {
   <T> Optional<T> read(String key, Codec<T> codec);
   ValueInputList childrenListOrEmpty(String key);

@@ -1,12 +1,10 @@
-// Stand-in for C2ME's accessor com.ishland.c2me.base.mixin.access.IRegionBasedStorage.
+// Stand-in for C2ME's accessor IRegionBasedStorage.
 package com.ishland.c2me.base.mixin.access;
-
-import java.io.IOException;
-import net.minecraft.world.level.ChunkPos;
+import java.io.*;
+import net.minecraft.world.level.*;
 import net.minecraft.world.level.chunk.storage.*;
-import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.gen.Invoker;
-
+import org.spongepowered.asm.mixin.*;
+import org.spongepowered.asm.mixin.gen.*;
 @Mixin(RegionFileStorage.class)
 public interface IRegionBasedStorage {
   @Invoker("getRegionFile")

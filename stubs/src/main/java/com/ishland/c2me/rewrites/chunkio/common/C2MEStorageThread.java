@@ -1,25 +1,22 @@
-// Stand-in for C2ME's com.ishland.c2me.rewrites.chunkio.common.C2MEStorageThread: one thread owning the
-// region storage; saved chunks wait in `cache` (asyncutil Either: left a tag, null to delete) until written.
+// Stand-in for C2ME's C2MEStorageThread: one thread owning the region storage; `cache` holds unwritten chunks.
 package com.ishland.c2me.rewrites.chunkio.common;
-
-import com.ibm.asyncutil.util.Either;
-import com.ishland.c2me.base.mixin.access.IRegionBasedStorage;
-import it.unimi.dsi.fastutil.longs.Long2ReferenceLinkedOpenHashMap;
+import com.ibm.asyncutil.util.*;
+import com.ishland.c2me.base.mixin.access.*;
+import it.unimi.dsi.fastutil.longs.*;
 import java.io.*;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.util.concurrent.*;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.*;
 import net.minecraft.nbt.*;
-import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.*;
 import net.minecraft.world.level.chunk.storage.*;
 import org.slf4j.*;
-
 public class C2MEStorageThread extends Thread {
   private static final Logger LOGGER = LoggerFactory.getLogger("C2ME Storage");
   private static final AtomicLong SERIAL = new AtomicLong();
   private final RegionFileStorage storage;
-  private final Long2ReferenceLinkedOpenHashMap<Either<CompoundTag, byte[]>> writeBacklog = new Long2ReferenceLinkedOpenHashMap<>();
-  private final Long2ReferenceLinkedOpenHashMap<Either<CompoundTag, byte[]>> cache = new Long2ReferenceLinkedOpenHashMap<>();
+  private final Long2ReferenceLinkedOpenHashMap<Either<CompoundTag, byte[]>> writeBacklog = new Long2ReferenceLinkedOpenHashMap<>(),
+      cache = new Long2ReferenceLinkedOpenHashMap<>();
   private final BlockingQueue<Runnable> pendingTasks = new LinkedBlockingQueue<>();
   private final Executor executor = command -> {
     if (Thread.currentThread() == this) command.run();
@@ -27,14 +24,12 @@ public class C2MEStorageThread extends Thread {
   };
   private final CompletableFuture<Void> closeFuture = new CompletableFuture<>();
   private volatile boolean closing;
-
   public C2MEStorageThread(RegionStorageInfo info, Path path, boolean dsync) {
     storage = new RegionFileStorage(info, path, dsync);
     setName("C2ME Storage #" + SERIAL.incrementAndGet());
     setDaemon(true);
     start();
   }
-
   public void run() {
     try {
       while (!closing || !pendingTasks.isEmpty() || !writeBacklog.isEmpty()) {
@@ -53,21 +48,16 @@ public class C2MEStorageThread extends Thread {
     }
     LOGGER.info("Storage thread {} stopped", this);
   }
-
   public CompletableFuture<CompoundTag> getChunkData(long pos) {
     if (closing) return CompletableFuture.failedFuture(new CancellationException());
-    CompletableFuture<CompoundTag> future = new CompletableFuture<>();
-    executor.execute(() -> {
+    return CompletableFuture.supplyAsync(() -> {
       try {
-        if (!cache.containsKey(pos)) future.complete(storage.read(new ChunkPos(pos)));
-        else future.complete(cache.get(pos) == null ? null : cache.get(pos).left().get());
-      } catch (Throwable t) {
-        future.completeExceptionally(t);
+        return !cache.containsKey(pos) ? storage.read(new ChunkPos(pos)) : cache.get(pos) == null ? null : cache.get(pos).left().get();
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
       }
-    });
-    return future;
+    }, executor);
   }
-
   public void setChunkData(long pos, CompoundTag nbt) {
     executor.execute(() -> {
       Either<CompoundTag, byte[]> data = nbt == null ? null : Either.left(nbt);
@@ -75,7 +65,6 @@ public class C2MEStorageThread extends Thread {
       writeBacklog.put(pos, data);
     });
   }
-
   public CompletableFuture<Void> flush(boolean sync) {
     return CompletableFuture.runAsync(() -> {
       while (!writeBacklog.isEmpty()) writeBacklog();
@@ -86,16 +75,14 @@ public class C2MEStorageThread extends Thread {
       }
     }, executor);
   }
-
   public CompletableFuture<Void> close() {
     closing = true;
     pendingTasks.add(() -> {});
     return closeFuture;
   }
-
   private void writeBacklog() {
     long pos = writeBacklog.firstLongKey();
-    Either<CompoundTag, byte[]> nbt = writeBacklog.removeFirst();
+    var nbt = writeBacklog.removeFirst();
     ChunkPos chunk = new ChunkPos(pos);
     try {
       RegionFile region = ((IRegionBasedStorage) storage).invokeGetRegionFile(chunk);

@@ -1,7 +1,5 @@
-// Stand-in for Distant Horizons' com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper: only what is
-// called (getWrappedMcObject comes from its super-interface IDhApiUnsafeWrapper).
+// Stand-in for Distant Horizons' IDhApiLevelWrapper (getWrappedMcObject is from IDhApiUnsafeWrapper).
 package com.seibel.distanthorizons.api.interfaces.world;
-
 public interface IDhApiLevelWrapper {
   Object getWrappedMcObject();
 }

@@ -1,6 +1,5 @@
-// Stand-in for Distant Horizons' com.seibel.distanthorizons.api.interfaces.world.IDhApiWorldProxy: only what is called.
+// Stand-in for Distant Horizons' IDhApiWorldProxy.
 package com.seibel.distanthorizons.api.interfaces.world;
-
 public interface IDhApiWorldProxy {
   boolean worldLoaded();
   Iterable<IDhApiLevelWrapper> getAllLoadedLevelWrappers() throws IllegalStateException;

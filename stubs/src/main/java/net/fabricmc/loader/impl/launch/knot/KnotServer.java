@@ -1,23 +1,20 @@
-// Stand-in for Fabric Loader's Knot launcher (server side) and FabricLoaderImpl: finds mods, boots Mixin,
-// runs each mod's initializer, then the dedicated server, all through a transforming class loader.
+// Stand-in for Fabric Loader's Knot launcher and FabricLoaderImpl: loads mods, boots Mixin, starts the server.
 package net.fabricmc.loader.impl.launch.knot;
-
 import com.google.gson.*;
 import java.io.*;
 import java.lang.reflect.*;
 import java.net.*;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.*;
 import java.nio.file.*;
 import java.util.*;
 import java.util.stream.*;
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.api.*;
+import net.fabricmc.loader.api.*;
 import org.slf4j.*;
-import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.launch.*;
 import org.spongepowered.asm.mixin.*;
-import org.spongepowered.asm.mixin.extensibility.IMixinConfig;
+import org.spongepowered.asm.mixin.extensibility.*;
 import org.spongepowered.asm.mixin.transformer.*;
-
 public final class KnotServer implements FabricLoader {
   private static final Logger LOGGER = LoggerFactory.getLogger("FabricLoader");
   private static final List<String> PARENT_PACKAGES = List.of("java.", "javax.", "jdk.", "sun.", "org.spongepowered.",
@@ -27,9 +24,7 @@ public final class KnotServer implements FabricLoader {
   private static IMixinTransformer transformer;
   private final Path gameDir = Path.of("").toAbsolutePath();
   private final Map<String, JsonObject> mods = new LinkedHashMap<>();
-
   public static FabricLoader instance() { return instance; }
-
   public static void main(String[] args) {
     try {
       (instance = new KnotServer()).start();
@@ -39,24 +34,22 @@ public final class KnotServer implements FabricLoader {
       System.exit(1);
     }
   }
-
   private void start() throws Exception {
     List<URL> urls = new ArrayList<>();
     for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(Path.of(entry).toUri().toURL());
     for (URL url : Collections.list(ClassLoader.getSystemClassLoader().getResources("fabric.mod.json"))) addMod(url);
     List<Path> paths = new ArrayList<>();
-    Path modsDir = gameDir.resolve("mods");
-    if (Files.isDirectory(modsDir)) try (Stream<Path> list = Files.list(modsDir)) {
+    if (Files.isDirectory(gameDir.resolve("mods"))) try (Stream<Path> list = Files.list(gameDir.resolve("mods"))) {
       paths.addAll(list.sorted().toList());
     }
     for (String entry : System.getProperty("fabric.addMods", "").split(File.pathSeparator)) if (!entry.isBlank()) paths.add(Path.of(entry).toAbsolutePath());
     for (Path path : paths) if (addMod(Files.isDirectory(path) ? path.resolve("fabric.mod.json").toUri().toURL()
         : new URL("jar:" + path.toUri() + "!/fabric.mod.json"))) urls.add(path.toUri().toURL());
+    Files.createDirectories(getConfigDir());
     Thread.currentThread().setContextClassLoader(knot = new Knot(urls.toArray(URL[]::new)));
     MixinBootstrap.init();
     for (Map.Entry<String, JsonObject> mod : mods.entrySet()) {
       for (String config : strings(mod.getValue(), "mixins", "config")) Mixins.addConfiguration(config);
-      // As Fabric does: handler names and errors then carry the mod id.
       for (Config config : Mixins.getConfigs()) {
         IMixinConfig c = config.getConfig();
         MixinServiceKnot.PACKAGES.put(c.getName(), c.getMixinPackage() + ".");
@@ -65,14 +58,12 @@ public final class KnotServer implements FabricLoader {
     }
     Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
     gotoPhase.setAccessible(true);
-    gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
-    gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+    for (var phase : List.of(MixinEnvironment.Phase.INIT, MixinEnvironment.Phase.DEFAULT)) gotoPhase.invoke(null, phase);
     transformer = MixinServiceKnot.transformerFactory.createTransformer();
     LOGGER.info("Loading {} mods: {}", mods.size(), mods.values().stream()
         .map(m -> m.get("id").getAsString() + " " + m.get("version").getAsString()).collect(Collectors.joining(", ")));
     for (ModInitializer initializer : getEntrypoints("main", ModInitializer.class)) initializer.onInitialize();
   }
-
   private boolean addMod(URL json) {
     try (InputStream in = json.openStream()) {
       JsonObject mod = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -81,24 +72,14 @@ public final class KnotServer implements FabricLoader {
       return false;
     }
   }
-
-  // Each entry is a string or an object holding it under field.
   private static List<String> strings(JsonObject object, String member, String field) {
     List<String> values = new ArrayList<>();
     JsonElement list = object == null ? null : object.get(member);
     if (list != null) for (JsonElement e : list.getAsJsonArray()) values.add((e.isJsonObject() ? e.getAsJsonObject().get(field) : e).getAsString());
     return values;
   }
-
   public boolean isModLoaded(String id) { return mods.containsKey(id); }
-  public Path getConfigDir() {
-    try {
-      return Files.createDirectories(gameDir.resolve("config"));
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
-    }
-  }
-
+  public Path getConfigDir() { return gameDir.resolve("config"); }
   public <T> List<T> getEntrypoints(String key, Class<T> type) {
     List<T> result = new ArrayList<>();
     for (JsonObject mod : mods.values()) {
@@ -112,12 +93,9 @@ public final class KnotServer implements FabricLoader {
     }
     return result;
   }
-
   static final class Knot extends URLClassLoader {
     static { registerAsParallelCapable(); }
-
     Knot(URL[] urls) { super(urls, KnotServer.class.getClassLoader()); }
-
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
       if (PARENT_PACKAGES.stream().anyMatch(name::startsWith)) return super.loadClass(name, resolve);
       synchronized (getClassLoadingLock(name)) {
@@ -127,11 +105,10 @@ public final class KnotServer implements FabricLoader {
         return c;
       }
     }
-
     protected Class<?> findClass(String name) throws ClassNotFoundException {
-      byte[] bytes = null;
+      byte[] bytes;
       try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
-        if (in != null) bytes = in.readAllBytes();
+        bytes = in == null ? null : in.readAllBytes();
       } catch (IOException e) {
         throw new ClassNotFoundException(name, e);
       }

@@ -1,20 +1,17 @@
 // Stand-in for Fabric Loader's MixinServiceKnot: Mixin's view of the knot class loader.
 package net.fabricmc.loader.impl.launch.knot;
-
 import java.io.*;
-import java.net.URL;
+import java.net.*;
 import java.util.*;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.tree.ClassNode;
-import org.slf4j.LoggerFactory;
+import org.objectweb.asm.*;
+import org.objectweb.asm.tree.*;
+import org.slf4j.*;
 import org.spongepowered.asm.launch.platform.container.*;
 import org.spongepowered.asm.mixin.transformer.*;
 import org.spongepowered.asm.service.*;
-
 public class MixinServiceKnot extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
   static IMixinTransformerFactory transformerFactory;
   static final Map<String, String> PACKAGES = new HashMap<>();
-
   public String getName() { return "Knot"; }
   public boolean isValid() { return true; }
   public void offer(IMixinInternal internal) {
@@ -52,10 +49,8 @@ public class MixinServiceKnot extends MixinServiceAbstract implements IClassProv
       return node;
     }
   }
-
   public static class Properties implements IGlobalPropertyService {
     private final Map<IPropertyKey, Object> values = Collections.synchronizedMap(new HashMap<>());
-
     record Key(String name) implements IPropertyKey {}
     public IPropertyKey resolveKey(String name) { return new Key(name); }
     public <T> T getProperty(IPropertyKey key) { return (T) values.get(key); }

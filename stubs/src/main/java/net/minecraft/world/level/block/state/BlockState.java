@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.block.state.BlockState.
+// Stand-in for Minecraft 1.21.10's BlockState.
 package net.minecraft.world.level.block.state;
 import com.mojang.serialization.*;
 import java.util.*;
@@ -16,8 +16,7 @@ public class BlockState {
     }
   };
   private final Block owner;
-  private final int lightEmission;
-  private final int lightBlock;
+  private final int lightEmission, lightBlock;
   public BlockState(Block owner, int lightEmission, int lightBlock) {
     this.owner = owner;
     this.lightEmission = lightEmission;

@@ -1,23 +1,18 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.status.ChunkStatus.
+// Stand-in for Minecraft 1.21.10's ChunkStatus.
 package net.minecraft.world.level.chunk.status;
 import java.util.*;
 import net.minecraft.world.level.levelgen.Heightmap.*;
 public class ChunkStatus {
   private static final List<ChunkStatus> STATUSES = new ArrayList<>();
-  private static final EnumSet<Types> WORLDGEN = EnumSet.of(Types.OCEAN_FLOOR_WG, Types.WORLD_SURFACE_WG);
-  private static final EnumSet<Types> FINAL = EnumSet.of(Types.OCEAN_FLOOR, Types.WORLD_SURFACE, Types.MOTION_BLOCKING, Types.MOTION_BLOCKING_NO_LEAVES);
-  public static final ChunkStatus EMPTY = new ChunkStatus("empty", WORLDGEN);
-  public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus("structure_starts", WORLDGEN);
-  public static final ChunkStatus STRUCTURE_REFERENCES = new ChunkStatus("structure_references", WORLDGEN);
-  public static final ChunkStatus BIOMES = new ChunkStatus("biomes", WORLDGEN);
-  public static final ChunkStatus NOISE = new ChunkStatus("noise", WORLDGEN);
-  public static final ChunkStatus SURFACE = new ChunkStatus("surface", WORLDGEN);
-  public static final ChunkStatus CARVERS = new ChunkStatus("carvers", FINAL);
-  public static final ChunkStatus FEATURES = new ChunkStatus("features", FINAL);
-  public static final ChunkStatus INITIALIZE_LIGHT = new ChunkStatus("initialize_light", FINAL);
-  public static final ChunkStatus LIGHT = new ChunkStatus("light", FINAL);
-  public static final ChunkStatus SPAWN = new ChunkStatus("spawn", FINAL);
-  public static final ChunkStatus FULL = new ChunkStatus("full", FINAL);
+  private static final EnumSet<Types> WORLDGEN = EnumSet.of(Types.OCEAN_FLOOR_WG, Types.WORLD_SURFACE_WG),
+      FINAL = EnumSet.of(Types.OCEAN_FLOOR, Types.WORLD_SURFACE, Types.MOTION_BLOCKING, Types.MOTION_BLOCKING_NO_LEAVES);
+  public static final ChunkStatus EMPTY = new ChunkStatus("empty", WORLDGEN), STRUCTURE_STARTS = new ChunkStatus("structure_starts", WORLDGEN),
+      STRUCTURE_REFERENCES = new ChunkStatus("structure_references", WORLDGEN),
+      BIOMES = new ChunkStatus("biomes", WORLDGEN), NOISE = new ChunkStatus("noise", WORLDGEN),
+      SURFACE = new ChunkStatus("surface", WORLDGEN), CARVERS = new ChunkStatus("carvers", FINAL),
+      FEATURES = new ChunkStatus("features", FINAL), INITIALIZE_LIGHT = new ChunkStatus("initialize_light", FINAL),
+      LIGHT = new ChunkStatus("light", FINAL), SPAWN = new ChunkStatus("spawn", FINAL),
+      FULL = new ChunkStatus("full", FINAL);
   private final String name;
   private final int index;
   private final EnumSet<Types> heightmapsAfter;

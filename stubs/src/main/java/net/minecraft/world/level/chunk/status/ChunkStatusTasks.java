@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.status.ChunkStatusTasks.
+// Stand-in for Minecraft 1.21.10's ChunkStatusTasks.
 package net.minecraft.world.level.chunk.status;
 import static java.util.concurrent.CompletableFuture.completedFuture;
 import java.util.concurrent.*;

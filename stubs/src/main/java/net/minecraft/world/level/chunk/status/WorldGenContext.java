@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.status.WorldGenContext.
+// Stand-in for Minecraft 1.21.10's WorldGenContext.
 package net.minecraft.world.level.chunk.status;
 import net.minecraft.server.level.*;
 import net.minecraft.world.level.chunk.*;

@@ -1,12 +1,12 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.ChunkStorage.
+// Stand-in for Minecraft 1.21.10's ChunkStorage.
 package net.minecraft.world.level.chunk.storage;
-import java.io.IOException;
-import java.nio.file.Path;
-import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.ChunkPos;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.*;
+import net.minecraft.nbt.*;
+import net.minecraft.world.level.*;
 public class ChunkStorage implements AutoCloseable {
   private final IOWorker worker;
   public ChunkStorage(RegionStorageInfo info, Path folder, boolean sync) { worker = new IOWorker(info, folder, sync); }

@@ -1,12 +1,12 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.IOWorker: one thread running region-file tasks, with pending writes.
+// Stand-in for Minecraft 1.21.10's IOWorker: one thread running region-file tasks, with pending writes.
 package net.minecraft.world.level.chunk.storage;
 import java.io.*;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.*;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.ChunkPos;
+import net.minecraft.nbt.*;
+import net.minecraft.world.level.*;
 import org.slf4j.*;
 public class IOWorker implements AutoCloseable {
   private static final Logger LOGGER = LoggerFactory.getLogger(IOWorker.class);
@@ -37,7 +37,6 @@ public class IOWorker implements AutoCloseable {
       try {
         return Optional.ofNullable(storage.read(pos));
       } catch (IOException e) {
-        LOGGER.warn("Failed to read chunk {}", pos, e);
         throw new UncheckedIOException(e);
       }
     });

@@ -1,12 +1,12 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.RegionFile: 32x32 chunks in 4 KiB sectors after an offset and timestamp header.
+// Stand-in for Minecraft 1.21.10's RegionFile: 32x32 chunks in 4 KiB sectors after an offset and timestamp header.
 package net.minecraft.world.level.chunk.storage;
 import static java.nio.file.StandardOpenOption.*;
 import java.io.*;
 import java.nio.*;
-import java.nio.channels.FileChannel;
+import java.nio.channels.*;
 import java.nio.file.*;
-import java.util.BitSet;
-import net.minecraft.world.level.ChunkPos;
+import java.util.*;
+import net.minecraft.world.level.*;
 import org.slf4j.*;
 public class RegionFile implements AutoCloseable {
   private static final Logger LOGGER = LoggerFactory.getLogger(RegionFile.class);
@@ -73,9 +73,7 @@ public class RegionFile implements AutoCloseable {
     return new DataOutputStream(version.wrap(frame));
   }
   public void flush() throws IOException { file.force(true); }
-  public synchronized void clear(ChunkPos pos) throws IOException {
-    if (offsets.get(index(pos)) != 0) setOffset(index(pos), 0);
-  }
+  public synchronized void clear(ChunkPos pos) throws IOException { if (offsets.get(index(pos)) != 0) setOffset(index(pos), 0); }
   protected synchronized void write(ChunkPos pos, ByteBuffer frame) throws IOException {
     int sectors = (frame.remaining() + SECTOR_BYTES - 1) / SECTOR_BYTES, start = 2;
     if (sectors >= 256) throw new IOException("Chunk " + pos + " needs " + sectors + " sectors; external chunk files are not written");

@@ -1,20 +1,16 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.RegionFileStorage.
+// Stand-in for Minecraft 1.21.10's RegionFileStorage.
 package net.minecraft.world.level.chunk.storage;
-import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.longs.*;
 import java.io.*;
 import java.nio.file.*;
 import net.minecraft.nbt.*;
-import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.*;
 public class RegionFileStorage implements AutoCloseable {
   private final Long2ObjectLinkedOpenHashMap<RegionFile> regionCache = new Long2ObjectLinkedOpenHashMap<>();
   private final RegionStorageInfo info;
   private final Path folder;
   private final boolean sync;
-  public RegionFileStorage(RegionStorageInfo info, Path folder, boolean sync) {
-    this.info = info;
-    this.folder = folder;
-    this.sync = sync;
-  }
+  public RegionFileStorage(RegionStorageInfo info, Path folder, boolean sync) { this.info = info; this.folder = folder; this.sync = sync; }
   protected RegionFile getRegionFile(ChunkPos pos) throws IOException {
     long key = ChunkPos.asLong(pos.getRegionX(), pos.getRegionZ());
     RegionFile region = regionCache.getAndMoveToFirst(key);
@@ -37,9 +33,7 @@ public class RegionFileStorage implements AutoCloseable {
       NbtIo.write(tag, out);
     }
   }
-  public void flush() throws IOException {
-    for (RegionFile region : regionCache.values()) region.flush();
-  }
+  public void flush() throws IOException { for (RegionFile region : regionCache.values()) region.flush(); }
   public void close() throws IOException {
     try {
       for (RegionFile region : regionCache.values()) region.close();

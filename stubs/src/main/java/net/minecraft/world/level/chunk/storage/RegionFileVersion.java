@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.RegionFileVersion: a chunk's compression (1 gzip, 2 deflate, 3 none).
+// Stand-in for Minecraft 1.21.10's RegionFileVersion: a chunk's compression (1 gzip, 2 deflate, 3 none).
 package net.minecraft.world.level.chunk.storage;
 import java.io.*;
 import java.util.zip.*;

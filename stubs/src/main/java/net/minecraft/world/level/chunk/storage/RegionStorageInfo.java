@@ -1,6 +1,6 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.RegionStorageInfo.
+// Stand-in for Minecraft 1.21.10's RegionStorageInfo.
 package net.minecraft.world.level.chunk.storage;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.Level;
+import net.minecraft.resources.*;
+import net.minecraft.world.level.*;
 public record RegionStorageInfo(String level, ResourceKey<Level> dimension, String type) {
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.10's net.minecraft.world.level.chunk.storage.SerializableChunkData.
+// Stand-in for Minecraft 1.21.10's SerializableChunkData.
 package net.minecraft.world.level.chunk.storage;
 import it.unimi.dsi.fastutil.shorts.*;
 import java.util.*;
@@ -15,7 +15,7 @@ import net.minecraft.world.level.chunk.*;
 import net.minecraft.world.level.chunk.status.*;
 import net.minecraft.world.level.levelgen.*;
 import net.minecraft.world.level.lighting.*;
-import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.*;
 import net.minecraft.world.entity.*;
 public record SerializableChunkData(PalettedContainerFactory containerFactory, ChunkPos chunkPos, int minSectionY,
     long lastUpdateTime, ChunkStatus chunkStatus, Map<Heightmap.Types, long[]> heightmaps, ShortList[] postProcessingSections,
@@ -32,9 +32,7 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
       LevelChunkSection section = i >= 0 && i < chunk.getSectionsCount() ? chunk.getSection(i).copy() : null;
       DataLayer block = light.getLayerListener(LightLayer.BLOCK).getDataLayerData(SectionPos.of(pos, y));
       DataLayer sky = light.getLayerListener(LightLayer.SKY).getDataLayerData(SectionPos.of(pos, y));
-      if (section != null || block != null || sky != null) {
-        sections.add(new SectionData(y, section, block == null ? null : block.copy(), sky == null ? null : sky.copy()));
-      }
+      if (section != null || block != null || sky != null) sections.add(new SectionData(y, section, block == null ? null : block.copy(), sky == null ? null : sky.copy()));
     }
     Map<Heightmap.Types, long[]> heightmaps = new EnumMap<>(Heightmap.Types.class);
     for (var e : chunk.getHeightmaps()) if (chunk.getPersistedStatus().heightmapsAfter().contains(e.getKey())) heightmaps.put(e.getKey(), e.getValue().getRawData().clone());
@@ -50,11 +48,9 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
     for (var type : status.heightmapsAfter()) tag.getCompoundOrEmpty("Heightmaps").getLongArray(type.getSerializationKey()).ifPresent(data -> heightmaps.put(type, data));
     ListTag postTag = tag.getListOrEmpty("PostProcessing");
     ShortList[] post = new ShortList[heights.getSectionsCount()];
-    for (int i = 0; i < Math.min(postTag.size(), post.length); i++) {
-      if (postTag.get(i) instanceof ListTag list && !list.isEmpty()) {
-        post[i] = new ShortArrayList();
-        for (Tag value : list) post[i].add(((NumericTag) value).box().shortValue());
-      }
+    for (int i = 0; i < Math.min(postTag.size(), post.length); i++) if (postTag.get(i) instanceof ListTag list && !list.isEmpty()) {
+      post[i] = new ShortArrayList();
+      for (Tag value : list) post[i].add(((NumericTag) value).box().shortValue());
     }
     List<SectionData> sections = new ArrayList<>();
     for (CompoundTag section : compounds(tag.getListOrEmpty("sections"))) {
@@ -101,7 +97,6 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
     tag.putInt("yPos", minSectionY);
     tag.putInt("zPos", chunkPos.z);
     tag.putLong("LastUpdate", lastUpdateTime);
-    tag.putLong("InhabitedTime", 0L);
     tag.putString("Status", chunkStatus.toString());
     ListTag sections = new ListTag();
     for (SectionData data : sectionData) {
@@ -116,7 +111,6 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
     }
     tag.put("sections", sections);
     if (lightCorrect) tag.putBoolean("isLightOn", true);
-    tag.put("block_entities", new ListTag());
     if (!entities.isEmpty()) { ListTag list = new ListTag(); list.addAll(entities); tag.put("entities", list); }
     ListTag post = new ListTag();
     for (ShortList list : postProcessingSections) {
@@ -128,42 +122,27 @@ public record SerializableChunkData(PalettedContainerFactory containerFactory, C
     CompoundTag heightmapsTag = new CompoundTag();
     heightmaps.forEach((type, data) -> heightmapsTag.put(type.getSerializationKey(), new LongArrayTag(data)));
     tag.put("Heightmaps", heightmapsTag);
-    CompoundTag structures = new CompoundTag();
-    structures.put("starts", new CompoundTag());
-    structures.put("References", new CompoundTag());
-    tag.put("structures", structures);
     return tag;
   }
   private static void writeBiomes(LevelChunkSection section, CompoundTag tag) {
-    List<String> palette = new ArrayList<>();
-    int[] ids = new int[64];
+    ListTag names = new ListTag();
+    byte[] ids = new byte[64];
     for (int i = 0; i < 64; i++) {
       Holder<Biome> biome = section.getNoiseBiome(i & 3, i >> 4, i >> 2 & 3);
       if (biome == null || biome.unwrapKey().isEmpty()) return;
-      String name = biome.unwrapKey().get().location().toString();
-      if (!palette.contains(name)) palette.add(name);
-      ids[i] = palette.indexOf(name);
+      StringTag name = StringTag.valueOf(biome.unwrapKey().get().location().toString());
+      if (!names.contains(name)) names.add(name);
+      ids[i] = (byte) names.indexOf(name);
     }
     CompoundTag biomes = new CompoundTag();
-    ListTag names = new ListTag();
-    palette.forEach(name -> names.add(StringTag.valueOf(name)));
     biomes.put("palette", names);
-    if (palette.size() > 1) {
-      SimpleBitStorage storage = new SimpleBitStorage(32 - Integer.numberOfLeadingZeros(palette.size() - 1), 64);
-      for (int i = 0; i < 64; i++) storage.set(i, ids[i]);
-      biomes.putLongArray("data", storage.getRaw());
-    }
+    biomes.putByteArray("data", ids);
     tag.put("biomes", biomes);
   }
   private static void readBiomes(CompoundTag tag, LevelChunkSection section) {
-    List<Holder<Biome>> palette = new ArrayList<>();
-    for (Tag name : tag.getListOrEmpty("palette")) {
-      palette.add(BIOMES.computeIfAbsent(((StringTag) name).value(), id -> Holder.Reference.createStandAlone(ResourceKey.create(
-          ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("worldgen/biome")), ResourceLocation.parse(id)), new Biome())));
-    }
-    if (palette.isEmpty()) return;
-    SimpleBitStorage data = palette.size() < 2 ? null
-        : new SimpleBitStorage(32 - Integer.numberOfLeadingZeros(palette.size() - 1), 64, tag.getLongArray("data").orElse(null));
-    section.fillBiomesFromNoise((x, y, z, sampler) -> palette.get(data == null ? 0 : data.get(y << 4 | z << 2 | x)), null, 0, 0, 0);
+    List<Holder<Biome>> palette = tag.getListOrEmpty("palette").stream().map(name -> BIOMES.computeIfAbsent(((StringTag) name).value(), id -> Holder.Reference.createStandAlone(ResourceKey.create(
+        ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("worldgen/biome")), ResourceLocation.parse(id)), new Biome()))).toList();
+    byte[] data = tag.getByteArray("data").orElse(new byte[64]);
+    if (!palette.isEmpty()) section.fillBiomesFromNoise((x, y, z, sampler) -> palette.get(data[y << 4 | z << 2 | x]), null, 0, 0, 0);
   }
 }
