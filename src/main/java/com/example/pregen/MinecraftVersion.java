@@ -18,7 +18,7 @@ public final class MinecraftVersion {
   /**
    * Always throws on this version, so callers must handle the exception.
    */
-  static Class<?> recursiveVisitor() throws ClassNotFoundException {
+  public static Class<?> recursiveVisitor() throws ClassNotFoundException {
     throw new ClassNotFoundException("DensityFunction$1RecursiveVisitor is Minecraft 26.2's");
   }
 }

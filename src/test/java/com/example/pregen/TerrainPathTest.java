@@ -18,7 +18,7 @@ import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The fused terrain path against Minecraft's, the mixin check choosing one, the redo of a failed tail. */
+/** The fused terrain path against Minecraft's, the mixin checks (path and shortcuts), the redo of a failed tail. */
 class TerrainPathTest {
     private static ServerProcess server(Path dir, String config, String... properties) throws Exception {
         Files.createDirectories(dir.resolve("config"));
@@ -39,6 +39,8 @@ class TerrainPathTest {
                     String perBlock = server.await("Cells per block: ");
                     assertTrue(perBlock.matches(area.startsWith("-") ? ".*: [1-9]\\d* never above zero.*"
                             : ".*structure cells: none near [1-9]\\d*, some [1-9].*"), perBlock);
+                    assertTrue(perBlock.matches(".*sky: [1-9]\\d* cells decided beforehand.*"), perBlock);
+                    server.await("Surface below the ground: [1-9]\\d* blocks .*, 0 differences\\)");
                 }
                 server.await("completed successfully");
                 server.awaitIdle();
@@ -79,15 +81,29 @@ class TerrainPathTest {
         return bytes.toString(StandardCharsets.ISO_8859_1);
     }
 
+    private static final String MOD = Path.of("src/test/mods/fill_mixin_test").toAbsolutePath().toString();
+
     @Test
     void autoTakesMinecraftsPathWhenAModChangesFillFromNoise(@TempDir Path dir) throws Exception {
-        String mod = Path.of("src/test/mods/fill_mixin_test").toAbsolutePath().toString();
-        try (ServerProcess server = server(dir, "", "-Dfabric.addMods=" + mod)) {
+        try (ServerProcess server = server(dir, "", "-Dfabric.addMods=" + MOD)) {
             server.command("pregen start square 32 -6000 5000");
             server.await("Terrain pipeline: Minecraft per-status path \\(other mods modify terrain generation "
                     + "\\[fill_mixin_test\\.mixins\\.json\\]\\) \\| Cell-skipping noise fill: off "
                     + "\\| Surface rule shortcuts: off");
             server.await("completed successfully");
+            assertEquals(0, server.stop());
+        }
+    }
+
+    /** The test mod's mixins into fillFromNoise and getSurfaceDepth turn the fill and the deep surface off. */
+    @Test
+    void eachGateTurnsItsShortcutOff(@TempDir Path dir) throws Exception {
+        try (ServerProcess server = server(dir, "terrain_pipeline=fused\n", "-Dfabric.addMods=" + MOD)) {
+            server.command("pregen start square 32 -6000 5000");
+            server.await("Cell-skipping terrain fill disabled: .*fill_mixin_test");
+            server.await("Terrain pipeline: fused fast path .* noise fill: off \\| Surface rule shortcuts: on");
+            server.await("Surface shortcut below the ground disabled: .*fill_mixin_test");
+            assertTrue(server.await("Cell-skipping fill|Surface below|completed successfully").contains("completed"));
             assertEquals(0, server.stop());
         }
     }

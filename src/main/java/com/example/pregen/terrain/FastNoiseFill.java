@@ -1,8 +1,12 @@
 package com.example.pregen.terrain;
 
+import com.example.pregen.MinecraftVersion;
 import com.example.pregen.WorldgenCompat;
 import com.example.pregen.mixin.BeardifierAccessor;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.LongAdder;
 
@@ -42,8 +46,9 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 public final class FastNoiseFill {
     /** The decisions and shortcuts counted, in the order DynamicBatchPreGen.logCellSkipping reads. */
     static final LongAdder[] CELLS = new LongAdder[21];
-    private static final int AIR = 0, SOLID = 1, PER_BLOCK = 2, NEVER_POSITIVE = 3, STRUCTURE_NONE = 10,
-            STRUCTURE_SOME = 11, VEIN_FREE = 14, VEINS_ALONE = 15;
+    private static final int AIR = 0, SOLID = 1, PER_BLOCK = 2, NEVER_POSITIVE = 3, RUN_BLOCKS = 6, RUNS_LEFT = 8,
+            STRUCTURE_NONE = 10, STRUCTURE_SOME = 11, VEIN_FREE = 14, VEINS_ALONE = 15, SKY = 18, CORNERS_UNREAD = 19,
+            SKY_FAILED = 20;
     /** How a cell's blocks are found. */
     private static final int BLOCKS = 0, DEFAULT = 1, FLUID = 2, VEINS = 3;
 
@@ -89,7 +94,7 @@ public final class FastNoiseFill {
         }
         if (SurfaceBiomes.enabled && WorldgenCompat.surfaceShortcutsAllowed()) {
             // What the generator's buildSurface does, with the biomes looked up per column.
-            random.surfaceSystem().buildSurface(random, SurfaceBiomes.manager(region, chunk), chunk, noise,
+            DeepSurface.buildSurface(random, SurfaceBiomes.manager(region, chunk), chunk, noise,
                     settings.surfaceRule());
         } else {
             generator.buildSurface(region, structures, random, chunk);
@@ -110,16 +115,29 @@ public final class FastNoiseFill {
         int minZ = chunk.getPos().getMinBlockZ();
         boolean skipping = WorldgenCompat.fastNoiseFillAllowed();
         boolean fluidShortcut = skipping && WorldgenCompat.aquiferOptimizationAllowed();
-        Cells cells = new Cells(chunk, noise, settings.defaultBlock());
+        Cells cells = new Cells(chunk, noise, settings.defaultBlock(), skipping && WorldgenCompat.blockBitsAllowed());
         // The router mapped through the noise chunk's wrap gives back its own interpolators.
         NoiseRouter router = random.router();
         DensityBounds density = null;
         DensityBounds ridged = null;
         DensityBounds toggle = null;
         DensityBounds beard = null;
+        List<NoiseChunk.NoiseInterpolator> interpolators = new ArrayList<>();
         if (skipping) {
-            density = DensityBounds.compile(
-                    DensityFunctions.add(router.finalDensity(), beardifier).mapAll(noise::wrap), blender);
+            if (WorldgenCompat.noiseChunkWrapAllowed()) {
+                try {
+                    MinecraftVersion.recursiveVisitor();
+                } catch (ClassNotFoundException notThisVersion) {
+                    // Before Minecraft 26.2 the router is mapped with mapAll, as below.
+                }
+            }
+            density = DensityBounds.compile(DensityFunctions.add(router.finalDensity(), beardifier).mapAll(f -> {
+                DensityFunction wrapped = noise.wrap(f);
+                if (wrapped instanceof NoiseChunk.NoiseInterpolator interpolator) {
+                    interpolators.add(interpolator);
+                }
+                return wrapped;
+            }), blender);
             if (settings.oreVeinsEnabled()) {
                 DensityFunction veinToggle = router.veinToggle().mapAll(noise::wrap);
                 DensityFunction veinRidged = router.veinRidged().mapAll(noise::wrap);
@@ -132,6 +150,12 @@ public final class FastNoiseFill {
             if (!CellBeards.pieces(pieces).isEmpty() || !CellBeards.junctions(pieces).isEmpty()) {
                 beard = DensityBounds.compile(beardifier, blender);
             }
+        }
+        int n = 16 / w;
+        int[] sky = new int[n * n];
+        Arrays.fill(sky, cellsY);
+        if (fluidShortcut && beard == null && blender == Blender.empty() && !interpolators.isEmpty()) {
+            skyLines(sky, density, interpolators.get(0), minX, minZ, w, h, cellMinY, cellsY);
         }
         noise.initializeForFirstCellX();
         try {
@@ -148,6 +172,12 @@ public final class FastNoiseFill {
                             continue;
                         }
                         int how = BLOCKS;
+                        if (cellY >= sky[cellX * n + cellZ]) {
+                            CELLS[SKY].increment();
+                            CELLS[CORNERS_UNREAD].add(8L * interpolators.size());
+                            count(FLUID, cells.blocks(FLUID, x0, y0, z0));
+                            continue;
+                        }
                         density.evaluate(cellY, cellZ, x0, y0, z0, w, h);
                         if (beard != null) {
                             beard.evaluate(cellY, cellZ, x0, y0, z0, w, h);
@@ -166,6 +196,43 @@ public final class FastNoiseFill {
             }
         } finally {
             noise.stopInterpolation();
+            for (int i = 0; i < cells.runsIn.length; i++) {
+                if (cells.runsIn[i]) {
+                    chunk.getSection(i).recalcBlockCounts();
+                }
+            }
+        }
+    }
+
+    /**
+     * For each cell column, the lowest cell from which up the final density is non-positive, found
+     * before any cell is filled: the interpolated function's upper bound over the column's four
+     * corner columns (interpolation stays within its corners) must prove the density non-positive.
+     */
+    private static void skyLines(int[] sky, DensityBounds density, NoiseChunk.NoiseInterpolator interpolator,
+            int minX, int minZ, int w, int h, int cellMinY, int cellsY) {
+        DensityBounds inner = DensityBounds.compileAtPoint(((DensityFunctions.MarkerOrMarked) interpolator).wrapped());
+        if (!inner.decidable()) {
+            return;
+        }
+        int top = (cellMinY + cellsY) * h;
+        int n = 16 / w;
+        for (int c = 0; c < sky.length; c++) {
+            int x = minX + c / n * w;
+            int z = minZ + c % n * w;
+            int cellY = cellsY;
+            for (; cellY > 0; cellY--) {
+                int y = (cellMinY + cellY - 1) * h;
+                double upper = Math.max(Math.max(inner.upperOver(x, z, y, top), inner.upperOver(x + w, z, y, top)),
+                        Math.max(inner.upperOver(x, z + w, y, top), inner.upperOver(x + w, z + w, y, top)));
+                if (!density.nonPositiveWhenAtMost(interpolator, upper, y, top - 1)) {
+                    break;
+                }
+            }
+            if (cellY == cellsY) {
+                CELLS[SKY_FAILED].increment();
+            }
+            sky[c] = cellY;
         }
     }
 
@@ -210,13 +277,18 @@ public final class FastNoiseFill {
         private final Heightmap oceanFloor;
         private final Heightmap worldSurface;
         private final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        /** Whether runs are written at once, and the sections they were written into. */
+        private final boolean runs;
+        final boolean[] runsIn;
         private NoiseChunk.BlockStateFiller veins;
         private int x;
         private int y;
         private int z;
 
-        Cells(ChunkAccess chunk, NoiseChunk noise, BlockState defaultBlock) {
+        Cells(ChunkAccess chunk, NoiseChunk noise, BlockState defaultBlock, boolean runs) {
             this.chunk = chunk;
+            this.runs = runs;
+            runsIn = new boolean[chunk.getSectionsCount()];
             this.noise = noise;
             this.defaultBlock = defaultBlock;
             aquifer = noise.aquifer();
@@ -236,6 +308,30 @@ public final class FastNoiseFill {
                     noise.updateForY(y, (double) inY / h);
                 }
                 LevelChunkSection section = chunk.getSection(chunk.getSectionIndex(y));
+                if (how == DEFAULT && runs) {
+                    // Rows along X are runs in the container; the heightmaps are updated as before.
+                    for (int inZ = 0; inZ < w; inZ++) {
+                        z = z0 + inZ;
+                        boolean written =
+                                BlockBits.fill(section, (y & 15) << 8 | (z & 15) << 4 | x0 & 15, w, defaultBlock);
+                        if (written) {
+                            CELLS[RUN_BLOCKS].add(w);
+                            runsIn[chunk.getSectionIndex(y)] = true;
+                        } else {
+                            CELLS[RUNS_LEFT].increment();
+                        }
+                        for (int inX = 0; inX < w; inX++) {
+                            x = x0 + inX;
+                            if (!written) {
+                                section.setBlockState(x & 15, y & 15, z & 15, defaultBlock, false);
+                            }
+                            oceanFloor.update(x & 15, y, z & 15, defaultBlock);
+                            worldSurface.update(x & 15, y, z & 15, defaultBlock);
+                        }
+                    }
+                    placed = true;
+                    continue;
+                }
                 for (int inX = 0; inX < w; inX++) {
                     x = x0 + inX;
                     if (interpolate) {
