@@ -294,7 +294,8 @@ final class InMemoryChunkGrid {
             }
             if (layer == ChunkLayer.FEATURES) {
                 forEach(now, inParallel ? executor : null, progress,
-                        pos -> step(pos, ChunkStatus.FEATURES, ChunkStatusTasks::generateFeatures, STRUCTURE_REACH));
+                        pos -> step(pos, ChunkStatus.FEATURES, fused ? com.example.pregen.terrain.FastNoiseFill::features
+                                : ChunkStatusTasks::generateFeatures, STRUCTURE_REACH));
             } else {
                 forEach(now, inParallel ? executor : null, progress, this::lightChunk);
             }

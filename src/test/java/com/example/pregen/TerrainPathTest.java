@@ -37,9 +37,11 @@ class TerrainPathTest {
                     String cells = server.await("Cell-skipping fill: \\d+% ");
                     assertTrue(cells.matches(".*air [1-9]\\d*, solid [1-9]\\d*, .*per block [1-9]\\d*\\)"), cells);
                     String perBlock = server.await("Cells per block: ");
-                    assertTrue(perBlock.matches(area.startsWith("-") ? ".*: [1-9]\\d* never above zero.*"
+                    assertTrue(perBlock.matches(area.startsWith("-")
+                            ? ".*: [1-9]\\d* never above zero.*above the terrain [1-9].*"
                             : ".*structure cells: none near [1-9]\\d*, some [1-9].*"), perBlock);
-                    assertTrue(perBlock.matches(".*sky: [1-9]\\d* cells decided beforehand.*"), perBlock);
+                    assertTrue(perBlock.matches(".*marked once [1-9].*sky: [1-9]\\d* cells decided beforehand.*"),
+                            perBlock);
                     server.await("Surface below the ground: [1-9]\\d* blocks .*, 0 differences\\)");
                 }
                 server.await("completed successfully");

@@ -3,6 +3,7 @@ package com.example.pregen.terrain;
 import com.example.pregen.MinecraftVersion;
 import com.example.pregen.WorldgenCompat;
 import com.example.pregen.mixin.BeardifierAccessor;
+import com.example.pregen.mixin.CacheOnceMarker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,12 +16,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.chunk.status.ChunkStatusTasks;
 import net.minecraft.world.level.chunk.status.WorldGenContext;
 import net.minecraft.world.level.levelgen.Aquifer;
 import net.minecraft.world.level.levelgen.Beardifier;
@@ -46,9 +49,11 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 public final class FastNoiseFill {
     /** The decisions and shortcuts counted, in the order DynamicBatchPreGen.logCellSkipping reads. */
     static final LongAdder[] CELLS = new LongAdder[21];
-    private static final int AIR = 0, SOLID = 1, PER_BLOCK = 2, NEVER_POSITIVE = 3, RUN_BLOCKS = 6, RUNS_LEFT = 8,
-            STRUCTURE_NONE = 10, STRUCTURE_SOME = 11, VEIN_FREE = 14, VEINS_ALONE = 15, SKY = 18, CORNERS_UNREAD = 19,
-            SKY_FAILED = 20;
+    private static final int AIR = 0, SOLID = 1, PER_BLOCK = 2, NEVER_POSITIVE = 3, SOLID_NEAR_VEINS = 4,
+            RUN_BLOCKS = 6, RUNS_LEFT = 8, STRUCTURE_NONE = 10, STRUCTURE_SOME = 11, VEIN_FREE = 14, VEINS_ALONE = 15,
+            MARKED_ONCE = 16, ORES_ABOVE = 17, SKY = 18, CORNERS_UNREAD = 19, SKY_FAILED = 20;
+    /** Set while a chunk's features are placed on the fused path with the ore height shortcut allowed. */
+    private static final ThreadLocal<Boolean> ORE_HEIGHTS = ThreadLocal.withInitial(() -> false);
     /** How a cell's blocks are found. */
     private static final int BLOCKS = 0, DEFAULT = 1, FLUID = 2, VEINS = 3;
 
@@ -102,6 +107,30 @@ public final class FastNoiseFill {
         return CompletableFuture.completedFuture(chunk);
     }
 
+    /** The feature step, with ore placement tries above the terrain skipped. */
+    public static CompletableFuture<ChunkAccess> features(WorldGenContext context, ChunkStatus status,
+            StaticCache2D<ChunkAccess> cache, ChunkAccess chunk) {
+        ORE_HEIGHTS.set(WorldgenCompat.oreHeightsAllowed());
+        try {
+            return ChunkStatusTasks.generateFeatures(context, status, cache, chunk);
+        } finally {
+            ORE_HEIGHTS.set(false);
+        }
+    }
+
+    /**
+     * The block an ore placement tries. At or above the world surface heightmap there is no stone
+     * for an ore to replace (features after the noise place none), so air is given without looking.
+     */
+    public static BlockState oreTarget(WorldGenLevel level, BlockPos pos) {
+        if (ORE_HEIGHTS.get()
+                && pos.getY() >= level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, pos.getX(), pos.getZ())) {
+            CELLS[ORES_ABOVE].increment();
+            return Blocks.AIR.defaultBlockState();
+        }
+        return level.getBlockState(pos);
+    }
+
     /** Fills the chunk's noise in fillFromNoise's order, so heightmaps come out the same. */
     static void fill(ChunkAccess chunk, NoiseChunk noise, RandomState random, Beardifier beardifier,
             NoiseGeneratorSettings settings, Blender blender) {
@@ -123,6 +152,7 @@ public final class FastNoiseFill {
         DensityBounds toggle = null;
         DensityBounds beard = null;
         List<NoiseChunk.NoiseInterpolator> interpolators = new ArrayList<>();
+        int[] once = {0};
         if (skipping) {
             if (WorldgenCompat.noiseChunkWrapAllowed()) {
                 try {
@@ -136,8 +166,14 @@ public final class FastNoiseFill {
                 if (wrapped instanceof NoiseChunk.NoiseInterpolator interpolator) {
                     interpolators.add(interpolator);
                 }
+                once[0] += wrapped instanceof CacheOnceMarker ? 1 : 0;
                 return wrapped;
             }), blender);
+            synchronized (CELLS) {
+                if (CELLS[MARKED_ONCE].sum() == 0) {
+                    CELLS[MARKED_ONCE].add(once[0]);
+                }
+            }
             if (settings.oreVeinsEnabled()) {
                 DensityFunction veinToggle = router.veinToggle().mapAll(noise::wrap);
                 DensityFunction veinRidged = router.veinRidged().mapAll(noise::wrap);
@@ -185,7 +221,11 @@ public final class FastNoiseFill {
                         }
                         if (density.allPositive()) {
                             how = cells.veins == null || veinFree(ridged, toggle, cellY, cellZ, x0, y0, z0, w, h)
-                                    ? DEFAULT : VEINS;
+                                    ? DEFAULT : fluidShortcut ? VEINS : BLOCKS;
+                            if (how == BLOCKS) {
+                                // The aquifer, which may be changed, is asked before the veins.
+                                CELLS[SOLID_NEAR_VEINS].increment();
+                            }
                         } else if (density.allNonPositive() && fluidShortcut) {
                             how = FLUID;
                         }
