@@ -110,6 +110,23 @@ class TerrainPathTest {
         }
     }
 
+    /** With the fill on, mixins into a surface rule, a bit storage, the router and the ore feature. */
+    @Test
+    void theOtherGatesTurnTheirShortcutsOff(@TempDir Path dir) throws Exception {
+        String mod = Path.of("src/test/mods/gates_mixin_test").toAbsolutePath().toString();
+        try (ServerProcess server = server(dir, "terrain_pipeline=fused\n", "-Dfabric.addMods=" + mod)) {
+            server.command("pregen start square 32 -6000 5000");
+            server.await("Surface rule shortcuts disabled: .*gates_mixin_test\\.mixins\\.json");
+            server.await("Terrain pipeline: fused fast path .* noise fill: on \\| Surface rule shortcuts: off");
+            server.await("Palette growth shortcut disabled: .*gates_mixin_test\\.mixins\\.json");
+            server.await("Faster noise router building disabled: .*gates_mixin_test\\.mixins\\.json");
+            server.await("Ore height shortcut disabled: .*gates_mixin_test\\.mixins\\.json");
+            server.await("Cells per block: .*in runs: fill 0, .*palettes grown 0 .*above the terrain 0 ");
+            assertTrue(server.await("Surface below|completed successfully").contains("completed"));
+            assertEquals(0, server.stop());
+        }
+    }
+
     @Test
     void aFailedTailIsGeneratedAgainTheWayMinecraftDoes(@TempDir Path dir) throws Exception {
         try (ServerProcess server = server(dir, "", "-Dultrafastpregen.test.failTail=2")) {
