@@ -21,17 +21,14 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunkSection;
-import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStatusTasks;
@@ -86,7 +83,7 @@ final class InMemoryChunkGrid {
     private final LongSet adopted = new LongOpenHashSet();
     private final LongSet continued = new LongOpenHashSet();
     private final LongSet featureSkip = new LongOpenHashSet();
-    private final Map<Long, PalettedContainer<BlockState>[]> haloSnapshot = new HashMap<>();
+    private final Map<Long, SeamWrites.Final> haloSnapshot = new HashMap<>();
     private LongSet outsideUnlit = LongSets.EMPTY_SET;
     private final LongSet relight = new LongOpenHashSet();
     private final LongSet relightTargets = new LongOpenHashSet();
@@ -451,18 +448,9 @@ final class InMemoryChunkGrid {
         for (long pos : terrain) {
             ProtoChunk chunk = chunks.get(pos);
             if (chunk != null && !featured.contains(pos) && chunk.getPersistedStatus().isOrAfter(ChunkStatus.CARVERS)) {
-                haloSnapshot.put(pos, copySections(chunk));
+                haloSnapshot.put(pos, SeamWrites.blocksOf(chunk, true));
             }
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static PalettedContainer<BlockState>[] copySections(ChunkAccess chunk) {
-        PalettedContainer<BlockState>[] copy = new PalettedContainer[chunk.getSectionsCount()];
-        for (int i = 0; i < copy.length; i++) {
-            copy[i] = chunk.getSection(i).getStates().copy();
-        }
-        return copy;
     }
 
     /** The blocks features wrote into the chunks that got no features of their own, per chunk. */
@@ -470,24 +458,8 @@ final class InMemoryChunkGrid {
         Map<Long, List<SeamWrites.Write>> writes = new ConcurrentHashMap<>();
         forEach(LongArrayList.wrap(haloSnapshot.keySet().stream().mapToLong(Long::longValue).toArray()), executor, null, pos -> {
             ChunkAccess chunk = chunks.get(pos);
-            PalettedContainer<BlockState>[] before = haloSnapshot.get(pos);
-            List<SeamWrites.Write> changed = new ArrayList<>();
-            for (int i = 0; i < before.length; i++) {
-                PalettedContainer<BlockState> now = chunk.getSection(i).getStates();
-                int baseY = chunk.getSectionYFromSectionIndex(i) << 4;
-                for (int y = 0; y < 16; y++) {
-                    for (int z = 0; z < 16; z++) {
-                        for (int x = 0; x < 16; x++) {
-                            BlockState was = before[i].get(x, y, z);
-                            BlockState is = now.get(x, y, z);
-                            if (was != is) {
-                                changed.add(new SeamWrites.Write(new BlockPos(chunk.getPos().getMinBlockX() + x,
-                                        baseY + y, chunk.getPos().getMinBlockZ() + z), was, is));
-                            }
-                        }
-                    }
-                }
-            }
+            List<SeamWrites.Write> changed = SeamWrites.diff(chunk.getPos(), haloSnapshot.get(pos),
+                    SeamWrites.blocksOf(chunk, false));
             if (!changed.isEmpty()) {
                 writes.put(pos, changed);
             }

@@ -115,24 +115,32 @@ final class SeamWrites {
      * what its neighbours' features wrote into it.
      */
     static List<Write> diffStored(CompoundTag stored, ChunkAccess fresh) {
-        List<Write> writes = new ArrayList<>();
         Final blocks = finalFromStored(stored, fresh.getMinSectionY(), fresh.getSectionsCount(), ChunkStatus.EMPTY);
-        if (blocks == null) {
-            return writes;
+        return blocks == null ? new ArrayList<>() : diff(fresh.getPos(), blocksOf(fresh, false), blocks);
+    }
+
+    /** The chunk's blocks, copied or as they are. */
+    @SuppressWarnings("unchecked")
+    static Final blocksOf(ChunkAccess chunk, boolean copy) {
+        PalettedContainer<BlockState>[] sections = new PalettedContainer[chunk.getSectionsCount()];
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = copy ? chunk.getSection(i).getStates().copy() : chunk.getSection(i).getStates();
         }
-        int minX = fresh.getPos().getMinBlockX();
-        int minZ = fresh.getPos().getMinBlockZ();
-        for (int i = 0; i < blocks.sections().length; i++) {
-            PalettedContainer<BlockState> now = fresh.getSection(i).getStates();
-            PalettedContainer<BlockState> then = blocks.sections()[i];
-            int baseY = (blocks.minSection() + i) << 4;
+        return new Final(chunk.getMinSectionY(), sections);
+    }
+
+    /** The blocks of the chunk at {@code pos} that differ between {@code before} and {@code after}. */
+    static List<Write> diff(ChunkPos pos, Final before, Final after) {
+        List<Write> writes = new ArrayList<>();
+        for (int i = 0; i < Math.min(before.sections().length, after.sections().length); i++) {
+            int baseY = (before.minSection() + i) << 4;
             for (int y = 0; y < 16; y++) {
                 for (int z = 0; z < 16; z++) {
                     for (int x = 0; x < 16; x++) {
-                        BlockState before = now.get(x, y, z);
-                        BlockState after = then.get(x, y, z);
-                        if (before != after) {
-                            writes.add(new Write(new BlockPos(minX + x, baseY + y, minZ + z), before, after));
+                        BlockState was = before.sections()[i].get(x, y, z);
+                        BlockState is = after.sections()[i].get(x, y, z);
+                        if (was != is) {
+                            writes.add(new Write(new BlockPos(pos.getMinBlockX() + x, baseY + y, pos.getMinBlockZ() + z), was, is));
                         }
                     }
                 }
@@ -297,13 +305,8 @@ final class SeamWrites {
     }
 
     /** Keeps a copy of the chunk's blocks. */
-    @SuppressWarnings("unchecked")
     void keepFinal(long pos, ChunkAccess chunk) {
-        PalettedContainer<BlockState>[] sections = new PalettedContainer[chunk.getSectionsCount()];
-        for (int i = 0; i < sections.length; i++) {
-            sections[i] = chunk.getSection(i).getStates().copy();
-        }
-        finals.put(pos, new Final(chunk.getMinSectionY(), sections));
+        finals.put(pos, blocksOf(chunk, true));
     }
 
     /** Drops the final blocks no later batch generates beside. */
