@@ -497,7 +497,7 @@ final class InMemoryChunkGrid {
 
     private void addContext(Map<Long, SeamWrites.Final> blocks) {
         blocks.forEach((pos, known) -> {
-            if (!chunks.containsKey(pos)) {
+            if (!terrain.contains(pos)) {
                 ProtoChunk chunk = Mc.newProtoChunk(level, new ChunkPos(pos), level);
                 LevelChunkSection[] sections = chunk.getSections();
                 for (int i = 0; i < sections.length && i < known.sections().length; i++) {

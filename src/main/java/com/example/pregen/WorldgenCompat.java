@@ -290,7 +290,8 @@ public final class WorldgenCompat {
             "method_12088", "method_38332");
     /** Chunk status tasks the fused path replaces, under Mojang and intermediary names. */
     static final Set<String> FUSED_SKIPPED_STEPS = Set.of(
-            "generateBiomes", "generateNoise", "method_57605", "method_57607", "method_57599");
+            "generateBiomes", "generateNoise", "generateSurface",
+            "method_57605", "method_57607", "method_57599");
 
     /** Configs whose mixins touch feature placement; computed once. */
     private static volatile List<String> featurePlacementMixins;

@@ -84,13 +84,16 @@ class TerrainPathTest {
     }
 
     private static final String MOD = Path.of("src/test/mods/fill_mixin_test").toAbsolutePath().toString();
+    private static final String GATES = Path.of("src/test/mods/gates_mixin_test").toAbsolutePath().toString();
 
+    /** One mod's mixin into fillFromNoise, the other's into the surface step. */
     @Test
-    void autoTakesMinecraftsPathWhenAModChangesFillFromNoise(@TempDir Path dir) throws Exception {
-        try (ServerProcess server = server(dir, "", "-Dfabric.addMods=" + MOD)) {
+    void autoTakesMinecraftsPathWhenModsChangeTheStepsItReplaces(@TempDir Path dir) throws Exception {
+        try (ServerProcess server = server(dir, "", "-Dfabric.addMods=" + MOD + java.io.File.pathSeparator + GATES)) {
             server.command("pregen start square 32 -6000 5000");
             server.await("Terrain pipeline: Minecraft per-status path \\(other mods modify terrain generation "
-                    + "\\[fill_mixin_test\\.mixins\\.json\\]\\) \\| Cell-skipping noise fill: off "
+                    + "\\[fill_mixin_test\\.mixins\\.json, gates_mixin_test\\.mixins\\.json\\]\\) "
+                    + "\\| Cell-skipping noise fill: off "
                     + "\\| Surface rule shortcuts: off");
             server.await("completed successfully");
             assertEquals(0, server.stop());
@@ -113,8 +116,7 @@ class TerrainPathTest {
     /** With the fill on, mixins into a surface rule, a bit storage, the router and the ore feature. */
     @Test
     void theOtherGatesTurnTheirShortcutsOff(@TempDir Path dir) throws Exception {
-        String mod = Path.of("src/test/mods/gates_mixin_test").toAbsolutePath().toString();
-        try (ServerProcess server = server(dir, "terrain_pipeline=fused\n", "-Dfabric.addMods=" + mod)) {
+        try (ServerProcess server = server(dir, "terrain_pipeline=fused\n", "-Dfabric.addMods=" + GATES)) {
             server.command("pregen start square 32 -6000 5000");
             server.await("Surface rule shortcuts disabled: .*gates_mixin_test\\.mixins\\.json");
             server.await("Terrain pipeline: fused fast path .* noise fill: on \\| Surface rule shortcuts: off");
@@ -127,15 +129,26 @@ class TerrainPathTest {
         }
     }
 
+    /** The area comes out as a run without the failure saves it, edge writes into earlier batches included. */
     @Test
     void aFailedTailIsGeneratedAgainTheWayMinecraftDoes(@TempDir Path dir) throws Exception {
-        try (ServerProcess server = server(dir, "", "-Dultrafastpregen.test.failTail=2")) {
-            server.command("pregen start square 48 -6000 5000");
-            server.await("Terrain pipeline: fused fast path \\(vanilla noise generator, no other mod");
-            server.await("\\[2/\\d+\\] Lighting or saving the batch failed: .*injected by "
-                    + "-Dultrafastpregen\\.test\\.failTail=2\\. Generating it again the way Minecraft does");
-            server.await("All 4 batches \\(12 Chunks\\) completed successfully");
-            assertEquals(0, server.stop());
+        for (String run : new String[] {"plain", "redo"}) {
+            try (ServerProcess server = server(dir.resolve(run), "",
+                    run.equals("redo") ? new String[] {"-Dultrafastpregen.test.failTail=2"} : new String[0])) {
+                server.command("pregen start square 48 -6000 5000");
+                server.await("Terrain pipeline: fused fast path \\(vanilla noise generator, no other mod");
+                if (run.equals("redo")) {
+                    server.await("\\[2/\\d+\\] Lighting or saving the batch failed: .*injected by "
+                            + "-Dultrafastpregen\\.test\\.failTail=2\\. Generating it again the way Minecraft does");
+                }
+                server.await("All 4 batches \\(12 Chunks\\) completed successfully");
+                assertEquals(0, server.stop());
+            }
+        }
+        StoredWorld plain = new StoredWorld(dir.resolve("plain/world"));
+        StoredWorld redo = new StoredWorld(dir.resolve("redo/world"));
+        for (long pos : plain.withStatus("minecraft:full")) {
+            assertTrue(blockStates(plain, pos).equals(blockStates(redo, pos)), "chunk " + new ChunkPos(pos));
         }
     }
 }

@@ -43,8 +43,9 @@ import net.minecraft.world.level.levelgen.blending.Blender;
  * The cell-skipping noise fill of the fused terrain path. Each noise cell's final density is
  * bounded from its interpolated corners ({@link DensityBounds}); a cell that is positive throughout
  * is the solid default block (unless ore veins may apply: then only the veins are asked), one that
- * is non-positive throughout is what the aquifer gives without the density, and any other cell is
- * filled block by block exactly as {@code NoiseBasedChunkGenerator.fillFromNoise} fills it.
+ * is non-positive throughout is what the aquifer gives without the density (block by block where its
+ * barriers need it), and any other cell is filled block by block exactly as
+ * {@code NoiseBasedChunkGenerator.fillFromNoise} fills it.
  */
 public final class FastNoiseFill {
     /** The decisions and shortcuts counted, in the order DynamicBatchPreGen.logCellSkipping reads. */
@@ -340,7 +341,7 @@ public final class FastNoiseFill {
         boolean blocks(int how, int x0, int y0, int z0) {
             int w = noise.cellWidth();
             int h = noise.cellHeight();
-            boolean interpolate = how == BLOCKS || how == VEINS;
+            boolean interpolate = how != DEFAULT;
             boolean placed = false;
             for (int inY = h - 1; inY >= 0; inY--) {
                 y = y0 + inY;
@@ -383,8 +384,14 @@ public final class FastNoiseFill {
                         if (how == DEFAULT) {
                             state = defaultBlock;
                         } else if (how == FLUID) {
-                            // A non-positive density is all the aquifer is given here.
+                            // A non-positive density is all the aquifer is given here. Where its
+                            // barriers need the density itself, the block is found as fillFromNoise
+                            // finds it.
                             state = aquifer.computeSubstance(this, 0.0D);
+                            if (state == null) {
+                                noise.updateForZ(z, (double) inZ / w);
+                                state = noise.getInterpolatedState();
+                            }
                         } else {
                             noise.updateForZ(z, (double) inZ / w);
                             state = how == VEINS ? veins.calculate(noise) : noise.getInterpolatedState();
