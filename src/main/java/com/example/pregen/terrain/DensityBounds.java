@@ -209,7 +209,7 @@ public final class DensityBounds {
         }
     }
 
-    private static final class Point implements DensityFunction.FunctionContext {
+    static class Point implements DensityFunction.FunctionContext {
         int x;
         int y;
         int z;

@@ -310,7 +310,7 @@ public final class FastNoiseFill {
     }
 
     /** Writes one cell's blocks as fillFromNoise writes them; the position the aquifer reads. */
-    private static final class Cells implements DensityFunction.FunctionContext {
+    private static final class Cells extends DensityBounds.Point {
         private final ChunkAccess chunk;
         private final NoiseChunk noise;
         private final BlockState defaultBlock;
@@ -322,9 +322,6 @@ public final class FastNoiseFill {
         private final boolean runs;
         final boolean[] runsIn;
         private NoiseChunk.BlockStateFiller veins;
-        private int x;
-        private int y;
-        private int z;
 
         Cells(ChunkAccess chunk, NoiseChunk noise, BlockState defaultBlock, boolean runs) {
             this.chunk = chunk;
@@ -414,21 +411,6 @@ public final class FastNoiseFill {
                 }
             }
             return placed;
-        }
-
-        @Override
-        public int blockX() {
-            return x;
-        }
-
-        @Override
-        public int blockY() {
-            return y;
-        }
-
-        @Override
-        public int blockZ() {
-            return z;
         }
     }
 }
