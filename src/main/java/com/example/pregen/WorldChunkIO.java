@@ -15,12 +15,26 @@ import it.unimi.dsi.fastutil.longs.LongCollection;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
@@ -61,7 +75,7 @@ final class WorldChunkIO {
     /**
      * frame holds one chunk as encode lays it out: length, compression id, compressed NBT.
      */
-    record EncodedChunk(ChunkPos pos, java.nio.ByteBuffer frame) {
+    record EncodedChunk(ChunkPos pos, ByteBuffer frame) {
     }
 
     static final class WriteResult {
@@ -87,7 +101,7 @@ final class WorldChunkIO {
     }
 
     /** Region handles opened by {@link #fastHandle}, keyed by region. */
-    private final java.util.Map<Long, RegionFile> fastHandles = new java.util.HashMap<>();
+    private final Map<Long, RegionFile> fastHandles = new HashMap<>();
 
     WorldChunkIO(IOWorker worker) {
         this(worker, WRITE_BATCH);
@@ -196,17 +210,17 @@ final class WorldChunkIO {
     }
 
     /** Per-region 32x32 bitmaps of stored chunks: full, present, and past FEATURES. */
-    record StoredChunks(java.util.Map<Long, long[]> full, java.util.Map<Long, long[]> present,
-            java.util.Map<Long, long[]> featured) {
+    record StoredChunks(Map<Long, long[]> full, Map<Long, long[]> present,
+            Map<Long, long[]> featured) {
         /**
          * Shared, with immutable empty maps.
          */
-        static final StoredChunks NONE = new StoredChunks(java.util.Map.of(), java.util.Map.of(), java.util.Map.of());
+        static final StoredChunks NONE = new StoredChunks(Map.of(), Map.of(), Map.of());
     }
 
     /** Opens a chunk's NBT stream; may return null when there is no chunk. */
     private interface ChunkStream {
-        java.io.DataInputStream open() throws java.io.IOException;
+        DataInputStream open() throws IOException;
     }
 
     /** Bitmaps of the chunks stored in {@code regionKeys}; only fully generated chunks count as full. */
@@ -220,9 +234,9 @@ final class WorldChunkIO {
      * generated ones). Regions run one after another on the storage thread.
      */
     CompletableFuture<StoredChunks> findStoredInRegions(LongCollection regionKeys, ChunkStatus completeFrom) {
-        java.util.Map<Long, long[]> full = new java.util.HashMap<>();
-        java.util.Map<Long, long[]> present = new java.util.HashMap<>();
-        java.util.Map<Long, long[]> featured = new java.util.HashMap<>();
+        Map<Long, long[]> full = new HashMap<>();
+        Map<Long, long[]> present = new HashMap<>();
+        Map<Long, long[]> featured = new HashMap<>();
         // The chain submits each region only after the previous one finished, so the plain
         // HashMaps are filled by one task at a time.
         CompletableFuture<Void> chain = CompletableFuture.completedFuture(null);
@@ -236,11 +250,11 @@ final class WorldChunkIO {
                         featured.put(regionKey, bits[2]);
                     }
                     return null;
-                } catch (java.io.IOException | RuntimeException e) {
+                } catch (IOException | RuntimeException e) {
                     // Supplier cannot throw checked exceptions, so IOException travels wrapped.
                     // The first failure completes the chain exceptionally and skips the remaining
                     // regions.
-                    throw e instanceof java.io.IOException io ? new java.io.UncheckedIOException(io) : (RuntimeException) e;
+                    throw e instanceof IOException io ? new UncheckedIOException(io) : (RuntimeException) e;
                 }
             }));
         }
@@ -258,7 +272,7 @@ final class WorldChunkIO {
      * @param completeFrom null counts only fully generated chunks as full; a
      * status also counts stored chunks that reached it
      */
-    private long[][] collectStoredInRegion(long regionKey, ChunkStatus completeFrom) throws java.io.IOException {
+    private long[][] collectStoredInRegion(long regionKey, ChunkStatus completeFrom) throws IOException {
         RegionFileStorageAccessor storage = thread.storage();
         int regionX = ChunkPos.getX(regionKey);
         int regionZ = ChunkPos.getZ(regionKey);
@@ -337,7 +351,7 @@ final class WorldChunkIO {
 
     /** {@link #isFullyGenerated(CompoundTag)} against an already-open region file. */
     static boolean isFullyGenerated(RegionFile region, ChunkPos pos) {
-        return isFullyGenerated((ChunkStream) () -> region.getChunkDataInputStream(pos));
+        return isFullyGenerated(() -> region.getChunkDataInputStream(pos));
     }
 
     /**
@@ -349,18 +363,18 @@ final class WorldChunkIO {
         try {
             // Root Status first, then the one under Level. Each read opens a fresh stream.
             String status = readStatus(chunk,
-                    new CollectFields(new net.minecraft.nbt.visitors.FieldSelector(StringTag.TYPE, "Status")), false);
+                    new CollectFields(new FieldSelector(StringTag.TYPE, "Status")), false);
             return status != null ? status
-                    : readStatus(chunk, new CollectFields(new net.minecraft.nbt.visitors.FieldSelector("Level", StringTag.TYPE, "Status")),
+                    : readStatus(chunk, new CollectFields(new FieldSelector("Level", StringTag.TYPE, "Status")),
                             true);
-        } catch (java.io.IOException | RuntimeException ignored) {
+        } catch (IOException | RuntimeException ignored) {
             return null;
         }
     }
 
     /** {@link #isFullyGenerated(CompoundTag)} against a raw chunk's NBT bytes. */
     static boolean isFullyGenerated(byte[] nbt) {
-        return isFullyGenerated((ChunkStream) () -> new java.io.DataInputStream(new java.io.ByteArrayInputStream(nbt)));
+        return isFullyGenerated(() -> new DataInputStream(new ByteArrayInputStream(nbt)));
     }
 
     /** Reads only the status; a missing or unreadable one counts as fully generated. */
@@ -372,15 +386,15 @@ final class WorldChunkIO {
                         true);
             }
             return status == null || isFullStatus(status);
-        } catch (java.io.IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             return true;
         }
     }
 
     /** Whether {@code chunk} is set in the region bitmaps of {@code stored}. */
-    static boolean isStored(java.util.Map<Long, long[]> stored, long chunk) {
-        int x = net.minecraft.world.level.ChunkPos.getX(chunk);
-        int z = net.minecraft.world.level.ChunkPos.getZ(chunk);
+    static boolean isStored(Map<Long, long[]> stored, long chunk) {
+        int x = ChunkPos.getX(chunk);
+        int z = ChunkPos.getZ(chunk);
         long[] bits = stored.get(Mc.pack(x >> 5, z >> 5));
         // x >> 5 floors for negative chunks and x & 31 gives the offset inside the region. For
         // example chunk (-1, 40) is region (-1, 1), index 31 * 32 + 8 = 1000.
@@ -423,9 +437,9 @@ final class WorldChunkIO {
      * when there is no chunk or no {@code Status}.
      */
     private static String readStatus(ChunkStream chunk, CollectFields fields, boolean nested)
-            throws java.io.IOException {
+            throws IOException {
         // A null resource is allowed here; try-with-resources skips closing it.
-        try (java.io.DataInputStream in = chunk.open()) {
+        try (DataInputStream in = chunk.open()) {
             if (in == null) {
                 return null;
             }
@@ -456,16 +470,16 @@ final class WorldChunkIO {
         return thread.submit(() -> {
             try {
                 return collectStored(positions);
-            } catch (java.io.IOException | RuntimeException e) {
-                throw e instanceof java.io.IOException io ? new java.io.UncheckedIOException(io) : (RuntimeException) e;
+            } catch (IOException | RuntimeException e) {
+                throw e instanceof IOException io ? new UncheckedIOException(io) : (RuntimeException) e;
             }
         });
     }
 
-    private LongSet collectStored(LongCollection positions) throws java.io.IOException {
+    private LongSet collectStored(LongCollection positions) throws IOException {
         RegionFileStorageAccessor storage = thread.storage();
         Path folder = storage.pregen$getFolder();
-        java.util.Map<Long, Boolean> regionExists = new java.util.HashMap<>();
+        Map<Long, Boolean> regionExists = new HashMap<>();
         LongSet stored = new LongOpenHashSet();
         for (long packed : positions) {
             ChunkPos pos = Mc.unpack(packed);
@@ -492,7 +506,7 @@ final class WorldChunkIO {
 
     /** Overlays seam writes onto the saved chunks. Returns the number of chunks rewritten. */
     CompletableFuture<Integer> mergeIntoSaved(Map<Long, List<SeamWrites.Write>> writes) {
-        return mergeIntoSaved(writes, java.util.Map.of(), 0);
+        return mergeIntoSaved(writes, Map.of(), 0);
     }
 
     /**
@@ -503,7 +517,7 @@ final class WorldChunkIO {
      */
     CompletableFuture<Integer> mergeIntoSaved(Map<Long, List<SeamWrites.Write>> writes,
             Map<Long, GridLight.ChunkLight> light, int bottomLightSection) {
-        return mergeIntoSaved(writes, light, java.util.Map.of(), bottomLightSection);
+        return mergeIntoSaved(writes, light, Map.of(), bottomLightSection);
     }
 
     /**
@@ -518,8 +532,8 @@ final class WorldChunkIO {
             Map<Long, GridLight.ChunkLight> light, Map<Long, GridLight.ChunkLight> relit, int bottomLightSection) {
         // Insertion order is kept, so regions are merged in first-seen order: writes keys, then
         // light, then relit.
-        java.util.Map<Long, List<Long>> byRegion = new java.util.LinkedHashMap<>();
-        java.util.Set<Long> all = new java.util.LinkedHashSet<>(writes.keySet());
+        Map<Long, List<Long>> byRegion = new LinkedHashMap<>();
+        Set<Long> all = new LinkedHashSet<>(writes.keySet());
         all.addAll(light.keySet());
         all.addAll(relit.keySet());
         for (long chunk : all) {
@@ -530,13 +544,13 @@ final class WorldChunkIO {
         // tasks add to it one after another.
         int[] merged = new int[1];
         CompletableFuture<Void> chain = CompletableFuture.completedFuture(null);
-        for (java.util.Map.Entry<Long, List<Long>> region : byRegion.entrySet()) {
+        for (Map.Entry<Long, List<Long>> region : byRegion.entrySet()) {
             chain = chain.thenCompose(ignored -> thread.submit(() -> {
                 try {
                     merged[0] += mergeRegion(region.getKey(), region.getValue(), writes, light, relit, bottomLightSection);
                     return null;
-                } catch (java.io.IOException | RuntimeException e) {
-                    throw e instanceof java.io.IOException io ? new java.io.UncheckedIOException(io)
+                } catch (IOException | RuntimeException e) {
+                    throw e instanceof IOException io ? new UncheckedIOException(io)
                             : (RuntimeException) e;
                 }
             }));
@@ -546,7 +560,7 @@ final class WorldChunkIO {
 
     private int mergeRegion(long regionKey, List<Long> chunks,
             Map<Long, List<SeamWrites.Write>> writes, Map<Long, GridLight.ChunkLight> light,
-            Map<Long, GridLight.ChunkLight> relit, int bottomLightSection) throws java.io.IOException {
+            Map<Long, GridLight.ChunkLight> relit, int bottomLightSection) throws IOException {
         RegionFileStorageAccessor storage = thread.storage();
         int merged = 0;
         try {
@@ -556,11 +570,10 @@ final class WorldChunkIO {
                 QueuedSave queued = thread.queued(pos);
                 // Chunks still in the world's save queue are neither merged nor counted.
                 if (queued != null) {
-                    // Still in the world's own save queue; left untouched.
                     continue;
                 }
                 CompoundTag tag;
-                try (java.io.DataInputStream in = region.getChunkDataInputStream(pos)) {
+                try (DataInputStream in = region.getChunkDataInputStream(pos)) {
                     if (in == null) {
                         continue;
                     }
@@ -590,7 +603,7 @@ final class WorldChunkIO {
                 // read with.
                 RegionFileVersion version = RegionFileVersion.VERSION_DEFLATE;
                 FramedChunkBuffer framed = new FramedChunkBuffer(version.getId());
-                try (java.io.DataOutputStream stream = new java.io.DataOutputStream(version.wrap(framed))) {
+                try (DataOutputStream stream = new DataOutputStream(version.wrap(framed))) {
                     NbtIo.write(tag, stream);
                 }
                 ((RegionFileInvoker) (Object) region).pregen$write(pos, framed.frame());
@@ -631,14 +644,14 @@ final class WorldChunkIO {
      * just a fully generated one
      */
     private PendingWrite write(List<EncodedChunk> chunks, boolean overwrite, boolean keepFeatured) {
-        java.util.Map<Long, List<EncodedChunk>> byRegion = new java.util.LinkedHashMap<>();
+        Map<Long, List<EncodedChunk>> byRegion = new LinkedHashMap<>();
         for (EncodedChunk chunk : chunks) {
             long region = Mc.pack(chunk.pos().getRegionX(), chunk.pos().getRegionZ());
             byRegion.computeIfAbsent(region, ignored -> new ArrayList<>()).add(chunk);
         }
         WriteResult result = new WriteResult(chunks.size(), byRegion.size());
         CompletableFuture<WriteResult> chain = CompletableFuture.completedFuture(result);
-        for (java.util.Map.Entry<Long, List<EncodedChunk>> region : byRegion.entrySet()) {
+        for (Map.Entry<Long, List<EncodedChunk>> region : byRegion.entrySet()) {
             List<EncodedChunk> regionChunks = region.getValue();
             for (int start = 0; start < regionChunks.size(); start += writeBatch) {
                 List<EncodedChunk> batch = regionChunks.subList(start,
@@ -649,8 +662,8 @@ final class WorldChunkIO {
                     try {
                         writeBatch(region.getKey(), batch, lastOfRegion, result, overwrite, keepFeatured);
                         return result;
-                    } catch (java.io.IOException | RuntimeException e) {
-                        throw e instanceof java.io.IOException io ? new java.io.UncheckedIOException(io)
+                    } catch (IOException | RuntimeException e) {
+                        throw e instanceof IOException io ? new UncheckedIOException(io)
                                 : (RuntimeException) e;
                     }
                 }));
@@ -662,7 +675,7 @@ final class WorldChunkIO {
 
     /** Writes a batch through the region's fast handle (see {@link #fastHandle}). */
     private void writeBatch(long regionKey, List<EncodedChunk> chunks, boolean lastOfRegion,
-            WriteResult result, boolean overwrite, boolean keepFeatured) throws java.io.IOException {
+            WriteResult result, boolean overwrite, boolean keepFeatured) throws IOException {
         // ioNanos covers the whole batch, status reads included.
         long started = System.nanoTime();
         RegionFileStorageAccessor storage = thread.storage();
@@ -714,7 +727,7 @@ final class WorldChunkIO {
      * {@link #releaseFastHandle}. Any other cached handle for the region is
      * closed and replaced.
      */
-    private RegionFile fastHandle(RegionFileStorageAccessor storage, long regionKey) throws java.io.IOException {
+    private RegionFile fastHandle(RegionFileStorageAccessor storage, long regionKey) throws IOException {
         Long2ObjectLinkedOpenHashMap<RegionFile> cache = storage.pregen$getRegionCache();
         RegionFile ours = fastHandles.get(regionKey);
         RegionFile cached = cache.get(regionKey);
@@ -747,7 +760,7 @@ final class WorldChunkIO {
     }
 
     /** Closes the region's fast handle if the cache still maps it. */
-    private void releaseFastHandle(RegionFileStorageAccessor storage, long regionKey) throws java.io.IOException {
+    private void releaseFastHandle(RegionFileStorageAccessor storage, long regionKey) throws IOException {
         RegionFile ours = fastHandles.remove(regionKey);
         // If the cache no longer holds our handle, it was removed or replaced there, and any
         // replacement is left open.
@@ -763,15 +776,15 @@ final class WorldChunkIO {
      * written or created, and the same decisions give the result the write would.
      */
     PregenWorlds.WriteResult writeFrames(List<PregenWorlds.ChunkWrite> chunks, PregenWorlds.WriteRule rule,
-            boolean dryRun) throws java.io.IOException {
-        java.util.Map<Long, List<PregenWorlds.ChunkWrite>> byRegion = new java.util.LinkedHashMap<>();
+            boolean dryRun) throws IOException {
+        Map<Long, List<PregenWorlds.ChunkWrite>> byRegion = new LinkedHashMap<>();
         for (PregenWorlds.ChunkWrite chunk : chunks) {
             ChunkPos pos = Mc.unpack(chunk.chunk());
             byRegion.computeIfAbsent(Mc.pack(pos.getRegionX(), pos.getRegionZ()), ignored -> new ArrayList<>()).add(chunk);
         }
         LongArrayList written = new LongArrayList();
         int[] counts = new int[2]; // [replaced, kept]
-        for (java.util.Map.Entry<Long, List<PregenWorlds.ChunkWrite>> region : byRegion.entrySet()) {
+        for (Map.Entry<Long, List<PregenWorlds.ChunkWrite>> region : byRegion.entrySet()) {
             List<PregenWorlds.ChunkWrite> regionChunks = region.getValue();
             for (int start = 0; start < regionChunks.size(); start += writeBatch) {
                 List<PregenWorlds.ChunkWrite> batch = regionChunks.subList(start,
@@ -783,8 +796,8 @@ final class WorldChunkIO {
                     try {
                         writeFrameBatch(region.getKey(), batch, lastOfRegion, rule, dryRun, written, counts);
                         return true;
-                    } catch (java.io.IOException | RuntimeException e) {
-                        throw e instanceof java.io.IOException io ? new java.io.UncheckedIOException(io)
+                    } catch (IOException | RuntimeException e) {
+                        throw e instanceof IOException io ? new UncheckedIOException(io)
                                 : (RuntimeException) e;
                     }
                 }));
@@ -795,7 +808,7 @@ final class WorldChunkIO {
 
     private void writeFrameBatch(long regionKey, List<PregenWorlds.ChunkWrite> chunks, boolean lastOfRegion,
             PregenWorlds.WriteRule rule, boolean dryRun, LongArrayList written, int[] counts)
-            throws java.io.IOException {
+            throws IOException {
         RegionFileStorageAccessor storage = thread.storage();
         try {
             RegionFile region = dryRun ? existingRegion(storage, regionKey) : fastHandle(storage, regionKey);
@@ -827,7 +840,7 @@ final class WorldChunkIO {
 
     /** The region's file if it exists (a dry run creates none), else null. */
     private static RegionFile existingRegion(RegionFileStorageAccessor storage, long regionKey)
-            throws java.io.IOException {
+            throws IOException {
         int x = ChunkPos.getX(regionKey);
         int z = ChunkPos.getZ(regionKey);
         return Files.exists(storage.pregen$getFolder().resolve("r." + x + "." + z + ".mca"))
@@ -836,7 +849,7 @@ final class WorldChunkIO {
 
     /** Whether the rule lets {@code chunk} overwrite what is on disk. */
     private static boolean mayReplace(RegionFile region, ChunkPos pos, PregenWorlds.ChunkWrite chunk,
-            PregenWorlds.WriteRule rule) throws java.io.IOException {
+            PregenWorlds.WriteRule rule) throws IOException {
         return switch (rule) {
             // Never replaces a stored chunk.
             case ABSENT -> false;
@@ -847,19 +860,19 @@ final class WorldChunkIO {
                 if (chunk.baseHash() == null) {
                     yield false;
                 }
-                try (java.io.DataInputStream in = region.getChunkDataInputStream(pos)) {
+                try (DataInputStream in = region.getChunkDataInputStream(pos)) {
                     // The hash is over uncompressed NBT, so a stored chunk matches its base
                     // however it was compressed.
-                    yield in != null && java.util.Arrays.equals(hash(NbtIo.read(in)), chunk.baseHash());
+                    yield in != null && Arrays.equals(hash(NbtIo.read(in)), chunk.baseHash());
                 }
             }
         };
     }
 
     /** Serialises {@code tag} exactly as a region file stores it. */
-    static java.nio.ByteBuffer encode(CompoundTag tag) throws java.io.IOException {
-        java.io.ByteArrayOutputStream compressed = new java.io.ByteArrayOutputStream();
-        try (java.io.DataOutputStream out = new java.io.DataOutputStream(
+    static ByteBuffer encode(CompoundTag tag) throws IOException {
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(
                 RegionFileVersion.VERSION_DEFLATE.wrap(compressed))) {
             NbtIo.write(tag, out);
         }
@@ -867,43 +880,43 @@ final class WorldChunkIO {
         // Frame layout: 4-byte big-endian length counting the compression byte and payload, the
         // compression id, then the payload. For example 1000 compressed bytes give a 1005-byte
         // buffer with length 1001.
-        java.nio.ByteBuffer frame = java.nio.ByteBuffer.allocate(5 + data.length);
+        ByteBuffer frame = ByteBuffer.allocate(5 + data.length);
         // flip() leaves the buffer positioned at 0, ready to be read or written out.
         frame.putInt(1 + data.length).put((byte) RegionFileVersion.VERSION_DEFLATE.getId()).put(data).flip();
         return frame;
     }
 
     /** SHA-256 of {@code tag}'s uncompressed NBT encoding. */
-    static byte[] hash(CompoundTag tag) throws java.io.IOException {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.io.DataOutputStream out = new java.io.DataOutputStream(bytes)) {
+    static byte[] hash(CompoundTag tag) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
             NbtIo.write(tag, out);
         }
         try {
-            return java.security.MessageDigest.getInstance("SHA-256").digest(bytes.toByteArray());
-        } catch (java.security.NoSuchAlgorithmException impossible) {
+            return MessageDigest.getInstance("SHA-256").digest(bytes.toByteArray());
+        } catch (NoSuchAlgorithmException impossible) {
             // Every Java platform provides SHA-256.
             throw new IllegalStateException(impossible);
         }
     }
 
     /** Inverse of {@link #encode}: a frame back to its tag. */
-    static CompoundTag decode(EncodedChunk chunk) throws java.io.IOException {
+    static CompoundTag decode(EncodedChunk chunk) throws IOException {
         // duplicate() keeps the chunk's own buffer position where it was.
-        java.nio.ByteBuffer frame = chunk.frame().duplicate();
+        ByteBuffer frame = chunk.frame().duplicate();
         // int length (incl. the compression byte) + compression byte + payload
         frame.getInt();
         // The compression id is read as unsigned.
-        int compression = java.lang.Byte.toUnsignedInt(frame.get());
+        int compression = Byte.toUnsignedInt(frame.get());
         RegionFileVersion version = RegionFileVersion.fromId(compression);
         if (version == null) {
-            throw new java.io.IOException("Unknown chunk compression " + compression);
+            throw new IOException("Unknown chunk compression " + compression);
         }
         // The payload is everything after the id byte; the length field is read past, not checked.
         byte[] bytes = new byte[frame.remaining()];
         frame.get(bytes);
-        try (java.io.DataInputStream in = new java.io.DataInputStream(
-                version.wrap(new java.io.ByteArrayInputStream(bytes)))) {
+        try (DataInputStream in = new DataInputStream(
+                version.wrap(new ByteArrayInputStream(bytes)))) {
             return NbtIo.read(in);
         }
     }
