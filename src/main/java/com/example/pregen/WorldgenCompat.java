@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,11 @@ import net.minecraft.world.level.lighting.SkyLightSectionStorage;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 import org.spongepowered.asm.mixin.refmap.IReferenceMapper;
 import org.spongepowered.asm.mixin.transformer.ClassInfo;
@@ -559,7 +564,7 @@ public final class WorldgenCompat {
                     // A failure for one target adds a placeholder entry, and the other target is
                     // still scanned.
                     for (Object registered : (Set<?>) registeredMixins().get(classInfo(target))) {
-                        var mixin = (org.spongepowered.asm.mixin.extensibility.IMixinInfo) registered;
+                        var mixin = (IMixinInfo) registered;
                         String config = mixin.getConfig().getName();
                         if (!OWN_MIXIN_CONFIG.equals(config)
                                 && !PARALLEL_SAFE_FEATURE_MIXINS.contains(mixin.getClassName())
@@ -584,17 +589,17 @@ public final class WorldgenCompat {
             Set.of("applyBiomeDecoration", "method_12102", "m_213609_", "setFeatureSeed", "method_12664", "m_190064_");
 
     /** Whether any annotation on a mixin's methods names a feature-placement method. */
-    private static boolean touchesFeaturePlacement(org.spongepowered.asm.mixin.extensibility.IMixinInfo mixin) {
+    private static boolean touchesFeaturePlacement(IMixinInfo mixin) {
         // Only the annotations on the mixin's methods are read, with their nested annotations and
         // lists. Method bodies are not.
-        org.objectweb.asm.tree.ClassNode node = mixin.getClassNode(0);
-        for (org.objectweb.asm.tree.MethodNode method : node.methods) {
-            for (List<org.objectweb.asm.tree.AnnotationNode> annotations
-                    : java.util.Arrays.asList(method.visibleAnnotations, method.invisibleAnnotations)) {
+        ClassNode node = mixin.getClassNode(0);
+        for (MethodNode method : node.methods) {
+            for (List<AnnotationNode> annotations
+                    : Arrays.asList(method.visibleAnnotations, method.invisibleAnnotations)) {
                 if (annotations == null) {
                     continue;
                 }
-                for (org.objectweb.asm.tree.AnnotationNode annotation : annotations) {
+                for (AnnotationNode annotation : annotations) {
                     if (mentionsFeaturePlacement(annotation.values)) {
                         return true;
                     }
@@ -617,7 +622,7 @@ public final class WorldgenCompat {
             }
             return false;
         }
-        if (value instanceof org.objectweb.asm.tree.AnnotationNode nested) {
+        if (value instanceof AnnotationNode nested) {
             return mentionsFeaturePlacement(nested.values);
         }
         if (value instanceof List<?> list) {
@@ -639,9 +644,9 @@ public final class WorldgenCompat {
      * {@code alsoNeutral} exempt. */
     static List<String> foreignMixinConfigs(Class<?> target, Set<String> alsoNeutral) {
         // Keeps the configs in first-seen order, each once.
-        List<String> configs = new java.util.ArrayList<>();
+        List<String> configs = new ArrayList<>();
         try {
-            for (org.spongepowered.asm.mixin.extensibility.IMixinInfo mixin : mixinsTargeting(target)) {
+            for (IMixinInfo mixin : mixinsTargeting(target)) {
                 String config = mixin.getConfig().getName();
                 if (!OWN_MIXIN_CONFIG.equals(config)
                         && !neutral(mixin.getClassName())
@@ -670,9 +675,9 @@ public final class WorldgenCompat {
 
     private static List<String> changingMixinConfigs(Class<?> target, Set<String> methods,
                                                      List<String> details, Set<String> compatible) {
-        List<String> configs = new java.util.ArrayList<>();
+        List<String> configs = new ArrayList<>();
         try {
-            for (org.spongepowered.asm.mixin.extensibility.IMixinInfo mixin : mixinsTargeting(target)) {
+            for (IMixinInfo mixin : mixinsTargeting(target)) {
                 String config = mixin.getConfig().getName();
                 if (OWN_MIXIN_CONFIG.equals(config) || neutral(mixin.getClassName())
                         || compatible.contains(mixin.getClassName())
@@ -729,19 +734,19 @@ public final class WorldgenCompat {
         // failure while reading the mixin becomes a non-null reason below, so an unreadable mixin
         // counts as changing the target.
         try {
-            org.objectweb.asm.tree.ClassNode node = mixin.getClassNode(0);
+            ClassNode node = mixin.getClassNode(0);
             // Field writes count when every change does, and always for the chunk status.
             boolean fieldsMatter = methods == null || target.getName().endsWith(".ChunkStatus");
             // Collected first, because the initialisers below count only writes to these fields.
-            java.util.Set<String> shadowFields = new java.util.HashSet<>();
-            for (org.objectweb.asm.tree.FieldNode field : node.fields) {
+            Set<String> shadowFields = new HashSet<>();
+            for (FieldNode field : node.fields) {
                 if (hasAnnotation(field.visibleAnnotations, field.invisibleAnnotations,
                         "Lorg/spongepowered/asm/mixin/Shadow;")) {
                     shadowFields.add(field.name);
                 }
             }
             Set<String> targetMethods = null;
-            for (org.objectweb.asm.tree.MethodNode method : node.methods) {
+            for (MethodNode method : node.methods) {
                 if (method.name.equals("<init>") || method.name.equals("<clinit>")) {
                     // Initialisers change the target only by writing one of its shadowed fields.
                     if (fieldsMatter) {
@@ -762,15 +767,15 @@ public final class WorldgenCompat {
                     continue;
                 }
                 boolean mixinAnnotated = false;
-                for (List<org.objectweb.asm.tree.AnnotationNode> annotations
+                for (List<AnnotationNode> annotations
                         : Arrays.asList(method.visibleAnnotations, method.invisibleAnnotations)) {
                     if (annotations == null) {
                         continue;
                     }
-                    for (org.objectweb.asm.tree.AnnotationNode wrapper : annotations) {
+                    for (AnnotationNode wrapper : annotations) {
                         // A wrapping annotation carries the one it wraps under "original".
-                        org.objectweb.asm.tree.AnnotationNode annotation =
-                                annotationValue(wrapper, "original") instanceof org.objectweb.asm.tree.AnnotationNode original
+                        AnnotationNode annotation =
+                                annotationValue(wrapper, "original") instanceof AnnotationNode original
                                         ? original : wrapper;
                         // @Shadow, @Unique and the like mark the method as a mixin member, so it
                         // is not taken below for a plain method replacing the target's.
@@ -850,7 +855,7 @@ public final class WorldgenCompat {
     }
 
     /** The value of an annotation member, or null when it is absent. */
-    private static Object annotationValue(org.objectweb.asm.tree.AnnotationNode annotation, String name) {
+    private static Object annotationValue(AnnotationNode annotation, String name) {
         if (annotation.values == null) {
             return null;
         }
@@ -866,7 +871,7 @@ public final class WorldgenCompat {
 
     /** Whether an injector's method selectors can name any of the given methods, read both as
      * written and as remapped by the config's reference mapper. */
-    private static boolean selectsAny(IMixinInfo mixin, org.objectweb.asm.tree.AnnotationNode annotation,
+    private static boolean selectsAny(IMixinInfo mixin, AnnotationNode annotation,
                                       Set<String> methods) throws ReflectiveOperationException {
         // A method member that is not a list is treated as absent and counts.
         List<?> selectors = annotationValue(annotation, "method") instanceof List<?> list ? list : null;
@@ -947,7 +952,7 @@ public final class WorldgenCompat {
     /** Name and descriptor of the methods the target and its superclasses declare, leaving out
      * methods injected into the target itself. */
     private static Set<String> originalMethods(Class<?> target) {
-        Set<String> methods = new java.util.HashSet<>();
+        Set<String> methods = new HashSet<>();
         // Injected methods are dropped only from the target itself. All superclass methods are
         // kept, injected ones included.
         boolean own = true;
@@ -962,13 +967,13 @@ public final class WorldgenCompat {
         return methods;
     }
 
-    private static boolean hasAnnotation(List<org.objectweb.asm.tree.AnnotationNode> visible,
-                                         List<org.objectweb.asm.tree.AnnotationNode> invisible, String desc) {
-        for (List<org.objectweb.asm.tree.AnnotationNode> annotations : Arrays.asList(visible, invisible)) {
+    private static boolean hasAnnotation(List<AnnotationNode> visible,
+                                         List<AnnotationNode> invisible, String desc) {
+        for (List<AnnotationNode> annotations : Arrays.asList(visible, invisible)) {
             if (annotations == null) {
                 continue;
             }
-            for (org.objectweb.asm.tree.AnnotationNode annotation : annotations) {
+            for (AnnotationNode annotation : annotations) {
                 if (annotation.desc.equals(desc)) {
                     return true;
                 }
@@ -981,8 +986,8 @@ public final class WorldgenCompat {
     static List<String> allMixinConfigs(Class<?> target) throws ReflectiveOperationException {
         // Unlike the checks above, nothing is exempt, and a registry failure is thrown to the
         // caller instead of becoming a placeholder entry.
-        List<String> configs = new java.util.ArrayList<>();
-        for (org.spongepowered.asm.mixin.extensibility.IMixinInfo mixin : mixinsTargeting(target)) {
+        List<String> configs = new ArrayList<>();
+        for (IMixinInfo mixin : mixinsTargeting(target)) {
             String config = mixin.getConfig().getName();
             if (!configs.contains(config)) {
                 configs.add(config);
@@ -1002,7 +1007,7 @@ public final class WorldgenCompat {
             // not yet computed. Callers get null for no replacement.
             known = "";
             try {
-                for (org.spongepowered.asm.mixin.extensibility.IMixinInfo mixin : mixinsTargeting(ChunkMap.class)) {
+                for (IMixinInfo mixin : mixinsTargeting(ChunkMap.class)) {
                     // Recognised by the config name prefix alone, and the first match ends the
                     // scan.
                     if (mixin.getConfig().getName().startsWith("moonrise")) {
@@ -1021,20 +1026,18 @@ public final class WorldgenCompat {
     }
 
     private static ClassInfo classInfo(Class<?> target) {
-        String name = target.getName().replace('.', '/');
-        ClassInfo info = ClassInfo.forName(name);
-        return info != null ? info : ClassInfo.forName(name);
+        return ClassInfo.forName(target.getName().replace('.', '/'));
     }
 
     /** All mixins registered into the target, read from Mixin's private registry. */
-    static List<org.spongepowered.asm.mixin.extensibility.IMixinInfo> mixinsTargeting(Class<?> target)
+    static List<IMixinInfo> mixinsTargeting(Class<?> target)
             throws ReflectiveOperationException {
-        List<org.spongepowered.asm.mixin.extensibility.IMixinInfo> mixins = new java.util.ArrayList<>();
+        List<IMixinInfo> mixins = new ArrayList<>();
         // Field.get on this instance field throws NullPointerException when classInfo finds no
         // class. Most callers turn that into a placeholder entry that keeps their shortcut off;
         // chunkSystemReplacement turns it into no replacement.
         for (Object mixin : (Set<?>) registeredMixins().get(classInfo(target))) {
-            mixins.add((org.spongepowered.asm.mixin.extensibility.IMixinInfo) mixin);
+            mixins.add((IMixinInfo) mixin);
         }
         return mixins;
     }
