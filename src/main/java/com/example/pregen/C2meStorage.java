@@ -56,13 +56,13 @@ final class C2meStorage implements WorldChunkIO.StorageThread {
       // field() searches superclasses too, so the backend field is found even when it is declared
       // on a parent of the worker's class.
       var backend = field(worker.getClass(), "backend").get(worker);
-      var backends = backend.getClass();
-      var executor = (Executor) field(backends, "executor").get(backend);
-      var storage = (RegionFileStorage) field(backends, "storage").get(backend);
-      var cache = (Long2ReferenceMap<?>) field(backends, "cache").get(backend);
+      var backendClass = backend.getClass();
+      var executor = (Executor) field(backendClass, "executor").get(backend);
+      var storage = (RegionFileStorage) field(backendClass, "storage").get(backend);
+      var cache = (Long2ReferenceMap<?>) field(backendClass, "cache").get(backend);
       // Loaded through C2ME's own class loader, and without initialising the class, since only its
       // left and right accessors are needed.
-      var either = Class.forName("com.ibm.asyncutil.util.Either", false, backends.getClassLoader());
+      var either = Class.forName("com.ibm.asyncutil.util.Either", false, backendClass.getClassLoader());
       // A field that exists but is still null is reported with the same message as a missing one.
       if (executor == null || storage == null || cache == null) {
         throw new NoSuchFieldException("unset storage fields");

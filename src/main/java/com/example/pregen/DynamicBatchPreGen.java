@@ -121,7 +121,7 @@ public class DynamicBatchPreGen {
      * Edge writes taken for the chunks of the batch in work, keyed by chunk. putBackTaken returns
      * them when the batch is repeated.
      */
-    private Map<Long, java.util.List<SeamWrites.Write>> takenThisBatch = new java.util.HashMap<>();
+    private Map<Long, List<SeamWrites.Write>> takenThisBatch = new HashMap<>();
     private boolean seamsCommitted;
 
     static volatile IntConsumer testFailureBeforeFeatures;
@@ -1743,10 +1743,10 @@ public class DynamicBatchPreGen {
 
     /** The seam writes this batch consumed go back where they came from so a repetition can take them again. */
     private void putBackTaken() {
-        for (Map.Entry<Long, java.util.List<SeamWrites.Write>> taken : takenThisBatch.entrySet()) {
+        for (Map.Entry<Long, List<SeamWrites.Write>> taken : takenThisBatch.entrySet()) {
             seams.putBack(taken.getKey(), taken.getValue());
         }
-        takenThisBatch = new java.util.HashMap<>();
+        takenThisBatch = new HashMap<>();
     }
 
     /**
@@ -1795,7 +1795,7 @@ public class DynamicBatchPreGen {
                 }
             }
         }
-        takenThisBatch = new java.util.HashMap<>();
+        takenThisBatch = new HashMap<>();
         findStoredChunks();
         long[] core = corePositions(failed.tile);
         LongSet done = saveFile != null ? saveFile.doneAmong(core) : new LongOpenHashSet();
@@ -1849,7 +1849,7 @@ public class DynamicBatchPreGen {
                 "^(?:handler|redirect|modify[a-zA-Z]*|localvar|wrapOperation|wrapWithCondition"
                         + "|wrapMethod)\\$([a-z0-9_.-]+)\\$([a-z0-9_.-]+)\\$");
         Pattern counter = Pattern.compile("[a-z]{3}\\d{3}");
-        List<String> ownPackages = List.of(
+        List<String> knownPackages = List.of(
                 "net.minecraft.", "com.mojang.", "java.", "jdk.", "sun.", "com.example.pregen.",
                 "it.unimi.", "com.google.", "org.spongepowered.", "com.llamalad7.",
                 "net.neoforged.", "net.fabricmc.", "net.minecraftforge.", "cpw.mods.",
@@ -1869,7 +1869,7 @@ public class DynamicBatchPreGen {
                     }
                 }
                 String type = frame.getClassName();
-                if (firstOther == null && ownPackages.stream().noneMatch(type::startsWith)) {
+                if (firstOther == null && knownPackages.stream().noneMatch(type::startsWith)) {
                     firstOther = type;
                 }
             }
@@ -1956,7 +1956,7 @@ public class DynamicBatchPreGen {
     private BatchTail generateBatch(int index, int total, ChunkBatchPlan.Tile tile, LongSet done) {
         long batchStartedAt = System.currentTimeMillis();
         // Per-batch state is reset here; a retry of the same batch starts from here too.
-        takenThisBatch = new java.util.HashMap<>();
+        takenThisBatch = new HashMap<>();
         seamsCommitted = false;
         currentTileChunks = batchPlan.areaChunks(tile);
         currentPhase = 0;
@@ -1975,7 +1975,6 @@ public class DynamicBatchPreGen {
         // currentRing is read once here. redoTail swaps it for the failed tile's ring around its
         // call.
         LongSet ring = currentRing;
-        LongSet existing = done;
         InMemoryChunkGrid grid = new InMemoryChunkGrid(level, tile.minBlockX(), tile.minBlockZ(),
                 tile.chunksX(), tile.chunksZ(), fusedTerrain && !safeMode, parallelSteps && !safeMode);
         grid.setArea(batchPlan::containsChunk);
@@ -2026,7 +2025,7 @@ public class DynamicBatchPreGen {
         // At terrain depth the batch stops after caves, so no neighbours are joined and no edge
         // writes exist.
         if (depth == PreGenConfig.Depth.TERRAIN) {
-            BatchTail tail = new BatchTail(index, total, tile, grid, existing, batchStartedAt,
+            BatchTail tail = new BatchTail(index, total, tile, grid, done, batchStartedAt,
                     List.of(), Map.of(), stageTimes.toString(), terrainDiagnostics,
                     grid.getTerrainNeedDiagnostics(), currentPhase);
             handedOver = true;
@@ -2046,7 +2045,7 @@ public class DynamicBatchPreGen {
             // Without seam writes, pending writes are still taken for every core chunk, but only
             // chunks being generated get them applied.
             for (long pos : core) {
-                java.util.List<SeamWrites.Write> taken = seams.take(pos);
+                List<SeamWrites.Write> taken = seams.take(pos);
                 if (!taken.isEmpty() && !done.contains(pos)) {
                     takenThisBatch.put(pos, taken);
                     SeamWrites.applyToGenerating(
@@ -2085,11 +2084,10 @@ public class DynamicBatchPreGen {
         for (long ringPos : ringPositions(tile)) {
             seams.markHandled(ringPos, ring.contains(ringPos));
         }
-        LongSet held = heldByServer;
-        Map<Long, java.util.List<SeamWrites.Write>> intoSaved = SeamWrites.enabled
-                ? seams.route(grid.collectHaloWrites(workerPool), batchPlan, held::contains)
+        Map<Long, List<SeamWrites.Write>> intoSaved = SeamWrites.enabled
+                ? seams.route(grid.collectHaloWrites(workerPool), batchPlan, heldByServer::contains)
                 : Map.of();
-        java.util.List<WorldChunkIO.EncodedChunk> partGenerated = List.of();
+        List<WorldChunkIO.EncodedChunk> partGenerated = List.of();
         if (SeamWrites.enabled) {
             // Chunks with neighbours still unhandled keep their final blocks for the batches that
             // later generate beside them.
@@ -2111,7 +2109,7 @@ public class DynamicBatchPreGen {
                 if (SeamWrites.joinStoredChunks && seams.hasPending(neighbor)
                         && !seams.isMergeable(neighbor)
                         && !WorldChunkIO.isStored(storedAtStart.full(), neighbor)
-                        && !held.contains(neighbor)) {
+                        && !heldByServer.contains(neighbor)) {
                     border.add(neighbor);
                     seams.markStoredRead(neighbor);
                 }
@@ -2120,7 +2118,7 @@ public class DynamicBatchPreGen {
             seams.countBorderSaved(border.size());
             seams.pruneFinals(batchPlan);
         }
-        BatchTail tail = new BatchTail(index, total, tile, grid, existing, batchStartedAt,
+        BatchTail tail = new BatchTail(index, total, tile, grid, done, batchStartedAt,
                 partGenerated, intoSaved, stageTimes.toString(), terrainDiagnostics, featureDiagnostics,
                 currentPhase);
         tail.ring = ring;
@@ -2146,7 +2144,7 @@ public class DynamicBatchPreGen {
         InMemoryChunkGrid grid = tail.grid;
         LongSet skip = tail.done;
         List<WorldChunkIO.EncodedChunk> partGenerated = tail.partGenerated;
-        Map<Long, java.util.List<SeamWrites.Write>> intoSaved = tail.intoSaved;
+        Map<Long, List<SeamWrites.Write>> intoSaved = tail.intoSaved;
         // Overlapped tails record their times in their own builder, because stageTimes belongs to
         // the next batch's head.
         StringBuilder times = overlapped ? new StringBuilder(tail.headTimes) : stageTimes;
@@ -2215,7 +2213,7 @@ public class DynamicBatchPreGen {
 
         dropTailIfDetached();
         Runnable progress = startTailStage(tail, overlapped, "Saving: encoding chunks", areaChunks - kept.size());
-        java.util.List<WorldChunkIO.EncodedChunk> encoded;
+        List<WorldChunkIO.EncodedChunk> encoded;
         // Early stops save the core chunks part-generated; kept ones are not encoded.
         if (early) {
             LongArrayList unfinished = new LongArrayList();
@@ -2329,12 +2327,11 @@ public class DynamicBatchPreGen {
         }
 
         long batchElapsed = System.currentTimeMillis() - tail.startedAt;
-        long usedMemoryMB = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576;
         
         log(String.format("[%d/%d] Completed Tile in %.1fs | Total: %.1f%% (%d/%d chunks) | ETA: %s | RAM: %dMB",
                 index, total, batchElapsed / 1000.0,
                 getProgressPercent(), completedChunksCount, getTotalWorldChunks(),
-                getEstimatedRemainingTime(), usedMemoryMB));
+                getEstimatedRemainingTime(), usedHeapMegabytes()));
         LOGGER.info("  [{}/{}] Step times: {} | {} | {}",
                 index, total, times, tail.terrainDiagnostics, tail.featureDiagnostics);
 
@@ -2631,11 +2628,11 @@ public class DynamicBatchPreGen {
                 bossBar.setName(Component.literal(name));
                 bossBar.setProgress((float) Math.max(0.0, Math.min(1.0, percent / 100.0)));
 
-                for (ServerPlayer playerEntity : level.getServer().getPlayerList().getPlayers()) {
-                    if (Mc.gamemaster(playerEntity)) {
-                        bossBar.addPlayer(playerEntity);
+                for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
+                    if (Mc.gamemaster(player)) {
+                        bossBar.addPlayer(player);
                     } else {
-                        bossBar.removePlayer(playerEntity);
+                        bossBar.removePlayer(player);
                     }
                 }
             } finally {

@@ -705,7 +705,6 @@ public final class DensityBounds {
             // In point mode, cached functions are not analysed further. They are computed exactly
             // at the point.
             if (f instanceof FlatCacheAccessor || f instanceof Cache2DMarker) {
-                // Cached functions are computed exactly at the probe point.
                 return new Exact(f, into.point);
             }
             if (f instanceof CacheOnceMarker && f instanceof DensityFunctions.MarkerOrMarked once) {
