@@ -2266,11 +2266,11 @@ public class DynamicBatchPreGen {
         submitWrites(index, total, encoded, !overlapped);
         if (!partGenerated.isEmpty()) {
             WorldChunkIO.PendingWrite border = chunkIO.writeBorder(partGenerated);
-            pendingWrite = pendingWrite.thenCombine(border.done(), (write, merged) -> write);
+            pendingWrite = pendingWrite.thenCombine(border.done(), (write, saved) -> write);
         }
         if (!ringChunks.isEmpty()) {
             WorldChunkIO.PendingWrite ringWrite = chunkIO.write(ringChunks, false);
-            pendingWrite = pendingWrite.thenCombine(ringWrite.done(), (write, merged) -> write);
+            pendingWrite = pendingWrite.thenCombine(ringWrite.done(), (write, saved) -> write);
             seams.countRingSaved(ringChunks.size());
         }
         Map<Long, GridLight.ChunkLight> relit = new HashMap<>();
